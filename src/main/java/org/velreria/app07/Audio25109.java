@@ -4092,30 +4092,30 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                                     mAudioCacheService.setIsCached(file, false);
                                     needsRefresh = true;
                                 }
-                            } else if (cacheItem.getStatus() == Status.DOWNLOADED) {
+                            } else if (cacheItem.getStatus() == CacheItem.Status.DOWNLOADED) {
                                 boolean cacheFileExists = (isExternalStorageReadable && cacheFileExists(cacheItem.getCacheFile()));
 
                                 if (cacheFileExists) {
                                     mAudioCacheService.setIsCached(file, true);
                                 } else {
-                                    mAudioCacheService.setStatus(file, Status.NONE);
+                                    mAudioCacheService.setStatus(file, CacheItem.Status.NONE);
                                 }
 
                                 needsRefresh = true;
                             }
 
-                            Status status = cacheItem.getStatus();
+                            CacheItem.Status status = cacheItem.getStatus();
 
                             // Queued entries are handed back to the cache service only while
                             // storage is writable. Items for which isShoutcast() is true are never
                             // downloaded.
-                            if (isExternalStorageWriteable && status == Status.QUEUED) {
+                            if (isExternalStorageWriteable && status == CacheItem.Status.QUEUED) {
                                 if (item.isStreaming() && !item.getTrackType().isShoutcast()) {
                                     mAudioCacheService.downloadAndAddToCache(item.getFile(), false, false);
                                 }
-                            } else if (status == Status.PLAYING || status == Status.STREAMING) {
+                            } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                 if (!isSameIds || !isSameFile) {
-                                    mAudioCacheService.setStatus(file, Status.STOPPED);
+                                    mAudioCacheService.setStatus(file, CacheItem.Status.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
@@ -4126,18 +4126,18 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                         // service changes nothing.
                         if (isSameIds && isSameFile) {
                             if (mService.isPlaying()) {
-                                Status status;
+                                CacheItem.Status status;
 
                                 if (mService.isRemoteDataSource()) {
-                                    status = Status.STREAMING;
+                                    status = CacheItem.Status.STREAMING;
                                 } else {
-                                    status = Status.PLAYING;
+                                    status = CacheItem.Status.PLAYING;
                                 }
 
                                 mAudioCacheService.setStatus(file, status);
                                 needsRefresh = true;
                             } else if (mService.isPaused()) {
-                                mAudioCacheService.setStatus(file, Status.PAUSED);
+                                mAudioCacheService.setStatus(file, CacheItem.Status.PAUSED);
                                 needsRefresh = true;
                             }
                         }
@@ -4165,13 +4165,13 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                                     mAudioCacheService.setIsCached(file, false);
                                     needsRefresh = true;
                                 }
-                            } else if (cacheItem.getStatus() == Status.DOWNLOADED) {
+                            } else if (cacheItem.getStatus() == CacheItem.Status.DOWNLOADED) {
                                 boolean cacheFileExists = (isExternalStorageReadable && cacheFileExists(cacheItem.getCacheFile()));
 
                                 if (cacheFileExists) {
                                     mAudioCacheService.setIsCached(file, true);
                                 } else {
-                                    mAudioCacheService.setStatus(file, Status.NONE);
+                                    mAudioCacheService.setStatus(file, CacheItem.Status.NONE);
                                 }
 
                                 needsRefresh = true;

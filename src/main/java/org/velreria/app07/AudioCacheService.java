@@ -1357,7 +1357,8 @@ public class AudioCacheService extends Service implements AudioCache
         }
 
         // This enters the foreground before any check below. Each download that is started is
-        // later counted down by its DOWNLOADED, CANCELLED or ERROR handling.
+        // later counted down by its DOWNLOADED, CANCELLED or ERROR handling; a request that starts
+        // none is counted down before it returns.
         startForegroundRefCounted(NOTIFICATION_ID_DOWNLOAD, getDownloadNotificationBuilder().setContentText("").build());
 
         if ((mAudioCache != null) && (fromUri != null) && (fromUri.length() > 0))
@@ -1372,6 +1373,7 @@ public class AudioCacheService extends Service implements AudioCache
                     {
                         mAudioCache.setStatus(fromUri, CacheItem.Status.READY);
                         broadcastAlreadyInCache(fromUri, path);
+                        stopForegroundRefCounted(true);
 
                         return true;
                     }
@@ -1421,6 +1423,7 @@ public class AudioCacheService extends Service implements AudioCache
             }
         }
 
+        stopForegroundRefCounted(true);
         return false;
     }
 

@@ -104,7 +104,7 @@ public class YouTubeConnector {
                     @Override
                     public void initialize(o o) {
                     }
-                }).h(appName);
+                }).h(appName).f(context.getString(R.string.youtube_api_root_url));
         youtube = new a_2(builder);
         if (youtube == null) {
             setLastErrorMsg(YOUTUBE_ERROR_INITIALIZATION_FAILED);

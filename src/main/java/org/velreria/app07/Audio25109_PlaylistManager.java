@@ -15,10 +15,10 @@ import java.io.IOException;
  * An {@link IntentService} to load, expand and save playlists
  * in the background.
  */
-public class Audio24900_PlaylistManager extends IntentService {
+public class Audio25109_PlaylistManager extends IntentService {
     private static final String TAG = "PlaylistManager";
 
-    public static final String PREFS_NAME = "org.velreria.app07.Audio24900.PlaylistManager";
+    public static final String PREFS_NAME = "org.velreria.app07.Audio25109.PlaylistManager";
 
     /**
      * Action and broadcast names are built from this prefix. The extra keys below use their own
@@ -90,8 +90,8 @@ public class Audio24900_PlaylistManager extends IntentService {
     private volatile PlaylistManagerStatus mStatus = PlaylistManagerStatus.UNKNOWN;
     private f localBroadcastManager;
 
-    public Audio24900_PlaylistManager() {
-        super("Audio24900_PlaylistManager");
+    public Audio25109_PlaylistManager() {
+        super("Audio25109_PlaylistManager");
     }
 
     /**
@@ -201,9 +201,9 @@ public class Audio24900_PlaylistManager extends IntentService {
 
     /**
      * Creates an Intent that starts this service to load a {@link Playlist}
-     * previously saved to a file. With the action {@link Audio24900_PlaylistManager#ACTION_LOAD}
-     * and the extras {@link Audio24900_PlaylistManager#FILENAME} and
-     * {@link Audio24900_PlaylistManager#MAX_AGE_MILLISECS}, a {@link Playlist} is loaded
+     * previously saved to a file. With the action {@link Audio25109_PlaylistManager#ACTION_LOAD}
+     * and the extras {@link Audio25109_PlaylistManager#FILENAME} and
+     * {@link Audio25109_PlaylistManager#MAX_AGE_MILLISECS}, a {@link Playlist} is loaded
      * from the given file if it is not older than the given maximum age.
      *
      * @param context
@@ -213,7 +213,7 @@ public class Audio24900_PlaylistManager extends IntentService {
      */
     static Intent getLoadIntent(Context context, String filename, long maxAge) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audio24900_PlaylistManager.class);
+                Audio25109_PlaylistManager.class);
         intent.putExtra(FILENAME, filename);
         intent.putExtra(MAX_AGE_MILLISECS, maxAge);
         return intent;
@@ -486,7 +486,7 @@ public class Audio24900_PlaylistManager extends IntentService {
      * @param playlist
      */
     static void setPlaylist(Playlist playlist) {
-        Audio24900_PlaylistManager.mPlaylist = playlist;
+        Audio25109_PlaylistManager.mPlaylist = playlist;
     }
 
     private void setStatus(PlaylistManagerStatus status) {

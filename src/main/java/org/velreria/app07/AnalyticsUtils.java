@@ -1,0 +1,26 @@
+package org.velreria.app07;
+
+import android.util.Log;
+
+/**
+ * Plain stand-in for the analytics tracker: each event is recorded to Logcat and sent nowhere.
+ */
+public class AnalyticsUtils {
+    private static final String TAG = "AnalyticsUtils";
+
+    /**
+     * Records an app event (category, action, label, value; label and value may be null).
+     */
+    public static void trackAndromoEvent(String category, String action, String label, String value) {
+        Log.i(TAG, "AndromoEvent category=" + category + " action=" + action + " label=" + label
+                + " value=" + value);
+    }
+
+    /**
+     * Records a user event (category, action, label, value; label and value may be null).
+     */
+    public static void trackUserEvent(String category, String action, String label, String value) {
+        Log.i(TAG, "UserEvent category=" + category + " action=" + action + " label=" + label
+                + " value=" + value);
+    }
+}

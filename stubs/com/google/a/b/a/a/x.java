@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the YouTube Data API v3 model PlaylistItemListResponse under its shortened name
+ * (com.google.a.b.a.a.x), written from the YouTube connector; only the fields it reads, filled
+ * from the response JSON.
+ */
+package com.google.a.b.a.a;
+
+import java.util.List;
+
+public class x {
+    public List<v> items;
+    public String nextPageToken;
+    public u pageInfo;
+}

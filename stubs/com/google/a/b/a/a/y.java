@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the YouTube Data API v3 model PlaylistItemSnippet under its shortened name
+ * (com.google.a.b.a.a.y), written from the YouTube connector; only the fields it reads, filled
+ * from the response JSON.
+ */
+package com.google.a.b.a.a;
+
+import com.google.a.a.f.j;
+
+public class y {
+    public j publishedAt;
+    public String title;
+    public String description;
+    public af thumbnails;
+    public z resourceId;
+}
