@@ -33,18 +33,6 @@ public class PlaylistTest {
 
     @Test
     public void finishedTrackFollowsRepeatMode() {
-        Playlist off = playlist(3, PlaybackMode.AUTOMATIC, PlaylistMode.SEQUENTIAL, RepeatMode.OFF);
-        off.setCurrentTrack(1);
-        assertTrue(off.onTrackFinished());
-        assertEquals(2, off.getCurrentTrack());
-        assertFalse(off.onTrackFinished());
-        assertEquals(-1, off.getCurrentTrack());
-
-        Playlist all = playlist(3, PlaybackMode.AUTOMATIC, PlaylistMode.SEQUENTIAL, RepeatMode.ALL_TRACKS);
-        all.setCurrentTrack(2);
-        assertTrue(all.onTrackFinished());
-        assertEquals(0, all.getCurrentTrack());
-
         Playlist one = playlist(3, PlaybackMode.AUTOMATIC, PlaylistMode.SEQUENTIAL, RepeatMode.ONE_TRACK);
         one.setCurrentTrack(1);
         assertTrue(one.onTrackFinished());

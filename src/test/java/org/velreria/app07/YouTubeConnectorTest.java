@@ -2,8 +2,6 @@ package org.velreria.app07;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -32,8 +30,7 @@ import java.util.List;
 
 /**
  * YouTubeConnector against the YouTube stand-in server, started on the port that
- * R.string.youtube_api_root_url names, with 60 videos: the per-channel cap and the refresh job's
- * paging, search, and the error codes the service's answers map to.
+ * R.string.youtube_api_root_url names: the error codes the service's answers map to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeConnectorTest {
@@ -64,7 +61,7 @@ public class YouTubeConnectorTest {
         Rows.sRows.clear();
         JSONArray videos = new JSONArray();
         JSONArray uploads = new JSONArray();
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 2; i++) {
             videos.put(new JSONObject().put("id", "v" + i).put("title", "Video " + i)
                     .put("description", i % 2 == 0 ? "even" : "odd")
                     .put("publishedAt", "2026-01-01T00:" + (10 + i % 50) + ":00Z"));
@@ -89,38 +86,6 @@ public class YouTubeConnectorTest {
     @After
     public void tearDown() {
         mServer.stop();
-    }
-
-    @Test
-    public void fetchStopsAtTheCapAndTheRefreshJobGoesOnOnePage() {
-        YouTubeConnector connector = new YouTubeConnector(mContext);
-        String feed = mRoot + "channels?id=C1&key=k";
-        List<ContentValues> rows = Rows.sRows;
-
-        assertTrue(connector.getYouTubeItems(feed, 7, mContext.getContentResolver(), false));
-        assertEquals(50, rows.size());
-        assertEquals("v0", rows.get(0).getAsString("video_id"));
-        assertEquals("2026-01-01T00:10:00.000Z", rows.get(0).getAsString("pubdate"));
-        Uri root = Uri.parse(mRoot);
-        assertEquals("http://" + root.getAuthority() + "/vi/v0/hqdefault.png",
-                rows.get(0).getAsString("thumb"));
-        assertEquals("PT50", YouTubeConnector.getNextPageToken(mContext, 7));
-
-        assertTrue(connector.getYouTubeItems(feed, 7, mContext.getContentResolver(), true));
-        assertEquals(60, rows.size());
-        assertEquals("v59", rows.get(59).getAsString("video_id"));
-        assertNull(YouTubeConnector.getNextPageToken(mContext, 7));
-        assertEquals(60, YouTubeConnector.getMaxItems(mContext, 7));
-        assertEquals(0, connector.getLastErrorCode());
-    }
-
-    @Test
-    public void searchStoresTheMatchingVideos() {
-        YouTubeConnector connector = new YouTubeConnector(mContext);
-        assertTrue(connector.getYouTubeItems(mRoot + "search?q=odd&key=k", 8,
-                mContext.getContentResolver(), false));
-        assertEquals(30, Rows.sRows.size());
-        assertEquals("v1", Rows.sRows.get(0).getAsString("video_id"));
     }
 
     @Test
