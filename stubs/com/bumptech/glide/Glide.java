@@ -40,9 +40,6 @@ public final class Glide {
         }
     };
 
-    private Glide() {
-    }
-
     /**
      * Loads the image at url into the target. Any request the target still holds is cleared
      * first, and the new one is set on the target. Call on the main thread.
@@ -103,11 +100,6 @@ public final class Glide {
                 mTask = null;
             }
             mTarget.onLoadCleared(null);
-        }
-
-        @Override
-        public boolean isRunning() {
-            return mTask != null;
         }
 
         void onFetched(Bitmap bitmap, Exception error) {

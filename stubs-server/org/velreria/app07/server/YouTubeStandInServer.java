@@ -6,7 +6,7 @@
  *   GET /youtube/v3/playlistItems  part, playlistId, pageToken, maxResults, key
  *   GET /youtube/v3/search         part, q (every word in the title or description), pageToken,
  *                                  maxResults, key; results are videos
- *   GET /vi/VIDEO_ID/NAME.png      solid-colour PNG thumbnails (default, mqdefault, hqdefault,
+ *   GET /vi/VIDEO_ID/NAME.png      solid-colour PNG thumbnails (default, hqdefault,
  *                                  maxresdefault), made on the fly
  * Lists are paged (maxResults 0..50, default 5; nextPageToken; pageInfo.totalResults and
  * resultsPerPage). fields is accepted and ignored. The data file's "keys" object gives each API
@@ -303,7 +303,6 @@ public class YouTubeStandInServer {
         String prefix = base + "/vi/" + video.getString("id") + "/";
         JSONObject thumbnails = new JSONObject()
                 .put("default", thumbnail(prefix + "default.png", 120, 90))
-                .put("medium", thumbnail(prefix + "mqdefault.png", 320, 180))
                 .put("high", thumbnail(prefix + "hqdefault.png", 480, 360));
         if (video.optBoolean("maxres")) {
             thumbnails.put("maxres", thumbnail(prefix + "maxresdefault.png", 1280, 720));
@@ -332,7 +331,6 @@ public class YouTubeStandInServer {
         String[] path = exchange.getRequestURI().getPath().split("/");
         Map<String, int[]> sizes = new HashMap<>();
         sizes.put("default.png", new int[]{120, 90});
-        sizes.put("mqdefault.png", new int[]{320, 180});
         sizes.put("hqdefault.png", new int[]{480, 360});
         sizes.put("maxresdefault.png", new int[]{1280, 720});
         JSONObject video = null;

@@ -56,11 +56,6 @@ public abstract class LoaderManager {
     public abstract <D> e<D> initLoader(int id, Bundle args, LoaderCallbacks<D> callbacks);
 
     /**
-     * Resets and drops the loader of the id.
-     */
-    public abstract void destroyLoader(int id);
-
-    /**
      * Makes the next start hand each loader's last result to its callbacks again.
      */
     public abstract void markForRedelivery();
@@ -98,15 +93,6 @@ public abstract class LoaderManager {
                 }
             }
             return entry.mLoader;
-        }
-
-        @Override
-        public void destroyLoader(int id) {
-            Entry<?> entry = mEntries.get(id);
-            if (entry != null) {
-                mEntries.remove(id);
-                entry.destroy();
-            }
         }
 
         @Override

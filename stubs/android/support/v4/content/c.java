@@ -9,9 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 
 public class c {
-    protected c() {
-    }
-
     /**
      * Returns PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for the permission.
      */

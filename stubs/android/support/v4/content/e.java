@@ -71,7 +71,6 @@ public abstract class e<D> {
      */
     public void stopLoading() {
         mStarted = false;
-        onStopLoading();
     }
 
     /**
@@ -107,9 +106,6 @@ public abstract class e<D> {
     public abstract void forceLoad();
 
     protected abstract void onStartLoading();
-
-    protected void onStopLoading() {
-    }
 
     protected void onReset() {
     }

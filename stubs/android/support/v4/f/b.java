@@ -13,9 +13,6 @@ import java.util.Iterator;
 public final class b<E> extends AbstractSet<E> {
     private final ArraySet<E> mSet = new ArraySet<>();
 
-    public b() {
-    }
-
     @Override
     public int size() {
         return mSet.size();
@@ -39,11 +36,6 @@ public final class b<E> extends AbstractSet<E> {
     @Override
     public boolean remove(Object o) {
         return mSet.remove(o);
-    }
-
-    @Override
-    public void clear() {
-        mSet.clear();
     }
 
     @Override

@@ -8,9 +8,6 @@ package android.support.v4.view;
 import android.view.MenuItem;
 
 public final class g {
-    private g() {
-    }
-
     /**
      * Shows progress on the item: its action view becomes an indeterminate ProgressBar.
      */

@@ -10,9 +10,6 @@ import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.RecyclerView;
 
 public class c {
-    private c() {
-    }
-
     /**
      * Compares the old and the new list, position by position.
      */

@@ -7,7 +7,4 @@ package com.bumptech.glide.f;
 public interface b_2 {
     /** Cancels the load if it runs and tells the target to drop what it shows. */
     void clear();
-
-    /** True while the image is being fetched. */
-    boolean isRunning();
 }

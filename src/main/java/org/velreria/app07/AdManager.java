@@ -9,8 +9,6 @@ import android.view.ViewGroup;
  * showInterstitialAndRun runs straight away.
  */
 public class AdManager {
-    private static final String TAG = "AdManager";
-
     private static BannerHelperBase sBannerHelper;
     private static InterstitialHelperBase[] sInterstitialHelpers;
 

@@ -10,8 +10,6 @@ import android.support.v7.widget.RecyclerView;
  * adapter the subclass makes (createAdapter). swapCursor hands a new cursor to that adapter.
  */
 public abstract class AndromoRecyclerActivity extends AndromoActivity {
-    private static final String TAG = "AndromoRecyclerActivity";
-
     protected RecyclerView mRecyclerView;
     protected CursorItemAdapter<?> mAdapter;
 

@@ -9,16 +9,13 @@ import java.io.IOException;
 
 /*
  * Service to read a cache map file in the background.
+ *
+ * The map read from FILENAME is put in AudioCacheService's table under that name before
+ * LOADED is broadcast, so the receiver finds it there. Every broadcast carries the request's
+ * extras (FILENAME and MERGE_AND_DELETE) back.
  */
 
 public class AudioCacheLoader extends IntentService {
-    /**
-     * The map read from FILENAME is put in AudioCacheService's table under that name before
-     * LOADED is broadcast, so the receiver finds it there. Every broadcast carries the request's
-     * extras (FILENAME and MERGE_AND_DELETE) back.
-     */
-    private static final String TAG = "AudioCacheLoader";
-
     /* Broadcasts */
 
     public static final String BROADCAST_LOADED = "org.velreria.app07.AudioCacheLoader.broadcast.LOADED";

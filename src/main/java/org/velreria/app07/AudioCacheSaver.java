@@ -13,17 +13,14 @@ import java.io.IOException;
 
 /*
  * Service to write a cache map file in the background.
+ *
+ * The map to write is the one AudioCacheService put in its table under FILENAME; only the
+ * name travels in the intent. The service is started as a foreground service, so on Android O
+ * and later each intent puts it in the foreground while it is handled. Every broadcast
+ * carries FILENAME back.
  */
 
 public class AudioCacheSaver extends IntentService {
-    /**
-     * The map to write is the one AudioCacheService put in its table under FILENAME; only the
-     * name travels in the intent. The service is started as a foreground service, so on Android O
-     * and later each intent puts it in the foreground while it is handled. Every broadcast
-     * carries FILENAME back.
-     */
-    private static final String TAG = "AudioCacheSaver";
-
     /* Broadcasts */
 
     public static final String BROADCAST_SAVED = "org.velreria.app07.AudioCacheSaver.broadcast.SAVED";

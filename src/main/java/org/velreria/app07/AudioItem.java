@@ -12,8 +12,6 @@ import android.os.Parcelable;
  * external track, and a URL for a remote one.
  */
 public class AudioItem implements Parcelable {
-    private static final String TAG = "AudioItem";
-
     /**
      * Where a track's file lives. In the track type arrays a type is written as the constant's name
      * in any case ("asset", "uri", ...). An empty or unknown type is told from the file: a URL
@@ -61,9 +59,6 @@ public class AudioItem implements Parcelable {
     private final String mTitle;
     private final String mDescription;
     private final TrackType mTrackType;
-    private final String mArtist;
-    private final String mAlbum;
-    private final String mDate;
 
     private AudioItem(Builder builder) {
         mFile = builder.mFile;
@@ -71,9 +66,6 @@ public class AudioItem implements Parcelable {
         mDescription = builder.mDescription;
         mTrackType = builder.mTrackType != null ? builder.mTrackType
                 : TrackType.fromString(null, builder.mFile);
-        mArtist = builder.mArtist;
-        mAlbum = builder.mAlbum;
-        mDate = builder.mDate;
     }
 
     private AudioItem(Parcel in) {
@@ -81,9 +73,6 @@ public class AudioItem implements Parcelable {
         mTitle = in.readString();
         mDescription = in.readString();
         mTrackType = TrackType.valueOf(in.readString());
-        mArtist = in.readString();
-        mAlbum = in.readString();
-        mDate = in.readString();
     }
 
     /**
@@ -139,16 +128,19 @@ public class AudioItem implements Parcelable {
         return mTrackType;
     }
 
+    /**
+     * Null: the track arrays give no artist, album or date, so an item has none.
+     */
     public String getArtist() {
-        return mArtist;
+        return null;
     }
 
     public String getAlbum() {
-        return mAlbum;
+        return null;
     }
 
     public String getDate() {
-        return mDate;
+        return null;
     }
 
     public boolean isAsset() {
@@ -179,10 +171,10 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return same(mFile, other.mFile) && same(mTitle, other.mTitle)
-                && same(mDescription, other.mDescription) && mTrackType == other.mTrackType
-                && same(mArtist, other.mArtist) && same(mAlbum, other.mAlbum)
-                && same(mDate, other.mDate);
+        return EqualityUtils.areEqual(mFile, other.mFile)
+                && EqualityUtils.areEqual(mTitle, other.mTitle)
+                && EqualityUtils.areEqual(mDescription, other.mDescription)
+                && mTrackType == other.mTrackType;
     }
 
     @Override
@@ -198,10 +190,6 @@ public class AudioItem implements Parcelable {
         return mTrackType + " " + mFile + " \"" + mTitle + "\"";
     }
 
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     @Override
     public int describeContents() {
         return 0;
@@ -213,9 +201,6 @@ public class AudioItem implements Parcelable {
         dest.writeString(mTitle);
         dest.writeString(mDescription);
         dest.writeString(mTrackType.name());
-        dest.writeString(mArtist);
-        dest.writeString(mAlbum);
-        dest.writeString(mDate);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -239,9 +224,6 @@ public class AudioItem implements Parcelable {
         private String mTitle;
         private String mDescription;
         private TrackType mTrackType;
-        private String mArtist;
-        private String mAlbum;
-        private String mDate;
 
         public Builder() {
         }
@@ -252,9 +234,6 @@ public class AudioItem implements Parcelable {
                 mTitle = item.mTitle;
                 mDescription = item.mDescription;
                 mTrackType = item.mTrackType;
-                mArtist = item.mArtist;
-                mAlbum = item.mAlbum;
-                mDate = item.mDate;
             }
         }
 

@@ -17,12 +17,9 @@ import android.view.ViewGroup;
  * @param <T> the item put on each row
  */
 public abstract class CursorItemAdapter<T> extends RecyclerView.Adapter<ItemViewHolder> {
-    private static final String TAG = "CursorItemAdapter";
-
     protected final PositionBinder positionBinder;
     protected final int backgroundType;
     protected final boolean autoColorsEnabled;
-    protected final String signature;
 
     private Cursor mCursor;
     private int mIdColumn = -1;
@@ -35,7 +32,6 @@ public abstract class CursorItemAdapter<T> extends RecyclerView.Adapter<ItemView
         this.positionBinder = binder;
         this.backgroundType = colorBackgroundType;
         this.autoColorsEnabled = autoColors;
-        this.signature = signature;
         setHasStableIds(true);
         setCursor(c);
     }

@@ -15,19 +15,6 @@ public class DateHelper {
     private static final String STORED_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
     /**
-     * Formats tried in turn by parseDate: RFC 3339 with and without fractions, then RFC 822 as
-     * podcast feeds give it.
-     */
-    private static final String[] PARSE_FORMATS = {
-            "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
-            "yyyy-MM-dd'T'HH:mm:ssXXX",
-            "EEE, dd MMM yyyy HH:mm:ss Z",
-            "dd MMM yyyy HH:mm:ss Z",
-    };
-
-    private DateHelper() { }
-
-    /**
      * The current date in the stored format, e.g. "2024-03-01T10:05:00.000Z".
      */
     public static String getCurrentFormattedDate() {
@@ -37,21 +24,16 @@ public class DateHelper {
     }
 
     /**
-     * Returns null when the text is null or matches none of the known formats.
+     * Parses RFC 3339 with milliseconds, as stored and as the YouTube client gives publishedAt.
+     * Returns null when the text is null or not in that form.
      */
     public static Date parseDate(String date) {
         if (date == null)
             return null;
-        String text = date.trim();
-        for (String pattern : PARSE_FORMATS) {
-            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            try {
-                return format.parse(text);
-            } catch (ParseException e) {
-                // Try the next format
-            }
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).parse(date.trim());
+        } catch (ParseException e) {
+            return null;
         }
-        return null;
     }
 }

@@ -5,8 +5,6 @@ package org.velreria.app07;
  */
 public final class EqualityUtils {
 
-    private EqualityUtils() { }
-
     public static boolean areEqual(long a, long b) {
         return a == b;
     }

@@ -20,18 +20,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /*
  * Service to download a file over HTTP into the audio cache folder.
+ *
+ * IntentService downloads one file at a time on a worker thread, in the order the requests
+ * came. ACTION_CANCEL is handled in onStartCommand, on the main thread, so it reaches the
+ * download that is running. A cancel also stops a download of the same address that is still
+ * queued, when that request is older than the cancel (by their TIMESTAMP extras). A cancel
+ * for an address neither running nor queued is answered at once.
  */
 
 public class FileDownloader extends IntentService {
-    /**
-     * IntentService downloads one file at a time on a worker thread, in the order the requests
-     * came. ACTION_CANCEL is handled in onStartCommand, on the main thread, so it reaches the
-     * download that is running. A cancel also stops a download of the same address that is still
-     * queued, when that request is older than the cancel (by their TIMESTAMP extras). A cancel
-     * for an address neither running nor queued is answered at once.
-     */
-    private static final String TAG = "FileDownloader";
-
     public static final String ACTION_CANCEL = "org.velreria.app07.FileDownloader.action.CANCEL";
 
     /* Broadcasts */
@@ -50,7 +47,6 @@ public class FileDownloader extends IntentService {
     public static final String UNACCEPTABLE_MIME_TYPES = "org.velreria.app07.extra.UNACCEPTABLE_MIME_TYPES";
     public static final String OVERWRITE = "org.velreria.app07.extra.OVERWRITE";
     public static final String TIMESTAMP = "org.velreria.app07.extra.TIMESTAMP";
-    public static final String AUDIO_CACHE_FILENAME = "org.velreria.app07.extra.AUDIO_CACHE_FILENAME";
     public static final String PROGRESS_BYTES = "org.velreria.app07.extra.PROGRESS_BYTES";
     public static final String TOTAL_BYTES = "org.velreria.app07.extra.TOTAL_BYTES";
     public static final String ERROR_MESSAGE = "org.velreria.app07.extra.ERROR_MESSAGE";

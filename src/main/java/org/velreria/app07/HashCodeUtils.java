@@ -7,8 +7,6 @@ public final class HashCodeUtils {
 
     private static final int PRIME = 37;
 
-    private HashCodeUtils() { }
-
     public static int hash(int seed, long value) {
         return PRIME * seed + (int) (value ^ (value >>> 32));
     }

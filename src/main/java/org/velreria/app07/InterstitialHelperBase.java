@@ -13,12 +13,9 @@ public abstract class InterstitialHelperBase extends AdHelper {
      * When the action runs once an interstitial has been shown.
      */
     public enum RunnableTiming {
-        /** The subclass runs the pending action (mPendingRunnable) when its interstitial closes. */
+        /** The subclass runs the action when its interstitial closes. */
         HANDLED_BY_SUBCLASS
     }
-
-    /** The action waiting for the shown interstitial to close. */
-    protected Runnable mPendingRunnable;
 
     protected abstract boolean initializeInterstitial(Activity activity);
 
@@ -33,10 +30,10 @@ public abstract class InterstitialHelperBase extends AdHelper {
     protected abstract void destroyInterstitial();
 
     /**
-     * Shows the interstitial if it is ready and hands runnable on to the timing of the helper. An
-     * interstitial that is not ready yet is initialized for a later call.
-     * return True if an interstitial was shown and took over runnable; false if nothing was shown
-     * and runnable has not been run (the caller runs it).
+     * Shows the interstitial if it is ready. An interstitial that is not ready yet is initialized
+     * for a later call.
+     * return True if an interstitial was shown; false if nothing was shown and runnable has not
+     * been run (the caller runs it).
      */
     public boolean showInterstitialAndRun(Activity activity, Runnable runnable) {
         if (!shouldShowAds()) {
@@ -46,12 +43,6 @@ public abstract class InterstitialHelperBase extends AdHelper {
             initializeInterstitial(activity);
             return false;
         }
-        if (!showInterstitial(activity)) {
-            return false;
-        }
-        if (getRunnableTiming() == RunnableTiming.HANDLED_BY_SUBCLASS) {
-            mPendingRunnable = runnable;
-        }
-        return true;
+        return showInterstitial(activity);
     }
 }

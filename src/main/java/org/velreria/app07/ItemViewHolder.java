@@ -25,10 +25,6 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements RequestHo
         binding.setVariable(VIEW_HOLDER_VARIABLE_ID, this);
     }
 
-    public ViewDataBinding getBinding() {
-        return mBinding;
-    }
-
     /**
      * Sets the item on the row's binding and puts it on the views now.
      */

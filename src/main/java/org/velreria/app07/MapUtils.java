@@ -7,9 +7,6 @@ import java.util.HashMap;
  */
 public class MapUtils {
 
-    private MapUtils() {
-    }
-
     /**
      * @return a HashMap large enough to hold the expected number of entries without rehashing
      */

@@ -8,9 +8,6 @@ import android.net.ConnectivityManager;
  */
 public class NetUtils {
 
-    private NetUtils() {
-    }
-
     /**
      * A network is constrained when the active one is metered (the user may pay for the data),
      * so that polling should be sparing.

@@ -217,18 +217,19 @@ public class Playlist {
      * Both the playlist id and the activity class name match.
      */
     public boolean hasSameIds(Playlist other) {
-        return hasSamePlaylistId(other) && same(mActivityClassName, other.mActivityClassName);
+        return hasSamePlaylistId(other)
+                && EqualityUtils.areEqual(mActivityClassName, other.mActivityClassName);
     }
 
     public boolean hasSamePlaylistId(Playlist other) {
-        return other != null && same(mPlaylistId, other.mPlaylistId);
+        return other != null && EqualityUtils.areEqual(mPlaylistId, other.mPlaylistId);
     }
 
     /**
      * Same ids, folder, modes, items and current track; the player state is not compared.
      */
     public boolean equalsIgnorePlayerState(Playlist other) {
-        return hasSameIds(other) && same(mFolder, other.mFolder)
+        return hasSameIds(other) && EqualityUtils.areEqual(mFolder, other.mFolder)
                 && mPlaybackMode == other.mPlaybackMode && mPlaylistMode == other.mPlaylistMode
                 && mRepeatMode == other.mRepeatMode && mCurrentTrack == other.mCurrentTrack
                 && mItems.equals(other.mItems);
@@ -363,10 +364,6 @@ public class Playlist {
             shuffleSequence();
         }
         return mSequence;
-    }
-
-    private static boolean same(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @Override

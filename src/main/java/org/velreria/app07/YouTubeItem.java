@@ -15,7 +15,7 @@ import java.util.Date;
 
 /**
  * One row of a YouTube feed list: title, description, date and thumbnail, and the listeners of
- * the row. bind puts them into a row made from the item's layout.
+ * the row. bind puts them into the row's views.
  */
 public class YouTubeItem {
     private final String mTitle;
@@ -23,11 +23,7 @@ public class YouTubeItem {
     private final Date mPubDate;
     private final String mThumbUrl;
     private final c_2 mThumbSignature;
-    private final boolean mAutoColorsEnabled;
-    private final int mBackgroundType;
-    private final boolean mDarkTheme;
     private final Context mContext;
-    private final int mLayoutId;
     private final ItemClickListener mClickListener;
     private final ItemLongClickListener mLongClickListener;
     private final int mPrimaryColor;
@@ -38,25 +34,10 @@ public class YouTubeItem {
         mPubDate = builder.mPubDate;
         mThumbUrl = builder.mThumbUrl;
         mThumbSignature = builder.mThumbSignature;
-        mAutoColorsEnabled = builder.mAutoColorsEnabled;
-        mBackgroundType = builder.mBackgroundType;
-        mDarkTheme = builder.mDarkTheme;
         mContext = builder.mContext;
-        mLayoutId = builder.mLayoutId;
         mClickListener = builder.mClickListener;
         mLongClickListener = builder.mLongClickListener;
         mPrimaryColor = builder.mPrimaryColor;
-    }
-
-    public String getTitle() {
-        return mTitle;
-    }
-
-    /**
-     * Null when the row shows no description.
-     */
-    public String getDescription() {
-        return mDescription;
     }
 
     /**
@@ -124,11 +105,7 @@ public class YouTubeItem {
         private Date mPubDate;
         private String mThumbUrl;
         private c_2 mThumbSignature;
-        private boolean mAutoColorsEnabled;
-        private int mBackgroundType;
-        private boolean mDarkTheme;
         private Context mContext;
-        private int mLayoutId;
         private ItemClickListener mClickListener;
         private ItemLongClickListener mLongClickListener;
         private int mPrimaryColor;
@@ -157,18 +134,19 @@ public class YouTubeItem {
             return this;
         }
 
+        /**
+         * The row's colors, theme and layout (this and backgroundType, isDarkTheme, layoutId)
+         * don't change what bind puts into the row, so they are not kept.
+         */
         public Builder autoColorsEnabled(boolean autoColorsEnabled) {
-            mAutoColorsEnabled = autoColorsEnabled;
             return this;
         }
 
         public Builder backgroundType(int backgroundType) {
-            mBackgroundType = backgroundType;
             return this;
         }
 
         public Builder isDarkTheme(boolean darkTheme) {
-            mDarkTheme = darkTheme;
             return this;
         }
 
@@ -178,7 +156,6 @@ public class YouTubeItem {
         }
 
         public Builder layoutId(int layoutId) {
-            mLayoutId = layoutId;
             return this;
         }
 

@@ -13,11 +13,6 @@ import com.google.a.b.a.a.x;
 
 public class a_2 {
 
-    /**
-     * Root URL used when the builder is given none.
-     */
-    private static final String DEFAULT_ROOT_URL = "https://www.googleapis.com/youtube/v3/";
-
     final com.google.a.a.b.a.e mTransport;
     final com.google.a.a.c.a.a mJsonFactory;
     final q mInitializer;
@@ -39,7 +34,7 @@ public class a_2 {
         private final com.google.a.a.b.a.e mTransport;
         private final com.google.a.a.c.a.a mJsonFactory;
         private final q mInitializer;
-        private String mRootUrl = DEFAULT_ROOT_URL;
+        private String mRootUrl;
         private String mApplicationName;
 
         public a(com.google.a.a.b.a.e transport, com.google.a.a.c.a.a jsonFactory,

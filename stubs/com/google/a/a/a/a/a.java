@@ -9,20 +9,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class a {
-
-    /**
-     * HTTP status code given in the body.
-     */
-    public Integer code;
     public String message;
     public List<a_2> errors = new ArrayList<>();
 
     /**
-     * One error item: its reason (e.g. keyInvalid, quotaExceeded), domain and message.
+     * One error item: its reason (e.g. keyInvalid, quotaExceeded).
      */
     public static class a_2 {
         public String reason;
-        public String domain;
-        public String message;
     }
 }

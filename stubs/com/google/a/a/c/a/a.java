@@ -4,7 +4,7 @@
  * client builder. Parses with org.json and fills the public fields of the model classes: a field
  * takes the JSON member of its name (a trailing "__", as in default__, is left off), nested
  * objects fill the field's class, arrays fill a List of the element class, and other values go
- * through the class's String constructor (String, the date-time) or Integer / Long.
+ * through the class's String constructor (String, the date-time) or Integer.
  */
 package com.google.a.a.c.a;
 
@@ -82,9 +82,6 @@ public class a {
         }
         if (type == Integer.class) {
             return Integer.valueOf(value.toString());
-        }
-        if (type == Long.class) {
-            return Long.valueOf(value.toString());
         }
         return type.getConstructor(String.class).newInstance(value.toString());
     }
