@@ -12,15 +12,18 @@ public class AnalyticsUtils {
      * Records an app event (category, action, label, value; label and value may be null).
      */
     public static void trackAndromoEvent(String category, String action, String label, String value) {
-        Log.i(TAG, "AndromoEvent category=" + category + " action=" + action + " label=" + label
-                + " value=" + value);
+        record("AndromoEvent", category, action, label, value);
     }
 
     /**
      * Records a user event (category, action, label, value; label and value may be null).
      */
     public static void trackUserEvent(String category, String action, String label, String value) {
-        Log.i(TAG, "UserEvent category=" + category + " action=" + action + " label=" + label
+        record("UserEvent", category, action, label, value);
+    }
+
+    private static void record(String kind, String category, String action, String label, String value) {
+        Log.i(TAG, kind + " category=" + category + " action=" + action + " label=" + label
                 + " value=" + value);
     }
 }

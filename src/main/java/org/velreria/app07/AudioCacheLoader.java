@@ -35,12 +35,7 @@ public class AudioCacheLoader extends IntentService {
     }
 
     private void broadcast(String action, Intent intent) {
-        Intent statusIntent = new Intent();
-        statusIntent.setAction(action);
-        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if ((intent != null) && (intent.getExtras() != null))
-            statusIntent.putExtras(intent.getExtras());
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.a(FileDownloader.newBroadcast(action, intent));
     }
 
     private void handleLoad(Intent intent) {

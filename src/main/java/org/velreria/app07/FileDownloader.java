@@ -77,10 +77,11 @@ public class FileDownloader extends IntentService {
      */
 
     /**
-     * The request's extras are copied, so receivers get back the address, path, map file name and
-     * autoplay extras they sent.
+     * A broadcast of action that carries the request's extras, so receivers get back the address,
+     * path, map file name and autoplay extras they sent. AudioCacheLoader and SetRingtoneService
+     * answer their requests the same way.
      */
-    private Intent newBroadcast(String action, Intent intent) {
+    static Intent newBroadcast(String action, Intent intent) {
         Intent statusIntent = new Intent();
         statusIntent.setAction(action);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -273,8 +274,7 @@ public class FileDownloader extends IntentService {
         if ((canceller != null) && fromUri.equals(currentUri)) {
             canceller.cancel();
         } else if (!mQueued.contains(fromUri)) {
-            Intent statusIntent = new Intent(BROADCAST_CANCELLED);
-            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent statusIntent = newBroadcast(BROADCAST_CANCELLED, null);
             statusIntent.putExtra(FROM_URI, fromUri);
             localBroadcastManager.a(statusIntent);
         }

@@ -11,7 +11,7 @@ import java.util.EnumSet;
 /**
  * Wraps the platform MediaPlayer and tracks the state it is in (see the MediaPlayer state
  * diagram), so that callers can ask whether an action is allowed before performing it. It also
- * remembers the last action performed and what kind of data source was set.
+ * remembers the last action performed (queries aside) and what kind of data source was set.
  */
 public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
                                            MediaPlayer.OnErrorListener {
@@ -27,8 +27,6 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
         NONE(EnumSet.allOf(State.class)),
         GET_CURRENT_POSITION(EnumSet.of(State.IDLE, State.INITIALIZED, State.PREPARED, State.STARTED,
                 State.PAUSED, State.STOPPED, State.PLAYBACK_COMPLETED)),
-        GET_DURATION(EnumSet.of(State.PREPARED, State.STARTED, State.PAUSED, State.STOPPED,
-                State.PLAYBACK_COMPLETED)),
         PAUSE(EnumSet.of(State.STARTED, State.PAUSED, State.PLAYBACK_COMPLETED)),
         PREPARE_ASYNC(EnumSet.of(State.INITIALIZED, State.STOPPED)),
         RELEASE(EnumSet.allOf(State.class)),
@@ -212,13 +210,13 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
         mPlayer.seekTo(msec);
     }
 
+    // The two queries below are not recorded as the last action: the screens poll the position
+    // while a track prepares, and that must not hide the PREPARE_ASYNC an error follows.
     public int getCurrentPosition() {
-        mLastAction = Action.GET_CURRENT_POSITION;
         return mPlayer.getCurrentPosition();
     }
 
     public int getDuration() {
-        mLastAction = Action.GET_DURATION;
         return mPlayer.getDuration();
     }
 

@@ -61,22 +61,14 @@ public class SetRingtoneService extends IntentService {
      * Helper functions
      */
 
-    private Intent newBroadcast(String action, Intent intent) {
-        Intent statusIntent = new Intent(action);
-        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if ((intent != null) && (intent.getExtras() != null))
-            statusIntent.putExtras(intent.getExtras());
-        return statusIntent;
-    }
-
     private void broadcastSet(Intent intent, Uri uri) {
-        Intent statusIntent = newBroadcast(RINGTONE_SET, intent);
+        Intent statusIntent = FileDownloader.newBroadcast(RINGTONE_SET, intent);
         statusIntent.putExtra(RINGTONE_URI, uri.toString());
         localBroadcastManager.a(statusIntent);
     }
 
     private void broadcastError(Intent intent, String message) {
-        Intent statusIntent = newBroadcast(ERROR, intent);
+        Intent statusIntent = FileDownloader.newBroadcast(ERROR, intent);
         statusIntent.putExtra(ERROR_MESSAGE, message);
         localBroadcastManager.a(statusIntent);
     }
@@ -123,11 +115,9 @@ public class SetRingtoneService extends IntentService {
                 return null;
             }
         }
-        if (!map.isCached(fromUri))
-            return null;
-        String path = map.getCacheFilePath(fromUri);
-        File file = new File(path);
-        return ((path.length() > 0) && file.exists()) ? file : null;
+        // The nearest copy is the address itself unless a downloaded file of it exists.
+        String path = map.getNearestFilePath(fromUri);
+        return !path.equals(fromUri) ? new File(path) : null;
     }
 
     /**
@@ -171,15 +161,21 @@ public class SetRingtoneService extends IntentService {
         return (mimeType != null) ? mimeType : DEFAULT_MIME_TYPE;
     }
 
+    /**
+     * Closes in also when target can't be opened.
+     */
     private static void copy(InputStream in, File target) throws IOException {
-        OutputStream out = new FileOutputStream(target);
         try {
-            byte[] buffer = new byte[16384];
-            int count;
-            while ((count = in.read(buffer)) != -1)
-                out.write(buffer, 0, count);
+            OutputStream out = new FileOutputStream(target);
+            try {
+                byte[] buffer = new byte[16384];
+                int count;
+                while ((count = in.read(buffer)) != -1)
+                    out.write(buffer, 0, count);
+            } finally {
+                out.close();
+            }
         } finally {
-            out.close();
             in.close();
         }
     }
