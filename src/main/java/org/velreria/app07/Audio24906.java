@@ -1119,7 +1119,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                     mTrackInfoMetadataTask = assetTask;
                     try {
                         String audioFile = audioItem.getFile();
-                        String audioFolder = mPlaylist.getFolder();
+                        String audioFolder = (mPlaylist != null) ? mPlaylist.getFolder() : null;
                         // Assets live under the playlist folder. Example: folder
                         // "Audio24906/playlist_241716_57219_24906" and file "a.mp3" open
                         // "Audio24906/playlist_241716_57219_24906/a.mp3". An empty or null folder
@@ -3438,7 +3438,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
         }
     }
     private void unbindFromAudioService() {
-        if (mBound) {
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
             mBinding = false;

@@ -247,13 +247,13 @@ public class Audio24906_PlaylistManager extends IntentService {
         }
         if (playlist != null) {
             setStatus(PlaylistManagerStatus.EXPANDED);
-            AudioService.replaceLoadedPlaylist(mPlaylist);
+            AudioService.replaceLoadedPlaylist(playlist);
             broadcastExpanded(playlist);
             if (saveAfterExpanding) {
                 savePlaylist(playlist, filename);
             }
         }
-        else {
+        else if (mStatus != PlaylistManagerStatus.CANCELLED_EXPANDING) {
             setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
         }
@@ -278,6 +278,7 @@ public class Audio24906_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             mPlaylistSerializer.readFromFile(this, filename);
             if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.isError()) {
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 return playlist;
             }
             final long playlistAge = now - mPlaylistSerializer.getTimestamp();

@@ -3115,7 +3115,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void unbindFromAudioService() {
-        if (mBound) {
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
             mBinding = false;
@@ -3828,7 +3828,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String file = audioItem.getFile();
-                        String folder = mPlaylist.getFolder();
+                        String folder = (mPlaylist != null) ? mPlaylist.getFolder() : null;
 
                         if (folder != null && !"".equals(folder)) {
                             file = folder + "/" + file;

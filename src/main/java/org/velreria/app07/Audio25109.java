@@ -1623,8 +1623,8 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void unbindFromAudioService() {
-        // Both flags are reset, so the next onStart binds again.
-        if (mBound) {
+        // A pending bind is unbound too. Both flags are reset, so the next onStart binds again.
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
             mBinding = false;
@@ -3746,7 +3746,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String filePath = audioItem.getFile();
-                        String folder = mPlaylist.getFolder();
+                        String folder = (mPlaylist != null) ? mPlaylist.getFolder() : null;
 
                         // Asset files live under the playlist folder. Folder "F" and file "a.mp3"
                         // open "F/a.mp3", and an empty folder opens the file name as is.

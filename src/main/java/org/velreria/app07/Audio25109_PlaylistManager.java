@@ -281,14 +281,14 @@ public class Audio25109_PlaylistManager extends IntentService {
         }
         if (expandedPlaylist != null) {
             setStatus(PlaylistManagerStatus.EXPANDED);
-            AudioService.replaceLoadedPlaylist(unexpandedPlaylist);
+            AudioService.replaceLoadedPlaylist(expandedPlaylist);
             broadcastExpanded(expandedPlaylist);
             // The expanded playlist is saved only after EXPANDED has been broadcast, so a save
             // failure leaves the expansion in effect.
             if (saveAfterExpanding) {
                 savePlaylist(expandedPlaylist, filename);
             }
-        } else {
+        } else if (mStatus != PlaylistManagerStatus.CANCELLED_EXPANDING) {
             setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
             broadcastError(null, playlstId);
         }
@@ -338,8 +338,7 @@ public class Audio25109_PlaylistManager extends IntentService {
             }
         }
         // On failure, mStatus still holds the reason set by loadSavedPlaylist (STALE, NOT_FOUND or
-        // ERROR_LOADING), and broadcastNotLoaded sends it along. If the serializer reported an
-        // error, it is still LOADING.
+        // ERROR_LOADING), and broadcastNotLoaded sends it along.
         if (playlist != null) {
             broadcastLoaded(playlist, filename);
         } else {
@@ -402,10 +401,10 @@ public class Audio25109_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             mPlaylistSerializer.readFromFile(this, filename);
-            // Returns null without a new status, so the caller's cancellation checks or LOADING
-            // decide the outcome.
+            // Returns null with ERROR_LOADING, which the caller's cancellation checks may replace.
             if ((mPlaylistSerializer.isCancelled()) ||
                     (mPlaylistSerializer.isError())) {
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 return playlist;
             }
             // The time is taken before reading, so read time does not add to the age. Example:

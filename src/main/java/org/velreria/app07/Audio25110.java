@@ -1033,7 +1033,7 @@ public class Audio25110
 
                     try {
                         filename = audioItem.getFile();
-                        String folder = mPlaylist.getFolder();
+                        String folder = (mPlaylist != null) ? mPlaylist.getFolder() : null;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -2197,7 +2197,7 @@ public class Audio25110
      * mService keeps its reference after unbinding; only onDestroy clears it.
      */
     private void unbindFromAudioService() {
-        if (mBound) {
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
             mBinding = false;

@@ -119,8 +119,7 @@ public class Audio25110_PlaylistManager extends IntentService {
 
 
     /**
-     * The STATUS extra tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-     * still LOADING when the read ended without an exception.
+     * The STATUS extra tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
      */
     private void broadcastNotLoaded(String filename) {
         Intent broadcastIntent = new Intent();
@@ -225,12 +224,12 @@ public class Audio25110_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistManagerStatus.EXPANDED);
-                AudioService.replaceLoadedPlaylist(mPlaylist);
+                AudioService.replaceLoadedPlaylist(expandedPlaylist);
                 broadcastExpanded(expandedPlaylist);
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
                 }
-            } else {
+            } else if (mStatus != PlaylistManagerStatus.CANCELLED_EXPANDING) {
                 setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
@@ -310,8 +309,8 @@ public class Audio25110_PlaylistManager extends IntentService {
                 // Sampled before the read, so the time spent reading is not counted in the age.
                 long currentTime = System.currentTimeMillis();
                 mPlaylistSerializer.readFromFile(this, filename);
-                // On cancel or serializer error nothing is returned and the status stays LOADING.
-                // handleLoading decides which broadcast follows.
+                // On cancel or serializer error nothing is returned and the status is
+                // ERROR_LOADING. handleLoading decides which broadcast follows.
                 if (!mPlaylistSerializer.isCancelled() && !mPlaylistSerializer.isError()) {
                     long age = currentTime - mPlaylistSerializer.getTimestamp();
                     // A max age of 0 or less turns off the check. A negative age, meaning a
@@ -324,6 +323,8 @@ public class Audio25110_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.putLoadedPlaylist(loadedPlaylist);
                     }
+                } else {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistManagerStatus.NOT_FOUND;

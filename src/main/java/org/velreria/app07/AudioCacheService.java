@@ -87,6 +87,7 @@ public class AudioCacheService extends Service implements AudioCache
     private boolean isForeground;
     private long lastChangeTimestamp;
     private long lastSaveTimestamp;
+    private long saveStartTimestamp;
 
     private String mAudioCacheLoaderFilename;
     private String mAudioCacheSaverFilename;
@@ -308,6 +309,12 @@ public class AudioCacheService extends Service implements AudioCache
                             stopForegroundRefCounted(true);
                         }
                     }
+                    else if (isDownloading(key))
+                    {
+                        // Started under an earlier map that the current one lacks
+                        removeIsDownloading(key);
+                        stopForegroundRefCounted(true);
+                    }
 
                     // A download started under another map file also has that file's map updated
                     // through AudioCacheUpdater. This happens even when the current map took the
@@ -359,6 +366,12 @@ public class AudioCacheService extends Service implements AudioCache
                             stopForegroundRefCounted(true);
                         }
                     }
+                    else if (isDownloading(key))
+                    {
+                        // Started under an earlier map that the current one lacks
+                        removeIsDownloading(key);
+                        stopForegroundRefCounted(true);
+                    }
                 }
             }
 
@@ -387,6 +400,12 @@ public class AudioCacheService extends Service implements AudioCache
                             removeIsDownloading(key);
                             stopForegroundRefCounted(true);
                         }
+                    }
+                    else if (isDownloading(key))
+                    {
+                        // Started under an earlier map that the current one lacks
+                        removeIsDownloading(key);
+                        stopForegroundRefCounted(true);
                     }
                 }
             }
@@ -751,7 +770,7 @@ public class AudioCacheService extends Service implements AudioCache
 
     private void onSaved()
     {
-        lastSaveTimestamp = System.currentTimeMillis();
+        lastSaveTimestamp = saveStartTimestamp;
     }
 
     private String getTimestampsForLog()
@@ -958,17 +977,22 @@ public class AudioCacheService extends Service implements AudioCache
     }
 
     /**
-     * If no map for the file is in the static table yet, an empty one is registered and made
-     * current at once, and an asynchronous load is started. The loaded data comes back through the
-     * LOADED broadcast as a merge. mAudioCacheFile is set last, and that broadcast compares the
-     * filename against it.
+     * If no map for the file is in the static table yet, a new one (empty, or with merge holding
+     * the current entries) is registered and made current at once, and an asynchronous load is
+     * started. The loaded data comes back through the LOADED broadcast as a merge.
+     * mAudioCacheFile is set last, and that broadcast compares the filename against it.
      */
     private void switchToMap(String audioCacheFile, boolean merge)
     {
         AudioCacheMap cache = getCacheMap(audioCacheFile);
         if (cache == null)
         {
+            AudioCacheMap current = mAudioCache;
             mAudioCache = new AudioCacheMap(getMaxSize(), lruDeletedListener);
+            if (merge && (current != null))
+            {
+                mAudioCache.putAll(current);
+            }
             mAudioCache.setOnStatusChangeListener(onStatusChangeForwarder);
             setCacheMap(audioCacheFile, mAudioCache);
 
@@ -1201,6 +1225,8 @@ public class AudioCacheService extends Service implements AudioCache
         setCacheMap(audioCacheFile, cache);
         intent.putExtra(FILENAME, audioCacheFile);
         mAudioCacheSaverFilename = audioCacheFile;
+        // A change made while this save runs is newer than it, so it is saved again.
+        saveStartTimestamp = System.currentTimeMillis();
 
         c.startForegroundService(this, intent);
     }

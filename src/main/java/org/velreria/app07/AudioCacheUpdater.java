@@ -46,7 +46,7 @@ public class AudioCacheUpdater extends IntentService {
      * A resource id serves as the notification id, so it cannot clash with another id in R.id.
      */
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
-    private Cancellable mCanceller;
+    private volatile Cancellable mCanceller;
     private f localBroadcastManager;
     private boolean isForeground;
 
@@ -99,10 +99,11 @@ public class AudioCacheUpdater extends IntentService {
                 return;
             }
             // Each write gets a fresh canceller, so a cancel aimed at an earlier step does not
-            // stop it.
-            mCanceller = new SimpleCanceller();
-            audioCacheMap.writeToFile(this, audioCacheFilename, mCanceller);
-            if(mCanceller.isCancelled())
+            // stop it. The local copy stays valid when onDestroy clears the field.
+            Cancellable canceller = new SimpleCanceller();
+            mCanceller = canceller;
+            audioCacheMap.writeToFile(this, audioCacheFilename, canceller);
+            if(canceller.isCancelled())
                 broadcastCancelled(audioCacheFilename, intent);
             else {
                 // This is cleared only on success, so onDestroy has nothing left to cancel.
@@ -151,13 +152,14 @@ public class AudioCacheUpdater extends IntentService {
         AudioCacheMap audioCacheMap = new AudioCacheMap();
         // The canceller is set before the read, so a cancel arriving through onStartCommand can
         // stop it. A cancelled read broadcasts BROADCAST_CANCELLED and skips the update.
-        mCanceller = new SimpleCanceller();
+        Cancellable canceller = new SimpleCanceller();
+        mCanceller = canceller;
 
         // A missing map file is not an error. The new empty map gets this one entry and is written
         // under the same name.
         try {
-            audioCacheMap.readFromFile(this, audioCacheFilename, mCanceller);
-            if (mCanceller != null && mCanceller.isCancelled()) {
+            audioCacheMap.readFromFile(this, audioCacheFilename, canceller);
+            if (canceller.isCancelled()) {
                 broadcastCancelled(audioCacheFilename, intent);
                 mCanceller = null;
                 return;
@@ -220,8 +222,9 @@ public class AudioCacheUpdater extends IntentService {
      * An unfinished read or write is cancelled so the worker stops when the service is destroyed.
      */
     public void onDestroy() {
-        if(mCanceller != null) {
-            mCanceller.cancel();
+        Cancellable canceller = mCanceller;
+        if(canceller != null) {
+            canceller.cancel();
             mCanceller = null;
         }
         if (isForeground) {
@@ -267,8 +270,9 @@ public class AudioCacheUpdater extends IntentService {
             // Cancel is handled here because this runs on the main thread even while the worker is
             // busy. The intent is still passed on to super.
             if ((action != null) && action.equals(ACTION_CANCEL)) {
-                if(mCanceller != null)
-                    mCanceller.cancel();
+                Cancellable canceller = mCanceller;
+                if(canceller != null)
+                    canceller.cancel();
                 stopForeground(true);
                 isForeground = false;
                 stopSelf();

@@ -487,6 +487,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         // Service is being killed, so make sure we release our resources
         // Stop playing, if we're playing.
         unbindFromAudioCache();
+        unregisterPlaylistManagerReceiver();
         cancelIcyMetadataTask();
         removeIcyMetadataTaskStarter();
         cancelSevenTask();
@@ -502,14 +503,14 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     /**
-     * Only a service still in the Playing state is reconfigured here.
+     * A service in the Playing state, or paused by a loss of focus, is reconfigured here.
      */
     @Override
     public void onGainedAudioFocus() {
         mAudioFocus = AudioFocus.Focused;
 
         // restart media player with new focus settings
-        if (mState == State.Playing) {
+        if (mState == State.Playing || (mState == State.Paused && mLostFocusWhilePlaying)) {
             configAndStartMediaPlayer();
         }
     }
@@ -731,11 +732,12 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 mPendingPlayIntent = intent;
                 registerPlaylistManagerReceiver(playlistManagerId);
                 try {
-                    // If the PendingIntent was cancelled, the request stays stored and the
-                    // receiver stays registered.
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
-                    // ignored
+                    // The playlist can't be loaded: drop the request and report the error.
+                    mPendingPlayIntent = null;
+                    unregisterPlaylistManagerReceiver();
+                    handleError();
                 }
             }
         }
@@ -843,8 +845,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private void unbindFromAudioCache() {
-        // Unbinding happens only once the connection has been made.
-        if (mBoundToCache) {
+        // A bind still pending is unbound too.
+        if (mBoundToCache || mBindingToCache) {
             // detach binding to service
             unbindService(mAudioCacheConnection);
             mBoundToCache = false;
@@ -1290,10 +1292,13 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                             fileName = url;
                         }
                         AssetFileDescriptor descriptor = getAssets().openFd(fileName);
-                        mPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                        // MediaPlayer keeps its own reference to the descriptor's file, so the
-                        // descriptor can be closed right after setDataSource.
-                        descriptor.close();
+                        try {
+                            mPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                        } finally {
+                            // MediaPlayer keeps its own reference to the descriptor's file, so the
+                            // descriptor can be closed right after setDataSource, or when it fails.
+                            descriptor.close();
+                        }
                     } else { // not an asset
                         if (mAudioCacheService == null || !mAudioCacheService.isCached(url)) {
                             // Not cached: stream it

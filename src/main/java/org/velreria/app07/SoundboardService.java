@@ -33,7 +33,7 @@ public class SoundboardService extends AudioService {
         if (mFocusRequest==null) {
             // Only reached behind an SDK_INT >= O check; AudioFocusRequest does not exist on older
             // releases.
-            mFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            mFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getPlaybackAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

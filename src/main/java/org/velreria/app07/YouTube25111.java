@@ -2,7 +2,6 @@ package org.velreria.app07;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
 import android.view.View;
 
 /**
@@ -27,15 +26,6 @@ public class YouTube25111 extends YouTubeActivityBase {
     protected CursorItemAdapter<?> createAdapter() {
         return new YouTubeCursorAdapter(this, null, !getSuppressAds(),
                 R.layout.youtube_list_row, 0, false, getURL());
-    }
-
-    /**
-     * Inflates the refresh action; the base class then finds it.
-     */
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
-        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -27,10 +27,9 @@ import java.util.Date;
 abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 	private static final String TAG = "YouTubeActivity";
 	/**
-	 * Static, so one value is shared by all instances. Each onCreate replaces it with its own
-	 * getURL(), and both receivers compare incoming URLs against it.
+	 * Set by onCreate from getURL(). Both receivers compare incoming URLs against it.
 	 */
-	private static String mURL; 
+	private String mURL; 
 	private YouTubeResponseReceiver mReceiver;
 	protected abstract String getURL();
 	/**
@@ -170,7 +169,7 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
      */
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
         mRefresh = menu.findItem(R.id.refresh);
         // Applies a progress request made before the refresh item existed.
         if (mStartProgressWhenActionReady)

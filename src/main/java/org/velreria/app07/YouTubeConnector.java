@@ -210,28 +210,32 @@ public class YouTubeConnector {
 
     /**
      * Takes the first reason in e.a.errors that matches one of the five below and stops there. If
-     * none matches, the code stays YOUTUBE_ERROR_UNKNOWN. Either way the message is set through
-     * setLastErrorMsg.
+     * none matches, or the error has no details, the code stays YOUTUBE_ERROR_UNKNOWN. Either way
+     * the message is set through setLastErrorMsg.
      */
     private void handleGoogleJsonResponseException(b e) {
         int errCode = YOUTUBE_ERROR_UNKNOWN;
         String reason = null;
+        if (e.a == null || e.a.errors == null) {
+            setLastErrorMsg(errCode);
+            return;
+        }
         Iterator<com.google.a.a.a.a.a.a_2> i = e.a.errors.iterator();
         while (i.hasNext()) {
             reason = i.next().reason;
-            if (reason.equals("keyInvalid")) {
+            if ("keyInvalid".equals(reason)) {
                 errCode = YOUTUBE_ERROR_INVALID_API_KEY;
                 break;
-            } else if (reason.equals("playlistNotFound")) {
+            } else if ("playlistNotFound".equals(reason)) {
                 errCode = YOUTUBE_ERROR_INVALID_PLAYLIST;
                 break;
-            } else if (reason.equals("playlistItemsNotAccessible")) {
+            } else if ("playlistItemsNotAccessible".equals(reason)) {
                 errCode = YOUTUBE_ERROR_PLAYLIST_NOT_AUTHORIZED;
                 break;
-            } else if (reason.equals("quotaExceeded")) {
+            } else if ("quotaExceeded".equals(reason)) {
                 errCode = YOUTUBE_ERROR_QUOTA_EXCEEDED;
                 break;
-            } else if (reason.equals("accessNotConfigured")) {
+            } else if ("accessNotConfigured".equals(reason)) {
                 errCode = YOUTUBE_ERROR_ACCESS_NOT_CONFIGURED;
                 break;
             }

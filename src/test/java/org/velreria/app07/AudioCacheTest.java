@@ -136,6 +136,39 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void requestsThatEndWithoutTheirDownloadLeaveTheForeground() throws Exception {
+        File file = new File(mService.getCacheFolder(), "kept.mp3");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), AUDIO);
+        mService.setCacheFile(mUrl, "kept.mp3");
+        mService.setIsCached(mUrl, true);
+        assertTrue(mService.downloadAndAddToCache(mUrl, false, false));
+        assertTrue(shadowOf(mService).isForegroundStopped());
+
+        // A download started under one map fails after a switch to a map without its key
+        String missing = mUrl.replace("track.mp3", "missing.mp3");
+        mService.setCurrentMapFile("earlier_map.dat");
+        mService.downloadAndAddToCache(missing, false, false);
+        Intent request = nextStarted(FileDownloader.class);
+        mService.setCurrentMapFile("later_map.dat");
+        Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(request);
+        idle();
+        assertTrue(shadowOf(mService).isForegroundStopped());
+        // and can be asked for again
+        mService.downloadAndAddToCache(missing, false, false);
+        nextStarted(FileDownloader.class);
+    }
+
+    @Test
+    public void theFirstMapFileKeepsWhatTheUnnamedMapHeld() {
+        mService.setCacheFile(mUrl, "kept.mp3");
+        mService.setIsCached(mUrl, true);
+        mService.setCurrentMapFile("first_map.dat");
+        assertTrue(mService.isCached(mUrl));
+        assertEquals("kept.mp3", mService.getCacheFile(mUrl));
+    }
+
+    @Test
     public void theMapSurvivesASaveAndALoad() {
         mService.setCurrentMapFile("saved_map.dat");
         mService.setCacheFile(mUrl, "kept.mp3");

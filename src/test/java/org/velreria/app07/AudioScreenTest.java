@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -134,15 +135,14 @@ public class AudioScreenTest {
         assertEquals(again.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void trackInfoShowsTheTracksTitleAndDescription() throws Exception {
-        Audio25110 activity = open(Audio25110.class);
-        String[] titles = activity.getResources().getStringArray(R.array.Audio25110_track_titles);
-        String[] descriptions = activity.getResources().getStringArray(R.array.Audio25110_track_descriptions);
-        RoboMenuItem trackInfo = new RoboMenuItem(2);
+    private static RoboMenuItem trackInfo(int track) {
+        RoboMenuItem trackInfo = new RoboMenuItem(track);
         trackInfo.setGroupId(6); // the screens' ID_CONTEXT_MENU_TRACK_INFO
+        return trackInfo;
+    }
 
-        activity.onContextItemSelected(trackInfo);
+    /** Idles the main looper until the track info dialog shows. */
+    private static View awaitTrackInfo() throws InterruptedException {
         View info = null;
         for (int i = 0; i < 100 && info == null; i++) {
             Thread.sleep(20);
@@ -150,9 +150,36 @@ public class AudioScreenTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             info = dialog == null ? null : dialog.findViewById(R.id.scrollview);
         }
+        return info;
+    }
+
+    @Test
+    public void trackInfoShowsTheTracksTitleAndDescription() throws Exception {
+        Audio25110 activity = open(Audio25110.class);
+        String[] titles = activity.getResources().getStringArray(R.array.Audio25110_track_titles);
+        String[] descriptions = activity.getResources().getStringArray(R.array.Audio25110_track_descriptions);
+
+        activity.onContextItemSelected(trackInfo(2));
+        View info = awaitTrackInfo();
         assertEquals(titles[2], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals(descriptions[2], ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
+    }
+
+    @Test
+    public void assetTrackInfoGoesOnWhenTheScreenIsRecreatedWhileItsPlaylistLoads() throws Exception {
+        ActivityController<Audio25110> controller = Robolectric.buildActivity(Audio25110.class).setup();
+        runPlaylistManagers();
+        String title = controller.get().getResources().getStringArray(R.array.Audio25110_track_titles)[0];
+        controller.get().onContextItemSelected(trackInfo(0));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+
+        // The playlist load the new screen starts is not run yet. The platform then restores the
+        // managed progress dialog (DIALOG_GETTING_TRACK_INFO), which Robolectric does not save.
+        Robolectric.buildActivity(Audio25110.class).setup(state).get().showDialog(3);
+        View info = awaitTrackInfo();
+        assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

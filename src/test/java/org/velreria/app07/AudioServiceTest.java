@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -95,6 +96,21 @@ public class AudioServiceTest {
 
         play(service, AudioService.ACTION_PAUSE, -1);
         assertEquals(AudioService.State.Paused, service.getState());
+    }
+
+    @Test
+    public void aCallPausesPlaybackUntilFocusComesBack() {
+        AudioService service = start(AudioService.class,
+                playlist(Playlist.PlaylistMode.SEQUENTIAL, Playlist.RepeatMode.OFF));
+        play(service, AudioService.ACTION_PLAY, 0);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) RuntimeEnvironment
+                .getApplication().getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(AudioService.State.Paused, service.getState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertTrue(service.isPlaying());
     }
 
     @Test

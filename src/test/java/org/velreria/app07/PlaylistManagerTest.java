@@ -1,6 +1,7 @@
 package org.velreria.app07;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,7 @@ public class PlaylistManagerTest {
                 .setFolder(screen + "/playlist_241716_57219_" + screen.substring(5))
                 .setActivityClassName("org.velreria.app07." + screen).build();
         manager.getDeclaredMethod("setPlaylist", Playlist.class).invoke(null, unexpanded);
+        AudioService.putLoadedPlaylist(unexpanded);
         Intent expand = new Intent();
         String array = "Audio" + screen.substring(5) + "_track_";
         expand.putExtra(EXTRA + "FILES_RES_ID", arrayId(array + "files"));
@@ -103,6 +105,8 @@ public class PlaylistManagerTest {
         String[] files = mContext.getResources().getStringArray(arrayId(array + "files"));
         assertEquals(files.length, expanded.size());
         assertTrue(expanded.hasSameIds(unexpanded));
+        // The audio service plays the expanded items
+        assertSame(expanded, AudioService.getLoadedPlaylist(unexpanded.getPlaylistId()));
         assertTrue(new File(mContext.getFilesDir(), filename).exists());
     }
 
@@ -113,6 +117,8 @@ public class PlaylistManagerTest {
     @Test
     public void firstStartExpandsTheTrackArraysAndSavesThem() throws Exception {
         firstStart(Audio24906_PlaylistManager.class, "Audio24906");
+        firstStart(Audio25108_PlaylistManager.class, "Audio25108");
+        firstStart(Audio25109_PlaylistManager.class, "Audio25109");
         firstStart(Audio25110_PlaylistManager.class, "Audio25110");
     }
 
@@ -135,6 +141,6 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED(STALE)", load(Audio24906_PlaylistManager.class, prefix, "Audio24906_playlist.json"));
 
         Files.write(file.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
-        assertEquals("PLAYLIST_NOT_LOADED(LOADING)", load(Audio24906_PlaylistManager.class, prefix, "Audio24906_playlist.json"));
+        assertEquals("PLAYLIST_NOT_LOADED(ERROR_LOADING)", load(Audio24906_PlaylistManager.class, prefix, "Audio24906_playlist.json"));
     }
 }

@@ -22,7 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.velreria.app07.server.YouTubeStandInServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -108,5 +112,28 @@ public class YouTubeConnectorTest {
             assertEquals(c[0], Integer.parseInt(c[1]), connector.getLastErrorCode());
         }
         assertEquals(0, Rows.sRows.size());
+    }
+
+    @Test
+    public void anErrorWithoutAReasonIsUnknown() throws Exception {
+        mServer.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Uri.parse(mRoot).getPort()), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"error\":{\"code\":500,\"message\":\"Backend Error\",\"errors\":[{\"domain\":\"global\"}]}}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            YouTubeConnector connector = new YouTubeConnector(mContext);
+            assertFalse(connector.getYouTubeItems(mRoot + "channels?id=C1&key=k", 9,
+                    mContext.getContentResolver(), false));
+            assertEquals(YouTubeConnector.YOUTUBE_ERROR_UNKNOWN, connector.getLastErrorCode());
+        } finally {
+            server.stop(0);
+        }
     }
 }

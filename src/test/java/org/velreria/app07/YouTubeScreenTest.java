@@ -2,6 +2,7 @@ package org.velreria.app07;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.velreria.app07.server.YouTubeStandInServer;
 
@@ -122,10 +124,33 @@ public class YouTubeScreenTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("watch?v=velVid00002"));
 
-        // Refresh fetches the feed again
+        // Refresh, in the screen's menu, fetches the feed again
+        assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
         shadowOf(screen).clickMenuItem(R.id.refresh);
         Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(screen.getString(R.string.YouTube25111_url), refresh.getStringExtra("URL"));
+    }
+
+    /** A second feed screen, as another feed activity of the app would be; its feed is not run. */
+    public static class OtherFeed extends YouTube25111 {
+        @Override
+        protected String getURL() {
+            return "other feed";
+        }
+    }
+
+    @Test
+    public void aScreenKeepsItsOwnFeedUnderAnother() {
+        ActivityController<YouTube25111> first = Robolectric.buildActivity(YouTube25111.class).setup();
+        first.pause();
+        Robolectric.buildActivity(OtherFeed.class).setup().pause();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // the services the screens started before
+        }
+
+        first.resume();
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(first.get().getString(R.string.YouTube25111_url), update.getStringExtra("URL"));
     }
 
     @Test
