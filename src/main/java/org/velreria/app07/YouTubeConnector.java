@@ -6,20 +6,22 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import com.google.a.a.a.a.b;
-import com.google.a.a.b.a.e;
-import com.google.a.a.b.o;
-import com.google.a.a.b.q;
-import com.google.a.a.c.a.a;
-import com.google.a.b.a.a.ab;
-import com.google.a.b.a.a.ac;
-import com.google.a.b.a.a.ae;
-import com.google.a.b.a.a.af;
-import com.google.a.b.a.a.h;
-import com.google.a.b.a.a.u;
-import com.google.a.b.a.a.v;
-import com.google.a.b.a.a.x;
-import com.google.a.b.a.a_2;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.Channel;
+import com.google.api.services.youtube.model.ChannelListResponse;
+import com.google.api.services.youtube.model.PageInfo;
+import com.google.api.services.youtube.model.PlaylistItem;
+import com.google.api.services.youtube.model.PlaylistItemListResponse;
+import com.google.api.services.youtube.model.SearchListResponse;
+import com.google.api.services.youtube.model.SearchResult;
+import com.google.api.services.youtube.model.Thumbnail;
+import com.google.api.services.youtube.model.ThumbnailDetails;
 
 import java.util.Iterator;
 import java.util.List;
@@ -75,7 +77,7 @@ public class YouTubeConnector {
 
     private static final String TAG = "YouTubeConnector";
 
-    private a_2 youtube;
+    private YouTube youtube;
     private Context mContext;
     private long mChannelID = -1;
     private String mErrorMsg = "";
@@ -98,36 +100,36 @@ public class YouTubeConnector {
         mContext = context;
         mErrorMsg = "";
         mErrorCode = 0;
-        a_2.a builder = new a_2.a(
-                new e(), new a(),
-                new q() {
+        YouTube.Builder builder = new YouTube.Builder(
+                new NetHttpTransport(), new GsonFactory(),
+                new HttpRequestInitializer() {
                     @Override
-                    public void initialize(o o) {
+                    public void initialize(HttpRequest request) {
                     }
-                }).h(appName).f(context.getString(R.string.youtube_api_root_url));
-        youtube = new a_2(builder);
+                }).setApplicationName(appName).setRootUrl(context.getString(R.string.youtube_api_root_url));
+        youtube = builder.build();
         if (youtube == null) {
             setLastErrorMsg(YOUTUBE_ERROR_INITIALIZATION_FAILED);
         }
     }
 
     /**
-     * Prefers maxres, then high, then default__. Returns null when thumbnails is null or none of
+     * Prefers maxres, then high, then default. Returns null when thumbnails is null or none of
      * the three is set; that null is later stored as an empty string.
      */
-    private String getBestThumbnailURL(af thumbnails) {
-        ae tn = null;
+    private String getBestThumbnailURL(ThumbnailDetails thumbnails) {
+        Thumbnail tn = null;
 
         if (thumbnails != null) {
-            tn = thumbnails.maxres;
+            tn = thumbnails.getMaxres();
             if (tn == null) {
-                tn = thumbnails.high;
+                tn = thumbnails.getHigh();
                 if (tn == null) {
-                    tn = thumbnails.default__;
+                    tn = thumbnails.getDefault();
                 }
             }
             if (tn != null) {
-                return tn.url;
+                return tn.getUrl();
             }
         }
         return null;
@@ -209,20 +211,20 @@ public class YouTubeConnector {
     }
 
     /**
-     * Takes the first reason in e.a.errors that matches one of the five below and stops there. If
+     * Takes the first reason in the error details that matches one of the five below and stops there. If
      * none matches, or the error has no details, the code stays YOUTUBE_ERROR_UNKNOWN. Either way
      * the message is set through setLastErrorMsg.
      */
-    private void handleGoogleJsonResponseException(b e) {
+    private void handleGoogleJsonResponseException(GoogleJsonResponseException e) {
         int errCode = YOUTUBE_ERROR_UNKNOWN;
         String reason = null;
-        if (e.a == null || e.a.errors == null) {
+        if (e.getDetails() == null || e.getDetails().getErrors() == null) {
             setLastErrorMsg(errCode);
             return;
         }
-        Iterator<com.google.a.a.a.a.a.a_2> i = e.a.errors.iterator();
+        Iterator<GoogleJsonError.ErrorInfo> i = e.getDetails().getErrors().iterator();
         while (i.hasNext()) {
-            reason = i.next().reason;
+            reason = i.next().getReason();
             if ("keyInvalid".equals(reason)) {
                 errCode = YOUTUBE_ERROR_INVALID_API_KEY;
                 break;
@@ -321,24 +323,24 @@ public class YouTubeConnector {
                 return false;
             }
             try {
-                a_2.b.a request = youtube.new b().a(part);
+                YouTube.Channels.List request = youtube.channels().list(part);
                 if (forUsername != null && !forUsername.equals("")) {
-                    request.forUsername = forUsername;
+                    request.setForUsername(forUsername);
                 }
                 if (id != null && !id.equals("")) {
-                    request.id = id;
+                    request.setId(id);
                 }
-                request.b(apiKey);
-                request.a(fields);
-                h response = request.c();
+                request.setKey(apiKey);
+                request.setFields(fields);
+                ChannelListResponse response = request.execute();
                 if (response != null) {
-                    List<com.google.a.b.a.a.a> items = response.items;
+                    List<Channel> items = response.getItems();
                     if (items == null || items.isEmpty()) {
                         setLastErrorMsg(YOUTUBE_ERROR_INVALID_USERNAME_CHANNELID);
                     } else {
-                        com.google.a.b.a.a.a item = items.get(0);
+                        Channel item = items.get(0);
                         String uploadPlaylistID =
-                                item.contentDetails.relatedPlaylists.uploads;
+                                item.getContentDetails().getRelatedPlaylists().getUploads();
                         if (uploadPlaylistID == null || uploadPlaylistID.equals("")) {
                             setLastErrorMsg(YOUTUBE_ERROR_NO_PLAYLIST_UPLOADS);
                         } else {
@@ -356,7 +358,7 @@ public class YouTubeConnector {
                         }
                     }
                 }
-            } catch (b e) {
+            } catch (GoogleJsonResponseException e) {
                 handleGoogleJsonResponseException(e);
             } catch (Throwable t) {
                 setLastErrorMsg(YOUTUBE_ERROR_UNKNOWN);
@@ -398,10 +400,10 @@ public class YouTubeConnector {
             int maxItems = getMaxItems(mContext, channelId);
 
             try {
-                a_2.c.a request = youtube.new c().a(part);
-                request.playlistId = playlistId;
-                request.b(apiKey);
-                request.a(fields);
+                YouTube.PlaylistItems.List request = youtube.playlistItems().list(part);
+                request.setPlaylistId(playlistId);
+                request.setKey(apiKey);
+                request.setFields(fields);
                 // A normal fetch always starts at the first page; only a refresh job reads the
                 // stored token for this channel.
                 String nextPageToken = null;
@@ -422,13 +424,13 @@ public class YouTubeConnector {
                     // false only when every response was null.
                     boolean result = false;
                     do {
-                        request.pageToken = nextPageToken;
-                        request.maxResults = getMaxResultsToRequest(fromRefreshJob,
-                                nextPageToken, totalItemCount, maxItems);
-                        x response = request.c();
+                        request.setPageToken(nextPageToken);
+                        request.setMaxResults(getMaxResultsToRequest(fromRefreshJob,
+                                nextPageToken, totalItemCount, maxItems));
+                        PlaylistItemListResponse response = request.execute();
                         if (response != null) {
                             pageItemCount = 0;
-                            List<v> items = response.items;
+                            List<PlaylistItem> items = response.getItems();
                             if (items == null || items.isEmpty()) {
                                 result = true;
                             } else {
@@ -436,25 +438,25 @@ public class YouTubeConnector {
                                         description, videoId;
                                 // Each item is inserted as soon as it is read, so rows stored from
                                 // earlier pages stay stored if a later request throws.
-                                for (v item : items) {
+                                for (PlaylistItem item : items) {
                                     pageItemCount++;
-                                    published = item.snippet.publishedAt.a();
-                                    thumbnail = getBestThumbnailURL(item.snippet.thumbnails);
-                                    title = item.snippet.title;
-                                    description = item.snippet.description;
-                                    videoId = item.snippet.resourceId.videoId;
+                                    published = item.getSnippet().getPublishedAt().toStringRfc3339();
+                                    thumbnail = getBestThumbnailURL(item.getSnippet().getThumbnails());
+                                    title = item.getSnippet().getTitle();
+                                    description = item.getSnippet().getDescription();
+                                    videoId = item.getSnippet().getResourceId().getVideoId();
                                     updateYouTubeContentValues(contentResolver, channelId,
                                             videoId, title, description, published, thumbnail);
                                     result = true;
                                 }
                                 totalItemCount += pageItemCount;
                             }
-                            u pageInfo = response.pageInfo;
+                            PageInfo pageInfo = response.getPageInfo();
                             if (pageInfo != null) {
                                 // A totalResults of 0 disables the clamp below and the correction
                                 // in updateMaxItems.
-                                maxServerItems = pageInfo.totalResults;
-                                pageSize = pageInfo.resultsPerPage;
+                                maxServerItems = pageInfo.getTotalResults();
+                                pageSize = pageInfo.getResultsPerPage();
 
                                 // Avoids fetching more items as we already have
                                 // the max number of videos the playlist has got
@@ -462,7 +464,7 @@ public class YouTubeConnector {
                                     totalItemCount = maxServerItems;
                                 }
                             }
-                            nextPageToken = response.nextPageToken;
+                            nextPageToken = response.getNextPageToken();
 
                             // The restart only happens when a token stored by an earlier run
                             // yields no items and no further token. An empty first page of a
@@ -491,7 +493,7 @@ public class YouTubeConnector {
                     return result;
                 }
                 return true;
-            } catch (b e) {
+            } catch (GoogleJsonResponseException e) {
                 handleGoogleJsonResponseException(e);
             } catch (Throwable t) {
                 setLastErrorMsg(YOUTUBE_ERROR_UNKNOWN);
@@ -531,13 +533,13 @@ public class YouTubeConnector {
             int maxItems = getMaxItems(mContext, channelId);
 
             try {
-                a_2.d.a request = youtube.new d().a(part);
-                request.b(apiKey);
-                request.q = query;
+                YouTube.Search.List request = youtube.search().list(part);
+                request.setKey(apiKey);
+                request.setQ(query);
                 // Limits search results to videos, so id.videoId is the id read for each item
                 // below.
-                request.type = "video";
-                request.a(fields);
+                request.setType("video");
+                request.setFields(fields);
                 String nextPageToken = null;
                 if (fromRefreshJob) {
                     nextPageToken = getNextPageToken(mContext, channelId);
@@ -551,25 +553,25 @@ public class YouTubeConnector {
                     int pageItemCount = 0;
                     boolean result = false;
                     do {
-                        request.pageToken = nextPageToken;
-                        request.maxResults = getMaxResultsToRequest(fromRefreshJob,
-                                nextPageToken, totalItemCount, maxItems);
-                        ab response = request.c();
+                        request.setPageToken(nextPageToken);
+                        request.setMaxResults(getMaxResultsToRequest(fromRefreshJob,
+                                nextPageToken, totalItemCount, maxItems));
+                        SearchListResponse response = request.execute();
                         if (response != null) {
                             pageItemCount = 0;
-                            List<ac> items = response.items;
+                            List<SearchResult> items = response.getItems();
                             if (items == null || items.isEmpty()) {
                                 result = true;
                             } else {
                                 String published, thumbnail, title,
                                         description, videoId;
-                                for (ac item : items) {
+                                for (SearchResult item : items) {
                                     pageItemCount++;
-                                    published = item.snippet.publishedAt.a();
-                                    thumbnail = getBestThumbnailURL(item.snippet.thumbnails);
-                                    title = item.snippet.title;
-                                    description = item.snippet.description;
-                                    videoId = item.id.videoId;
+                                    published = item.getSnippet().getPublishedAt().toStringRfc3339();
+                                    thumbnail = getBestThumbnailURL(item.getSnippet().getThumbnails());
+                                    title = item.getSnippet().getTitle();
+                                    description = item.getSnippet().getDescription();
+                                    videoId = item.getId().getVideoId();
                                     updateYouTubeContentValues(contentResolver, channelId,
                                             videoId, title, description,
                                             published, thumbnail);
@@ -577,10 +579,10 @@ public class YouTubeConnector {
                                 }
                                 totalItemCount += pageItemCount;
                             }
-                            u pageInfo = response.pageInfo;
+                            PageInfo pageInfo = response.getPageInfo();
                             if (pageInfo != null) {
-                                maxServerItems = pageInfo.totalResults;
-                                pageSize = pageInfo.resultsPerPage;
+                                maxServerItems = pageInfo.getTotalResults();
+                                pageSize = pageInfo.getResultsPerPage();
 
                                 // Avoids fetching more items as we already have
                                 // the max number of videos the search has got
@@ -588,7 +590,7 @@ public class YouTubeConnector {
                                     totalItemCount = maxServerItems;
                                 }
                             }
-                            nextPageToken = response.nextPageToken;
+                            nextPageToken = response.getNextPageToken();
 
                             if (fromRefreshJob && tokenFromPreviousRun && pageItemCount == 0 &&
                                     nextPageToken == null) {
@@ -612,7 +614,7 @@ public class YouTubeConnector {
                     return result;
                 }
                 return true;
-            } catch (b e) {
+            } catch (GoogleJsonResponseException e) {
                 handleGoogleJsonResponseException(e);
             } catch (Throwable t) {
                 setLastErrorMsg(YOUTUBE_ERROR_UNKNOWN);
