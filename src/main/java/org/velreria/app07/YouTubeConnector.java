@@ -637,8 +637,7 @@ public class YouTubeConnector {
     }
 
     private void setLastErrorMsg(String msg, int errCode, String reason) {
-        String message = msg;
-        if (message == null || message.equals("")) {
+        if (msg == null || msg.equals("")) {
             mErrorMsg = mContext.getResources().getString(R.string.youtube_data_error);
         } else {
             mErrorMsg = msg;
@@ -665,7 +664,7 @@ public class YouTubeConnector {
             int newMaxItems = maxItems + pageSize;
             // Corrects max items to adapt it to retrieved items from server
             if (newMaxItems > maxServerItems && maxServerItems > 0 && pageSize > 0) {
-                newMaxItems = ((int) (maxServerItems / pageSize) * pageSize) + pageSize;
+                newMaxItems = ((maxServerItems / pageSize) * pageSize) + pageSize;
             }
             rememberMaxItems(mContext, channelID, newMaxItems);
         }
