@@ -24,7 +24,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -125,7 +125,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     protected State mState = State.Stopped;
 
     // handle to the local Broadcast Manager
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     // Handles to AudioCache service
     private AudioCacheService mAudioCacheService;
@@ -528,7 +528,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Create the Wifi lock (this does not acquire the lock, this just creates it)
         mWifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(
                 WifiManager.WIFI_MODE_FULL, "Andromo-AudioService");
@@ -838,7 +838,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
             mPlaylistManagerPrefix = null;
         }
@@ -897,7 +897,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 mPlaylistManagerReceiver = new PlaylistManagerReceiver();
                 if (mPlaylistManagerReceiver != null) {
-                    localBroadcastManager.a(mPlaylistManagerReceiver, filter);
+                    localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
                     mPlaylistManagerPrefix = playlistManagerId;
                 }
             }
@@ -1908,7 +1908,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         i.putExtra(STATE, state.name());
         i.putExtra(PLAYER_TYPE, getPlayerType());
         i.putExtra(CURRENT_ITEM, mCurrentItem);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     void broadcastTrackChange(int currentTrack) {
@@ -1916,7 +1916,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         i.setAction(BROADCAST_TRACK_CHANGED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(TRACK_INDEX, currentTrack);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     void broadcastNowPlayingTextChanged() {
@@ -1924,7 +1924,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         i.setAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(NOW_PLAYING_TEXT, getNowPlayingText());
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     String getNowPlayingText() {
@@ -1971,7 +1971,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(SEEK_POSITION, position);
         i.putExtra(FILE, mCurrentItem != null ? mCurrentItem.getFile() : "");
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     void broadcastError(String message) {
@@ -1979,7 +1979,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(ERROR_MESSAGE, message);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     int getPlayerType() {

@@ -8,7 +8,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -51,7 +51,7 @@ public class SetRingtoneService extends IntentService {
     private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String DEFAULT_MIME_TYPE = "audio/mpeg";
 
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -64,13 +64,13 @@ public class SetRingtoneService extends IntentService {
     private void broadcastSet(Intent intent, Uri uri) {
         Intent statusIntent = FileDownloader.newBroadcast(RINGTONE_SET, intent);
         statusIntent.putExtra(RINGTONE_URI, uri.toString());
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     private void broadcastError(Intent intent, String message) {
         Intent statusIntent = FileDownloader.newBroadcast(ERROR, intent);
         statusIntent.putExtra(ERROR_MESSAGE, message);
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     /**
@@ -263,7 +263,7 @@ public class SetRingtoneService extends IntentService {
 
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     protected void onHandleIntent(Intent intent) {
