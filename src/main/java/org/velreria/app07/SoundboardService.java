@@ -45,25 +45,25 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent, or an action matching none of the branches below, is ignored.
         if (intent != null) {
-            String str = intent.getAction();
-            if (ACTION_PLAY.equals(str)) {
+            String action = intent.getAction();
+            if (ACTION_PLAY.equals(action)) {
                 processPlayRequest(intent);
-            } else if (ACTION_PAUSE.equals(str)) {
+            } else if (ACTION_PAUSE.equals(action)) {
                 processPauseRequest(true);
-            } else if (ACTION_SKIP.equals(str)) {
+            } else if (ACTION_SKIP.equals(action)) {
                 processSkipRequest();
-            } else if (ACTION_STOP.equals(str)) {
+            } else if (ACTION_STOP.equals(action)) {
                 processStopRequest();
-            } else if (ACTION_REWIND.equals(str)) {
+            } else if (ACTION_REWIND.equals(action)) {
                 processRewindRequest();
-            } else if (ACTION_URL.equals(str)) {
+            } else if (ACTION_URL.equals(action)) {
                 processUrlRequest(intent);
-            } else if (ACTION_PAUSE_IF_PLAYING.equals(str)) {
+            } else if (ACTION_PAUSE_IF_PLAYING.equals(action)) {
                 processPauseIfPlayingRequest();
-            } else if (ACTION_PLAY_IF_PAUSED.equals(str)) {
+            } else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
                 processPlayIfPausedRequest(intent);
             }
         }
