@@ -408,7 +408,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         @Override
         public void onError(String spec, int errorCode) {
             // These error codes mean the url should not be tried with SevenTask again
-            if (errorCode == -3 || errorCode == -1) {
+            if (errorCode == SevenTask.ERROR_NO_STATUS_PAGE || errorCode == SevenTask.ERROR_MALFORMED_URL) {
                 mLastBad7Html = spec;
                 removeSevenTaskStarter();
             }
@@ -1136,7 +1136,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
      */
     void tryToGetAudioFocus() {
         // Try to get audio focus, if we don't have it yet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mAudioFocus != AudioFocus.Focused && mAudioFocusHelper != null
                     && mAudioFocusHelper.requestFocus(getFocusRequest())) {
                 mAudioFocus = AudioFocus.Focused;
@@ -1156,7 +1156,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
      */
     void giveUpAudioFocus() {
         // Release our audio focus.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mAudioFocus == AudioFocus.Focused && mAudioFocusHelper != null &&
                     mAudioFocusHelper.abandonFocus(getFocusRequest())) {
                 // The focus state changes only when abandoning succeeded.
@@ -1279,7 +1279,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 if (url != null) {
                     mIsStreaming = mCurrentItem.isStreaming();
                     createMediaPlayerIfNeeded();
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mPlayer.setAudioAttributes(getPlaybackAttributes());
                     } else {
                         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1313,7 +1313,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                             String fileName;
                             // From API 16 the cache is handed over as a plain file path; on older
                             // platforms it is passed as a URI string.
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 fileName = mAudioCacheService.getCacheFilePath(url);
                             } else {
                                 fileName = mAudioCacheService.getCacheFileUri(url);
@@ -2110,7 +2110,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
                         @Override
                         public void onError(String spec, int errorCode) {
-                            if (errorCode == -3 || errorCode == -1) {
+                            if (errorCode == SevenTask.ERROR_NO_STATUS_PAGE || errorCode == SevenTask.ERROR_MALFORMED_URL) {
                                 mLastBad7Html = spec;
                                 removeSevenTaskStarter();
                             }
