@@ -101,7 +101,7 @@ public class SoundboardService extends AudioService {
             if (mAudioFocus != AudioFocus.Focused && mAudioFocusHelper != null && mAudioFocusHelper.requestFocus(getFocusRequest()))
                 mAudioFocus = AudioFocus.Focused;
         } else {
-            if (mAudioFocus != AudioFocus.Focused && mAudioFocusHelper != null && mAudioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC))
+            if (mAudioFocus != AudioFocus.Focused && mAudioFocusHelper != null && mAudioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
                 mAudioFocus = AudioFocus.Focused;
         }
     }
