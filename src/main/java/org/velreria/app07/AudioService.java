@@ -540,8 +540,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
         mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = null;
-            channel = new NotificationChannel(CHANNEL_ID, getString(R.string.status_playing),
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.status_playing),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             channel.setShowBadge(false);
@@ -1598,9 +1597,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     void setUpAsForeground(String text, String tickerText) {
         if (mPlaylist != null) {
             String activityName = mPlaylist.getActivityClassName();
-            Class<?> cls = null;
             try {
-                cls = Class.forName(activityName);
+                Class<?> cls = Class.forName(activityName);
                 Intent intent = new Intent(this, cls);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // The track index is added only for player type 2 or for activities whose name
@@ -1643,9 +1641,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     void updateNotification(String text, String tickerText) {
         if (mPlaylist != null) {
             String activityName = mPlaylist.getActivityClassName();
-            Class<?> cls = null;
             try {
-                cls = Class.forName(activityName);
+                Class<?> cls = Class.forName(activityName);
                 Intent intent = new Intent(this, cls);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 if (mPlayerType == 2 || activityName.endsWith("_Episode")) {
