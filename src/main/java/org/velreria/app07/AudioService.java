@@ -24,7 +24,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -125,7 +125,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     protected State mState = State.Stopped;
 
     // handle to the local Broadcast Manager
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     // Handles to AudioCache service
     private AudioCacheService mAudioCacheService;
@@ -408,7 +408,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         @Override
         public void onError(String spec, int errorCode) {
             // These error codes mean the url should not be tried with SevenTask again
-            if (errorCode == -3 || errorCode == -1) {
+            if (errorCode == SevenTask.ERROR_NO_STATUS_PAGE || errorCode == SevenTask.ERROR_MALFORMED_URL) {
                 mLastBad7Html = spec;
                 removeSevenTaskStarter();
             }
@@ -528,7 +528,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Create the Wifi lock (this does not acquire the lock, this just creates it)
         mWifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(
                 WifiManager.WIFI_MODE_FULL, "Andromo-AudioService");
@@ -540,8 +540,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
         mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = null;
-            channel = new NotificationChannel(CHANNEL_ID, getString(R.string.status_playing),
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.status_playing),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             channel.setShowBadge(false);
@@ -838,7 +837,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
             mPlaylistManagerPrefix = null;
         }
@@ -897,7 +896,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 mPlaylistManagerReceiver = new PlaylistManagerReceiver();
                 if (mPlaylistManagerReceiver != null) {
-                    localBroadcastManager.a(mPlaylistManagerReceiver, filter);
+                    localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
                     mPlaylistManagerPrefix = playlistManagerId;
                 }
             }
@@ -1136,7 +1135,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
      */
     void tryToGetAudioFocus() {
         // Try to get audio focus, if we don't have it yet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mAudioFocus != AudioFocus.Focused && mAudioFocusHelper != null
                     && mAudioFocusHelper.requestFocus(getFocusRequest())) {
                 mAudioFocus = AudioFocus.Focused;
@@ -1156,7 +1155,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
      */
     void giveUpAudioFocus() {
         // Release our audio focus.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mAudioFocus == AudioFocus.Focused && mAudioFocusHelper != null &&
                     mAudioFocusHelper.abandonFocus(getFocusRequest())) {
                 // The focus state changes only when abandoning succeeded.
@@ -1279,7 +1278,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 if (url != null) {
                     mIsStreaming = mCurrentItem.isStreaming();
                     createMediaPlayerIfNeeded();
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mPlayer.setAudioAttributes(getPlaybackAttributes());
                     } else {
                         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1313,7 +1312,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                             String fileName;
                             // From API 16 the cache is handed over as a plain file path; on older
                             // platforms it is passed as a URI string.
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 fileName = mAudioCacheService.getCacheFilePath(url);
                             } else {
                                 fileName = mAudioCacheService.getCacheFileUri(url);
@@ -1598,9 +1597,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     void setUpAsForeground(String text, String tickerText) {
         if (mPlaylist != null) {
             String activityName = mPlaylist.getActivityClassName();
-            Class<?> cls = null;
             try {
-                cls = Class.forName(activityName);
+                Class<?> cls = Class.forName(activityName);
                 Intent intent = new Intent(this, cls);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // The track index is added only for player type 2 or for activities whose name
@@ -1643,9 +1641,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     void updateNotification(String text, String tickerText) {
         if (mPlaylist != null) {
             String activityName = mPlaylist.getActivityClassName();
-            Class<?> cls = null;
             try {
-                cls = Class.forName(activityName);
+                Class<?> cls = Class.forName(activityName);
                 Intent intent = new Intent(this, cls);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 if (mPlayerType == 2 || activityName.endsWith("_Episode")) {
@@ -1908,7 +1905,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         i.putExtra(STATE, state.name());
         i.putExtra(PLAYER_TYPE, getPlayerType());
         i.putExtra(CURRENT_ITEM, mCurrentItem);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     void broadcastTrackChange(int currentTrack) {
@@ -1916,7 +1913,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         i.setAction(BROADCAST_TRACK_CHANGED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(TRACK_INDEX, currentTrack);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     void broadcastNowPlayingTextChanged() {
@@ -1924,7 +1921,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         i.setAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(NOW_PLAYING_TEXT, getNowPlayingText());
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     String getNowPlayingText() {
@@ -1971,7 +1968,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(SEEK_POSITION, position);
         i.putExtra(FILE, mCurrentItem != null ? mCurrentItem.getFile() : "");
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     void broadcastError(String message) {
@@ -1979,7 +1976,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(ERROR_MESSAGE, message);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     int getPlayerType() {
@@ -2110,7 +2107,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
                         @Override
                         public void onError(String spec, int errorCode) {
-                            if (errorCode == -3 || errorCode == -1) {
+                            if (errorCode == SevenTask.ERROR_NO_STATUS_PAGE || errorCode == SevenTask.ERROR_MALFORMED_URL) {
                                 mLastBad7Html = spec;
                                 removeSevenTaskStarter();
                             }
