@@ -2,7 +2,7 @@ package org.velreria.app07;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,14 +28,14 @@ public class AudioCacheLoader extends IntentService {
     public static final String FILENAME = "org.velreria.app07.extra.FILENAME";
 
     private volatile Cancellable mCanceller;
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
 
     private void broadcast(String action, Intent intent) {
-        localBroadcastManager.a(FileDownloader.newBroadcast(action, intent));
+        localBroadcastManager.sendBroadcast(FileDownloader.newBroadcast(action, intent));
     }
 
     private void handleLoad(Intent intent) {
@@ -72,7 +72,7 @@ public class AudioCacheLoader extends IntentService {
 
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -34,7 +34,7 @@ public class AudioCacheSaver extends IntentService {
     private static final String CHANNEL_ID = "audio_cache";
     private static final int NOTIFICATION_ID = R.id.audio_cache_saver_notification;
     private volatile Cancellable mCanceller;
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private boolean isForeground;
 
     public AudioCacheSaver() {
@@ -46,7 +46,7 @@ public class AudioCacheSaver extends IntentService {
         statusIntent.setAction(action);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra(FILENAME, audioCacheFilename);
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     private void handleSave(Intent intent) {
@@ -74,7 +74,7 @@ public class AudioCacheSaver extends IntentService {
 
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);

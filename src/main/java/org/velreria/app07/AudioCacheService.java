@@ -13,9 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.c;
-import android.support.v4.content.f;
-import android.support.v4.f.b;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCache
     private Set<String> downloading;
     private NotificationCompat.Builder mNotificationBuilder;
     private static final int NOTIFICATION_ID_DOWNLOAD = R.id.audio_download_notification;
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private NotificationManager mNotificationManager;
     private String mAudioCacheFile = "";
     private String mNextAudioCacheFile = "";
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         if (downloading == null)
         {
-            downloading = new b<>();
+            downloading = new ArraySet<>();
         }
 
         downloading.add(fromUri);
@@ -826,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCache
         broadcastIntent.putExtra(FILE, key);
         broadcastIntent.putExtra(STATUS, status.name());
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastLoaded(String audioCacheFilename)
@@ -836,7 +836,7 @@ public class AudioCacheService extends Service implements AudioCache
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME, audioCacheFilename);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastSaved(String audioCacheFilename)
@@ -846,7 +846,7 @@ public class AudioCacheService extends Service implements AudioCache
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(FILENAME, audioCacheFilename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastCancelled(String audioCacheFilename)
@@ -856,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCache
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(FILENAME, audioCacheFilename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastError()
@@ -866,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCache
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(FILE, "");
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastError(String key)
@@ -876,7 +876,7 @@ public class AudioCacheService extends Service implements AudioCache
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(FILE, key);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastError(String key, String message)
@@ -887,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCache
 
         broadcastIntent.putExtra(ERROR_MESSAGE, message);
         broadcastIntent.putExtra(FILE, key);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastDownloading(String fromUri, String path)
@@ -899,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCache
         broadcastIntent.putExtra(FROM_URI, fromUri);
         broadcastIntent.putExtra(TO_PATH, path);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastDownloaded(String fromUri, String path)
@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCache
         broadcastIntent.putExtra(FROM_URI, fromUri);
         broadcastIntent.putExtra(TO_PATH, path);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastAlreadyInCache(String fromUri, String path)
@@ -922,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCache
         broadcastIntent.putExtra(FROM_URI, fromUri);
         broadcastIntent.putExtra(TO_PATH, path);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastDeleted(String fromUri, String path)
@@ -933,7 +933,7 @@ public class AudioCacheService extends Service implements AudioCache
         broadcastIntent.putExtra(FROM_URI, fromUri);
         broadcastIntent.putExtra(TO_PATH, path);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class AudioCacheService extends Service implements AudioCache
 
         super.onCreate();
 
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26, a notification must name an existing channel before it can be used with
@@ -1228,7 +1228,7 @@ public class AudioCacheService extends Service implements AudioCache
         // A change made while this save runs is newer than it, so it is saved again.
         saveStartTimestamp = System.currentTimeMillis();
 
-        c.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     public void saveAudioCacheIfChanged()
@@ -1479,7 +1479,7 @@ public class AudioCacheService extends Service implements AudioCache
         intent.putExtra(KEY, key);
         intent.putExtra("org.velreria.app07.extra.PATH", path);
 
-        c.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     /**
@@ -1608,7 +1608,7 @@ public class AudioCacheService extends Service implements AudioCache
             mAudioCacheLoaderReceiver = new AudioCacheLoaderReceiver();
             if (mAudioCacheLoaderReceiver != null)
             {
-                localBroadcastManager.a(mAudioCacheLoaderReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mAudioCacheLoaderReceiver, intentFilter);
                 mAudioCacheLoaderFilename = "";
             }
         }
@@ -1629,7 +1629,7 @@ public class AudioCacheService extends Service implements AudioCache
             mAudioCacheSaverReceiver = new AudioCacheSaverReceiver();
             if (mAudioCacheSaverReceiver != null)
             {
-                localBroadcastManager.a(mAudioCacheSaverReceiver, saverIntentFilter);
+                localBroadcastManager.registerReceiver(mAudioCacheSaverReceiver, saverIntentFilter);
                 mAudioCacheSaverFilename = "";
             }
         }
@@ -1647,7 +1647,7 @@ public class AudioCacheService extends Service implements AudioCache
             mAudioCacheUpdaterReceiver = new AudioCacheUpdaterReceiver();
             if (mAudioCacheUpdaterReceiver != null)
             {
-                localBroadcastManager.a(mAudioCacheUpdaterReceiver, saverIntentFilter);
+                localBroadcastManager.registerReceiver(mAudioCacheUpdaterReceiver, saverIntentFilter);
             }
         }
     }
@@ -1666,7 +1666,7 @@ public class AudioCacheService extends Service implements AudioCache
             mFileDownloaderReceiver = new FileDownloaderReceiver();
             if (mFileDownloaderReceiver != null)
             {
-                localBroadcastManager.a(mFileDownloaderReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mFileDownloaderReceiver, intentFilter);
             }
         }
     }
@@ -1675,7 +1675,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         if (mAudioCacheLoaderReceiver != null)
         {
-            localBroadcastManager.a(mAudioCacheLoaderReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheLoaderReceiver);
             mAudioCacheLoaderReceiver = null;
             mAudioCacheLoaderFilename = "";
         }
@@ -1685,7 +1685,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         if (mAudioCacheSaverReceiver != null)
         {
-            localBroadcastManager.a(mAudioCacheSaverReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheSaverReceiver);
             mAudioCacheSaverReceiver = null;
             mAudioCacheSaverFilename = "";
         }
@@ -1695,7 +1695,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         if (mAudioCacheUpdaterReceiver != null)
         {
-            localBroadcastManager.a(mAudioCacheUpdaterReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheUpdaterReceiver);
             mAudioCacheUpdaterReceiver = null;
         }
     }
@@ -1704,7 +1704,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         if (mFileDownloaderReceiver != null)
         {
-            localBroadcastManager.a(mFileDownloaderReceiver);
+            localBroadcastManager.unregisterReceiver(mFileDownloaderReceiver);
             mFileDownloaderReceiver = null;
         }
     }

@@ -7,7 +7,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
     private volatile Cancellable mCanceller;
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private boolean isForeground;
 
     /*
@@ -69,7 +69,7 @@ public class AudioCacheUpdater extends IntentService {
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(intent != null)
             statusIntent.putExtras(intent.getExtras());
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
     private void broadcastError(String audioCacheFilename, Intent intent) {
         Intent statusIntent = new Intent();
@@ -77,7 +77,7 @@ public class AudioCacheUpdater extends IntentService {
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(intent != null)
             statusIntent.putExtras(intent.getExtras());
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
     private void broadcastSaved(String audioCacheFilename, Intent intent) {
         Intent statusIntent = new Intent();
@@ -85,7 +85,7 @@ public class AudioCacheUpdater extends IntentService {
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(intent != null)
             statusIntent.putExtras(intent.getExtras());
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     private boolean isCancelled() { return (mCanceller != null) && mCanceller.isCancelled(); }
@@ -201,7 +201,7 @@ public class AudioCacheUpdater extends IntentService {
 
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from Android O on. onCreate runs before onStartCommand, so the
         // channel exists when the notification is built.

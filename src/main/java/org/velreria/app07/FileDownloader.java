@@ -3,7 +3,7 @@ package org.velreria.app07;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
     private final List<String> mQueued = Collections.synchronizedList(new ArrayList<String>());
     private volatile String mCurrentUri;
     private volatile Cancellable mCanceller;
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -91,20 +91,20 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcast(String action, Intent intent) {
-        localBroadcastManager.a(newBroadcast(action, intent));
+        localBroadcastManager.sendBroadcast(newBroadcast(action, intent));
     }
 
     private void broadcastProgress(Intent intent, long progressBytes, long totalBytes) {
         Intent statusIntent = newBroadcast(BROADCAST_PROGRESS, intent);
         statusIntent.putExtra(PROGRESS_BYTES, progressBytes);
         statusIntent.putExtra(TOTAL_BYTES, totalBytes);
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     private void broadcastError(Intent intent, String message) {
         Intent statusIntent = newBroadcast(BROADCAST_ERROR, intent);
         statusIntent.putExtra(ERROR_MESSAGE, message);
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     /**
@@ -276,7 +276,7 @@ public class FileDownloader extends IntentService {
         } else if (!mQueued.contains(fromUri)) {
             Intent statusIntent = newBroadcast(BROADCAST_CANCELLED, null);
             statusIntent.putExtra(FROM_URI, fromUri);
-            localBroadcastManager.a(statusIntent);
+            localBroadcastManager.sendBroadcast(statusIntent);
         }
     }
 
@@ -286,7 +286,7 @@ public class FileDownloader extends IntentService {
 
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
