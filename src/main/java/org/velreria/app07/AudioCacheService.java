@@ -1033,7 +1033,7 @@ public class AudioCacheService extends Service implements AudioCache
         mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26, a notification must name an existing channel before it can be used with
         // startForeground.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel mChannelDownload = new NotificationChannel(
                     CHANNEL_ID,
