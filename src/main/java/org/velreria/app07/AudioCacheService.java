@@ -1235,8 +1235,6 @@ public class AudioCacheService extends Service implements AudioCache
     {
         if (hasChanged())
         {
-            long millis = System.currentTimeMillis();
-
             saveAudioCache();
         }
     }
