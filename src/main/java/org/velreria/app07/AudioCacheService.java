@@ -1035,18 +1035,18 @@ public class AudioCacheService extends Service implements AudioCache
         // startForeground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel mChannelDownload = new NotificationChannel(
+            NotificationChannel downloadChannel = new NotificationChannel(
                     CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
 
-            mChannelDownload.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            downloadChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 
-            mChannelDownload.setShowBadge(false);
-            mChannelDownload.enableLights(false);
-            mChannelDownload.enableVibration(false);
+            downloadChannel.setShowBadge(false);
+            downloadChannel.enableLights(false);
+            downloadChannel.enableVibration(false);
 
-            mNotificationManager.createNotificationChannel(mChannelDownload);
+            mNotificationManager.createNotificationChannel(downloadChannel);
         }
 
         // A missing map or the EMPTY_ITEM sentinel is replaced by a fresh map. The status listener
@@ -1637,15 +1637,15 @@ public class AudioCacheService extends Service implements AudioCache
     {
         if (mAudioCacheUpdaterReceiver == null)
         {
-            IntentFilter saverIntentFilter = new IntentFilter("org.velreria.app07.AudioCacheUpdater.broadcast.SAVED");
-            saverIntentFilter.addAction("org.velreria.app07.AudioCacheUpdater.broadcast.CANCELLED");
-            saverIntentFilter.addAction("org.velreria.app07.AudioCacheUpdater.broadcast.ERROR");
-            saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterIntentFilter = new IntentFilter("org.velreria.app07.AudioCacheUpdater.broadcast.SAVED");
+            updaterIntentFilter.addAction("org.velreria.app07.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterIntentFilter.addAction("org.velreria.app07.AudioCacheUpdater.broadcast.ERROR");
+            updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             mAudioCacheUpdaterReceiver = new AudioCacheUpdaterReceiver();
             if (mAudioCacheUpdaterReceiver != null)
             {
-                localBroadcastManager.registerReceiver(mAudioCacheUpdaterReceiver, saverIntentFilter);
+                localBroadcastManager.registerReceiver(mAudioCacheUpdaterReceiver, updaterIntentFilter);
             }
         }
     }
