@@ -29,7 +29,7 @@ public class FacebookInterstitialHelper extends InterstitialHelperBase {
 	public static void setPersonalizedAdsConsent(@NonNull Context context, boolean isConsentGiven) {
 	}
 
-	public FacebookInterstitialHelper(@Nullable String DEFAULT_PLACEMENT_ID) {
+	public FacebookInterstitialHelper(@Nullable String placementId) {
 	}
 
 	@Override
