@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,7 +88,7 @@ public class Audio25109_PlaylistManager extends IntentService {
     private volatile Playlist.Serializer mPlaylistSerializer;
     private volatile Playlist.Builder mPlaylistBuilder;
     private volatile PlaylistManagerStatus mStatus = PlaylistManagerStatus.UNKNOWN;
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     public Audio25109_PlaylistManager() {
         super("Audio25109_PlaylistManager");
@@ -110,7 +110,7 @@ public class Audio25109_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -124,7 +124,7 @@ public class Audio25109_PlaylistManager extends IntentService {
         // The intent carries only its id.
         mPlaylist = playlist;
         intent.putExtra(PLAYLIST_ID, playlist.getPlaylistId());
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoaded(Playlist playlist, String filename) {
@@ -139,7 +139,7 @@ public class Audio25109_PlaylistManager extends IntentService {
         mPlaylist = playlist;
         intent.putExtra(FILENAME, filename);
         intent.putExtra(PLAYLIST_ID, playlist.getPlaylistId());
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -148,7 +148,7 @@ public class Audio25109_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STATUS, mStatus.name());
         intent.putExtra(FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -156,7 +156,7 @@ public class Audio25109_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private Playlist expandRemotePlaylistItems(Playlist playlst,
@@ -498,7 +498,7 @@ public class Audio25109_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class Audio25110_PlaylistManager extends IntentService {
     private volatile PlaylistManagerStatus mStatus = PlaylistManagerStatus.UNKNOWN;
     private volatile boolean mCancelled;
 
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
 
     public Audio25110_PlaylistManager() {
@@ -84,7 +84,7 @@ public class Audio25110_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -97,7 +97,7 @@ public class Audio25110_PlaylistManager extends IntentService {
             // expanded playlist.
             mPlaylist = expandedPlaylist;
             broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.getPlaylistId());
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -113,7 +113,7 @@ public class Audio25110_PlaylistManager extends IntentService {
             mPlaylist = loadedPlaylist;
             broadcastIntent.putExtra(FILENAME, filename);
             broadcastIntent.putExtra(PLAYLIST_ID, loadedPlaylist.getPlaylistId());
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -127,7 +127,7 @@ public class Audio25110_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(STATUS, mStatus.name());
         broadcastIntent.putExtra(FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -136,7 +136,7 @@ public class Audio25110_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -394,7 +394,7 @@ public class Audio25110_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 
