@@ -267,7 +267,7 @@ public class Audio24906_PlaylistManager extends IntentService {
 
     private Playlist loadSavedPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        boolean expiredOrNotFound;
+        boolean stale;
         mPlaylistSerializer = new Playlist.Serializer();
         if (mPlaylistSerializer == null) {
             return playlist;
@@ -285,8 +285,8 @@ public class Audio24906_PlaylistManager extends IntentService {
             // A maxAgeMillis of zero or less disables expiry. A timestamp in the future counts as
             // stale. With the default, a file saved two days ago has an age of 172,800,000 >
             // 86,400,000, so the result is STALE.
-            expiredOrNotFound = (maxAgeMillis > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillis));
-            if (expiredOrNotFound) {
+            stale = (maxAgeMillis > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillis));
+            if (stale) {
                 setStatus(PlaylistManagerStatus.STALE);
                 return playlist;
             }

@@ -159,7 +159,7 @@ public class Audio25109_PlaylistManager extends IntentService {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private Playlist expandRemotePlaylistItems(Playlist playlst,
+    private Playlist expandRemotePlaylistItems(Playlist playlist,
                                                int filesResId,
                                                int titlesResId,
                                                int descriptionsResId,
@@ -167,18 +167,18 @@ public class Audio25109_PlaylistManager extends IntentService {
         Playlist expandedPlaylist = null;
         if (mCancelled) {
             setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlst.getPlaylistId());
+            broadcastError(null, playlist.getPlaylistId());
             return expandedPlaylist;
         }
-        if (playlst == null) {
+        if (playlist == null) {
             return expandedPlaylist;
         }
         Resources res = getResources();
         if (res == null) {
             return expandedPlaylist;
         }
-        mPlaylistBuilder = new Playlist.Builder(playlst.getPlaylistId(),
-                playlst.getActivityClassName());
+        mPlaylistBuilder = new Playlist.Builder(playlist.getPlaylistId(),
+                playlist.getActivityClassName());
         if (mPlaylistBuilder == null) {
             return expandedPlaylist;
         }
@@ -189,10 +189,10 @@ public class Audio25109_PlaylistManager extends IntentService {
         descriptions = res.getStringArray(descriptionsResId);
         trackTypes = res.getStringArray(trackTypesResId);
         expandedPlaylist = mPlaylistBuilder
-                .setFolder(playlst.getFolder())
-                .setPlaybackMode(playlst.getPlaybackMode())
-                .setPlaylistMode(playlst.getPlaylistMode())
-                .setRepeatMode(playlst.getRepeatMode())
+                .setFolder(playlist.getFolder())
+                .setPlaybackMode(playlist.getPlaybackMode())
+                .setPlaylistMode(playlist.getPlaylistMode())
+                .setRepeatMode(playlist.getRepeatMode())
                 .setItems(files, titles, descriptions,
                         trackTypes).build();
 
@@ -251,7 +251,7 @@ public class Audio25109_PlaylistManager extends IntentService {
             broadcastError(null, null);
             return;
         }
-        String playlstId = unexpandedPlaylist.getPlaylistId();
+        String playlistId = unexpandedPlaylist.getPlaylistId();
         // The ids default to 0 when missing. Resources.getStringArray throws
         // Resources.NotFoundException for an id that does not exist, so all four extras must be
         // set.
@@ -275,7 +275,7 @@ public class Audio25109_PlaylistManager extends IntentService {
         if (mPlaylistBuilder != null) {
             if (mPlaylistBuilder.isCancelled()) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlstId);
+                broadcastError(null, playlistId);
                 return;
             }
         }
@@ -290,7 +290,7 @@ public class Audio25109_PlaylistManager extends IntentService {
             }
         } else if (mStatus != PlaylistManagerStatus.CANCELLED_EXPANDING) {
             setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-            broadcastError(null, playlstId);
+            broadcastError(null, playlistId);
         }
     }
 
