@@ -301,14 +301,12 @@ public class Audio25109_PlaylistManager extends IntentService {
     private void handleLoading(Intent intent) {
         String filename;
         long maxAge;
-        PlaylistManagerStatus status;
         filename = intent.getStringExtra(FILENAME);
         // defaults to one day
         maxAge = intent.getLongExtra(MAX_AGE_MILLISECS,
                 86400000L);
         if (filename == null || "".equals(filename)) {
-            status = PlaylistManagerStatus.ERROR_LOADING;
-            setStatus(status);
+            setStatus(PlaylistManagerStatus.ERROR_LOADING);
             broadcastError(filename, null);
             return;
         }
@@ -316,23 +314,20 @@ public class Audio25109_PlaylistManager extends IntentService {
         // The three checks cover cancellation before, during and after the read. Any of them
         // replaces the status set by loadSavedPlaylist with CANCELLED_LOADING.
         if (mCancelled) {
-            status = PlaylistManagerStatus.CANCELLED_LOADING;
-            setStatus(status);
+            setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
             return;
         }
         if (mPlaylistSerializer != null) {
             if (mPlaylistSerializer.isCancelled()) {
-                status = PlaylistManagerStatus.CANCELLED_LOADING;
-                setStatus(status);
+                setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
         }
         if (mPlaylistBuilder != null) {
             if (mPlaylistBuilder.isCancelled()) {
-                status = PlaylistManagerStatus.CANCELLED_LOADING;
-                setStatus(status);
+                setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -349,20 +344,17 @@ public class Audio25109_PlaylistManager extends IntentService {
     private void handleSaving(Intent intent) {
         // Saves whatever playlist was last loaded, expanded or set. If none is held, savePlaylist
         // reports ERROR_SAVING.
-        Playlist playlist = mPlaylist;
         String filename = intent.getStringExtra(FILENAME);
-        savePlaylist(playlist, filename);
+        savePlaylist(mPlaylist, filename);
     }
 
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
-        return status == PlaylistManagerStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
-        return status == PlaylistManagerStatus.LOADING;
+        return getStatus(contextWrapper) == PlaylistManagerStatus.LOADING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -373,8 +365,7 @@ public class Audio25109_PlaylistManager extends IntentService {
 
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
-        return status == PlaylistManagerStatus.SAVING;
+        return getStatus(contextWrapper) == PlaylistManagerStatus.SAVING;
     }
 
 
@@ -397,7 +388,6 @@ public class Audio25109_PlaylistManager extends IntentService {
         if (mPlaylistSerializer == null) {
             return playlist;
         }
-        PlaylistManagerStatus status;
         try {
             long now = System.currentTimeMillis();
             mPlaylistSerializer.readFromFile(this, filename);
@@ -414,28 +404,23 @@ public class Audio25109_PlaylistManager extends IntentService {
             // A maxAge of zero or less turns the age check off, so any readable file is fresh.
             if (maxAge <= 0) {
                 playlist = mPlaylistSerializer.createPlaylist(this);
-                status = PlaylistManagerStatus.FRESH;
-                setStatus(status);
+                setStatus(PlaylistManagerStatus.FRESH);
                 AudioService.putLoadedPlaylist(playlist);
             } else {
                 // A negative age (timestamp later than now) counts as stale.
                 if ((age >= 0) && (age <= maxAge)) {
                     playlist = mPlaylistSerializer.createPlaylist(this);
-                    status = PlaylistManagerStatus.FRESH;
-                    setStatus(status);
+                    setStatus(PlaylistManagerStatus.FRESH);
                     AudioService.putLoadedPlaylist(playlist);
                 } else {
-                    status = PlaylistManagerStatus.STALE;
-                    setStatus(status);
+                    setStatus(PlaylistManagerStatus.STALE);
                 }
             }
         } catch (FileNotFoundException e) {
-            status = PlaylistManagerStatus.NOT_FOUND;
-            setStatus(status);
+            setStatus(PlaylistManagerStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            status = PlaylistManagerStatus.ERROR_LOADING;
-            setStatus(status);
+            setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
         return playlist;
     }

@@ -303,7 +303,6 @@ public class Audio25110_PlaylistManager extends IntentService {
         // Stored in the field before reading, so a cancel arriving on the main thread can stop
         // this read.
         mPlaylistSerializer = new Playlist.Serializer();
-        PlaylistManagerStatus status;
         if (mPlaylistSerializer != null) {
             try {
                 // Sampled before the read, so the time spent reading is not counted in the age.
@@ -327,12 +326,10 @@ public class Audio25110_PlaylistManager extends IntentService {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                status = PlaylistManagerStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistManagerStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistManagerStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
         return loadedPlaylist;
