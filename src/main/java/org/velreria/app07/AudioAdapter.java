@@ -132,9 +132,9 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder> 
 		}
 	}
 
-	public Object getItem(int i) {
+	public Object getItem(int position) {
 		if (this.playlist != null) {
-			return this.playlist.getItem(i);
+			return this.playlist.getItem(position);
 		} else {
 			return null;
 		}

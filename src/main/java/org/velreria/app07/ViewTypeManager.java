@@ -23,9 +23,7 @@ public final class ViewTypeManager {
         if (numTypes <= 0) {
             throw new IllegalArgumentException(numTypes + " is invalid. numTypes must be > 0.");
         }
-        //noinspection UnnecessaryLocalVariable
-        final int currentFoundIndex = nextViewType.getAndAdd(numTypes);
-        return currentFoundIndex;
+        return nextViewType.getAndAdd(numTypes);
     }
 
     /***
