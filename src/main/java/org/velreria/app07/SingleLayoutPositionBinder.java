@@ -14,7 +14,7 @@ public class SingleLayoutPositionBinder implements PositionBinder {
     @Override
     public int getBindingVariableId(int position) {
         // Data-binding variable id shared by every position
-        return 30;
+        return YouTubeListRowBinding.ITEM_VARIABLE_ID;
     }
 
     @Override
