@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -304,7 +305,7 @@ public class Audio25109_PlaylistManager extends IntentService {
         filename = intent.getStringExtra(FILENAME);
         // defaults to one day
         maxAge = intent.getLongExtra(MAX_AGE_MILLISECS,
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
             setStatus(PlaylistManagerStatus.ERROR_LOADING);
             broadcastError(filename, null);
