@@ -6,7 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class Audio25109_PlaylistManager extends IntentService {
     private volatile Playlist.Serializer mPlaylistSerializer;
     private volatile Playlist.Builder mPlaylistBuilder;
     private volatile PlaylistManagerStatus mStatus = PlaylistManagerStatus.UNKNOWN;
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     public Audio25109_PlaylistManager() {
         super("Audio25109_PlaylistManager");
@@ -110,7 +111,7 @@ public class Audio25109_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -124,7 +125,7 @@ public class Audio25109_PlaylistManager extends IntentService {
         // The intent carries only its id.
         mPlaylist = playlist;
         intent.putExtra(PLAYLIST_ID, playlist.getPlaylistId());
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoaded(Playlist playlist, String filename) {
@@ -139,7 +140,7 @@ public class Audio25109_PlaylistManager extends IntentService {
         mPlaylist = playlist;
         intent.putExtra(FILENAME, filename);
         intent.putExtra(PLAYLIST_ID, playlist.getPlaylistId());
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -148,7 +149,7 @@ public class Audio25109_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STATUS, mStatus.name());
         intent.putExtra(FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -156,10 +157,10 @@ public class Audio25109_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
-    private Playlist expandRemotePlaylistItems(Playlist playlst,
+    private Playlist expandRemotePlaylistItems(Playlist playlist,
                                                int filesResId,
                                                int titlesResId,
                                                int descriptionsResId,
@@ -167,18 +168,18 @@ public class Audio25109_PlaylistManager extends IntentService {
         Playlist expandedPlaylist = null;
         if (mCancelled) {
             setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlst.getPlaylistId());
+            broadcastError(null, playlist.getPlaylistId());
             return expandedPlaylist;
         }
-        if (playlst == null) {
+        if (playlist == null) {
             return expandedPlaylist;
         }
         Resources res = getResources();
         if (res == null) {
             return expandedPlaylist;
         }
-        mPlaylistBuilder = new Playlist.Builder(playlst.getPlaylistId(),
-                playlst.getActivityClassName());
+        mPlaylistBuilder = new Playlist.Builder(playlist.getPlaylistId(),
+                playlist.getActivityClassName());
         if (mPlaylistBuilder == null) {
             return expandedPlaylist;
         }
@@ -189,10 +190,10 @@ public class Audio25109_PlaylistManager extends IntentService {
         descriptions = res.getStringArray(descriptionsResId);
         trackTypes = res.getStringArray(trackTypesResId);
         expandedPlaylist = mPlaylistBuilder
-                .setFolder(playlst.getFolder())
-                .setPlaybackMode(playlst.getPlaybackMode())
-                .setPlaylistMode(playlst.getPlaylistMode())
-                .setRepeatMode(playlst.getRepeatMode())
+                .setFolder(playlist.getFolder())
+                .setPlaybackMode(playlist.getPlaybackMode())
+                .setPlaylistMode(playlist.getPlaylistMode())
+                .setRepeatMode(playlist.getRepeatMode())
                 .setItems(files, titles, descriptions,
                         trackTypes).build();
 
@@ -251,7 +252,7 @@ public class Audio25109_PlaylistManager extends IntentService {
             broadcastError(null, null);
             return;
         }
-        String playlstId = unexpandedPlaylist.getPlaylistId();
+        String playlistId = unexpandedPlaylist.getPlaylistId();
         // The ids default to 0 when missing. Resources.getStringArray throws
         // Resources.NotFoundException for an id that does not exist, so all four extras must be
         // set.
@@ -275,7 +276,7 @@ public class Audio25109_PlaylistManager extends IntentService {
         if (mPlaylistBuilder != null) {
             if (mPlaylistBuilder.isCancelled()) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlstId);
+                broadcastError(null, playlistId);
                 return;
             }
         }
@@ -290,7 +291,7 @@ public class Audio25109_PlaylistManager extends IntentService {
             }
         } else if (mStatus != PlaylistManagerStatus.CANCELLED_EXPANDING) {
             setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-            broadcastError(null, playlstId);
+            broadcastError(null, playlistId);
         }
     }
 
@@ -301,14 +302,12 @@ public class Audio25109_PlaylistManager extends IntentService {
     private void handleLoading(Intent intent) {
         String filename;
         long maxAge;
-        PlaylistManagerStatus status;
         filename = intent.getStringExtra(FILENAME);
         // defaults to one day
         maxAge = intent.getLongExtra(MAX_AGE_MILLISECS,
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
-            status = PlaylistManagerStatus.ERROR_LOADING;
-            setStatus(status);
+            setStatus(PlaylistManagerStatus.ERROR_LOADING);
             broadcastError(filename, null);
             return;
         }
@@ -316,23 +315,20 @@ public class Audio25109_PlaylistManager extends IntentService {
         // The three checks cover cancellation before, during and after the read. Any of them
         // replaces the status set by loadSavedPlaylist with CANCELLED_LOADING.
         if (mCancelled) {
-            status = PlaylistManagerStatus.CANCELLED_LOADING;
-            setStatus(status);
+            setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
             return;
         }
         if (mPlaylistSerializer != null) {
             if (mPlaylistSerializer.isCancelled()) {
-                status = PlaylistManagerStatus.CANCELLED_LOADING;
-                setStatus(status);
+                setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
         }
         if (mPlaylistBuilder != null) {
             if (mPlaylistBuilder.isCancelled()) {
-                status = PlaylistManagerStatus.CANCELLED_LOADING;
-                setStatus(status);
+                setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -349,20 +345,17 @@ public class Audio25109_PlaylistManager extends IntentService {
     private void handleSaving(Intent intent) {
         // Saves whatever playlist was last loaded, expanded or set. If none is held, savePlaylist
         // reports ERROR_SAVING.
-        Playlist playlist = mPlaylist;
         String filename = intent.getStringExtra(FILENAME);
-        savePlaylist(playlist, filename);
+        savePlaylist(mPlaylist, filename);
     }
 
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
-        return status == PlaylistManagerStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
-        return status == PlaylistManagerStatus.LOADING;
+        return getStatus(contextWrapper) == PlaylistManagerStatus.LOADING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -373,8 +366,7 @@ public class Audio25109_PlaylistManager extends IntentService {
 
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
-        return status == PlaylistManagerStatus.SAVING;
+        return getStatus(contextWrapper) == PlaylistManagerStatus.SAVING;
     }
 
 
@@ -397,7 +389,6 @@ public class Audio25109_PlaylistManager extends IntentService {
         if (mPlaylistSerializer == null) {
             return playlist;
         }
-        PlaylistManagerStatus status;
         try {
             long now = System.currentTimeMillis();
             mPlaylistSerializer.readFromFile(this, filename);
@@ -414,28 +405,23 @@ public class Audio25109_PlaylistManager extends IntentService {
             // A maxAge of zero or less turns the age check off, so any readable file is fresh.
             if (maxAge <= 0) {
                 playlist = mPlaylistSerializer.createPlaylist(this);
-                status = PlaylistManagerStatus.FRESH;
-                setStatus(status);
+                setStatus(PlaylistManagerStatus.FRESH);
                 AudioService.putLoadedPlaylist(playlist);
             } else {
                 // A negative age (timestamp later than now) counts as stale.
                 if ((age >= 0) && (age <= maxAge)) {
                     playlist = mPlaylistSerializer.createPlaylist(this);
-                    status = PlaylistManagerStatus.FRESH;
-                    setStatus(status);
+                    setStatus(PlaylistManagerStatus.FRESH);
                     AudioService.putLoadedPlaylist(playlist);
                 } else {
-                    status = PlaylistManagerStatus.STALE;
-                    setStatus(status);
+                    setStatus(PlaylistManagerStatus.STALE);
                 }
             }
         } catch (FileNotFoundException e) {
-            status = PlaylistManagerStatus.NOT_FOUND;
-            setStatus(status);
+            setStatus(PlaylistManagerStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            status = PlaylistManagerStatus.ERROR_LOADING;
-            setStatus(status);
+            setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -498,7 +484,7 @@ public class Audio25109_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
