@@ -1,6 +1,7 @@
 package org.velreria.app07;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -26,8 +27,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.f;
-import android.support.v4.view.g;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,7 +134,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     private final Handler mHandler = new Handler();
     private CancellableTask mTrackInfoMetadataTask = null;
     private PlaylistManagerReceiver mPlaylistManagerReceiver = null;
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver mAudioServiceReceiver = null;
     private AudioCacheServiceReceiver mAudioCacheServiceReceiver = null;
     private SetRingtoneReceiver mSetRingtoneReceiver = null;
@@ -1982,7 +1984,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio24906_activity_title);
 
@@ -2100,10 +2102,9 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog can fill it on every showing.
                 mTrackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                // AlertDialog builder: title, view, positive button, cancel listener, create
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear the flag, so the dialog is not brought
@@ -2111,12 +2112,12 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 mShowingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2795,7 +2796,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (mAudioCacheServiceReceiver != null) {
-                localBroadcastManager.a(mAudioCacheServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, filter);
             }
         }
     }
@@ -2809,7 +2810,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioServiceReceiver = new AudioServiceReceiver();
             if (mAudioServiceReceiver != null) {
-                localBroadcastManager.a(mAudioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioServiceReceiver, filter);
             }
         }
     }
@@ -2823,7 +2824,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if (mPlaylistManagerReceiver != null) {
-                localBroadcastManager.a(mPlaylistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
             }
         }
     }
@@ -2834,7 +2835,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mSetRingtoneReceiver = new SetRingtoneReceiver();
             if (mSetRingtoneReceiver != null) {
-                localBroadcastManager.a(mSetRingtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(mSetRingtoneReceiver, filter);
             }
         }
     }
@@ -2846,7 +2847,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
         mPermissionRequestType = requestType;
         mPermissionRequestPosition = position;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -3289,13 +3290,12 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     }
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        // AlertDialog builder: message, OK and Cancel buttons, cancel listener, create
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3329,7 +3329,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     private void startProgress() {
         boolean startWhenReady = true;
         if (mRefresh != null) {
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
             startWhenReady = false;
         }
         mStartProgressWhenActionReady = startWhenReady;
@@ -3360,7 +3360,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -3446,25 +3446,25 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     }
     private void unregisterAudioCacheServiceReceiver() {
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
     private void unregisterAudioServiceReceiver() {
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
     }
     private void unregisterSetRingtoneReceiver() {
         if (mSetRingtoneReceiver != null) {
-            localBroadcastManager.a(mSetRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
             mSetRingtoneReceiver = null;
         }
     }

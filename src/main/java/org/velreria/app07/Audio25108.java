@@ -2,6 +2,7 @@ package org.velreria.app07;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,8 +28,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.f;
-import android.support.v4.view.g;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -751,7 +753,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      */
     private int mAutoPlayTrack = -1;
 
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     // Track info dialog-related variables
     private boolean mShowingTrackInfo;
@@ -779,7 +781,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio25108_activity_title);
 
@@ -1290,7 +1292,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         mPermissionRequestType = requestType;
         mPermissionRequestPosition = position;
 
-        int permissionCheck = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // If the permission is already granted, the sound is set at once and the pending request
         // is cleared.
@@ -2594,14 +2596,14 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
             mSetRingtoneReceiver = new SetRingtoneReceiver();
 
             if (mSetRingtoneReceiver != null) {
-                localBroadcastManager.a(mSetRingtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(mSetRingtoneReceiver, filter);
             }
         }
     }
 
     private void unregisterSetRingtoneReceiver() {
         if (mSetRingtoneReceiver != null) {
-            localBroadcastManager.a(mSetRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
             mSetRingtoneReceiver = null;
         }
     }
@@ -2618,14 +2620,14 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 
             if (mPlaylistManagerReceiver != null) {
-                localBroadcastManager.a(mPlaylistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
             }
         }
     }
 
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
     }
@@ -2909,14 +2911,14 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
             mAudioServiceReceiver = new AudioServiceReceiver();
 
             if (mAudioServiceReceiver != null) {
-                localBroadcastManager.a(mAudioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioServiceReceiver, filter);
             }
         }
     }
 
     private void unregisterAudioServiceReceiver() {
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
@@ -3285,14 +3287,14 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
 
             if (mAudioCacheServiceReceiver != null) {
-                localBroadcastManager.a(mAudioCacheServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, filter);
             }
         }
     }
 
     private void unregisterAudioCacheServiceReceiver() {
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
@@ -3692,7 +3694,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder = null;
+        AlertDialog.Builder builder = null;
 
         switch (id) {
             case DIALOG_TRACK_INFO:
@@ -3701,16 +3703,16 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                 // Kept in a field for onPrepareDialog and for saving the scroll position.
                 mTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this)
-                                        .a(R.string.track_info_dialog_title)
-                                        .a(mTrackInfoView)
-                                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this)
+                                        .setTitle(R.string.track_info_dialog_title)
+                                        .setView(mTrackInfoView)
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(final DialogInterface dialog, final int whichButton) {
                                                 mShowingTrackInfo = false;
                                             }
                                         })
-                                        .a(new DialogInterface.OnCancelListener() {
+                                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(final DialogInterface dialog) {
                                                 mShowingTrackInfo = false;
@@ -3718,7 +3720,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                                         });
 
                 if (builder != null) {
-                    dialog = builder.b();
+                    dialog = builder.create();
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -3966,12 +3968,12 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      * argument.
      */
     private void showMessageOKCancel(final String message, final DialogInterface.OnClickListener onOkClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onOkClickListener)
-                .b(android.R.string.cancel, onOkClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkClickListener)
+                .setNegativeButton(android.R.string.cancel, onOkClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3980,7 +3982,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
 
         mStartProgressWhenActionReady = false;
@@ -3992,7 +3994,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      */
     private void startProgress() {
         if (mRefresh != null) {
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
             mStartProgressWhenActionReady = false;
         } else {
             mStartProgressWhenActionReady = true;

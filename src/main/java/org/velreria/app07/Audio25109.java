@@ -2,6 +2,7 @@ package org.velreria.app07;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,8 +28,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.f;
-import android.support.v4.view.g;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -597,7 +599,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
     private Playlist mPlaylist;
     private boolean mAutoplayFirstTrack;
     private AudioService mService;
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver mPlaylistManagerReceiver;
     private AudioServiceReceiver mAudioServiceReceiver;
     private AudioCacheServiceReceiver mAudioCacheServiceReceiver;
@@ -924,7 +926,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio25109_activity_title);
         initializeActivity();
 
@@ -1198,13 +1200,13 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener answerListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(android.R.string.ok, answerListener);
-        builder.b(android.R.string.cancel, answerListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, answerListener);
+        builder.setNegativeButton(android.R.string.cancel, answerListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1243,7 +1245,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         mPermissionRequestType = requestType;
         mPermissionRequestPosition = position;
 
-        int permission = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1655,14 +1657,14 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
             mAudioServiceReceiver = new AudioServiceReceiver();
             
             if (mAudioServiceReceiver != null) {
-                localBroadcastManager.a(mAudioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioServiceReceiver, filter);
             }
         }
     }
 
     private void unregisterAudioServiceReceiver() {
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
@@ -1682,14 +1684,14 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
             
             if (mAudioCacheServiceReceiver != null) {
-                localBroadcastManager.a(mAudioCacheServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, filter);
             }
         }
     }
 
     private void unregisterAudioCacheServiceReceiver() {
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
@@ -1707,14 +1709,14 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             
             if (mPlaylistManagerReceiver != null) {
-                localBroadcastManager.a(mPlaylistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
             }
         }
     }
 
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
     }
@@ -1729,14 +1731,14 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
             mSetRingtoneReceiver = new SetRingtoneReceiver();
             
             if (mSetRingtoneReceiver != null) {
-                localBroadcastManager.a(mSetRingtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(mSetRingtoneReceiver, filter);
             }
         }
     }
 
     private void unregisterSetRingtoneReceiver() {
         if (mSetRingtoneReceiver != null) {
-            localBroadcastManager.a(mSetRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
             mSetRingtoneReceiver = null;
         }
     }
@@ -2754,24 +2756,24 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState can read its scroll position.
                 mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(mTrackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(mTrackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         mShowingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         mShowingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -3036,7 +3038,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         if (mRefresh != null) {
             delayed = false;
 
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
         } else {
             delayed = true;
         }
@@ -3046,7 +3048,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
 
         // Clearing the flag also cancels a request still waiting for the menu.
