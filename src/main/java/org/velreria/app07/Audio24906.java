@@ -224,7 +224,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only mBound is reset. mService and mBinding keep their values, and
             // unbindFromAudioService will then skip unbindService.
             mBound = false;
@@ -263,7 +263,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // mAudioCacheService is not cleared here; unbindFromAudioCache clears it.
             mBoundToCache = false;
             mAudioCache = null;
@@ -1736,8 +1736,8 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
         // Each context entry is added with the action as its group id and the track position as
         // its item id. Here getGroupId selects the action and getItemId is the playlist index. An
         // item id of -1 goes straight to the base class.
-        int itemId = item.getItemId();
-        if (itemId == -1) {
+        int position = item.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(item);
         } else {
             int groupId = item.getGroupId();
@@ -1750,9 +1750,9 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                             // They are stored as the request type, used as the permission request
                             // code, and switched on when the grant or the settings result comes
                             // back.
-                            requestWriteExternalStoragePermission(1, itemId);
+                            requestWriteExternalStoragePermission(1, position);
                         } else {
-                            askToModifySystemSettings(1, itemId);
+                            askToModifySystemSettings(1, position);
                         }
                         return true;
                     }
@@ -1761,9 +1761,9 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                 case ID_CONTEXT_MENU_NOTIFICATION_SOUND:
                     if (bContextNotificationSoundEnabled) {
                         if (canModifySystemSettings()) {
-                            requestWriteExternalStoragePermission(2, itemId);
+                            requestWriteExternalStoragePermission(2, position);
                         } else {
-                            askToModifySystemSettings(2, itemId);
+                            askToModifySystemSettings(2, position);
                         }
                         return true;
                     }
@@ -1772,9 +1772,9 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                 case ID_CONTEXT_MENU_ALARM_SOUND:
                     if (bContextAlarmSoundEnabled) {
                         if (canModifySystemSettings()) {
-                            requestWriteExternalStoragePermission(3, itemId);
+                            requestWriteExternalStoragePermission(3, position);
                         } else {
-                            askToModifySystemSettings(3, itemId);
+                            askToModifySystemSettings(3, position);
                         }
                         return true;
                     }
@@ -1782,7 +1782,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                 case ID_CONTEXT_MENU_SHARE:
                     if (bContextShareEnabled) {
-                        intent = createShareIntent(itemId);
+                        intent = createShareIntent(position);
                         if (intent != null) {
                             startActivity(intent);
                             return true;
@@ -1792,7 +1792,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                 case ID_CONTEXT_MENU_DOWNLOAD:
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.getItem(itemId);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null && audioItem.isStreaming()
                                 && !audioItem.getTrackType().isShoutcast()) {
                             // With the cache service bound, the download goes through it directly.
@@ -1814,7 +1814,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                 case ID_CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.getItem(itemId);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null && audioItem.isStreaming()
                                 && !audioItem.getTrackType().isShoutcast()) {
 
@@ -1822,7 +1822,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                             // ones. It is handed to the download as the autoplay intent.
                             int requestCode = RequestCode.getNext();
                             PendingIntent loadAndPlayPendingIntent = Audio24906.getPendingLoadAndPlayIntent(
-                                    this, mPlaylist, mPlayerType, itemId,
+                                    this, mPlaylist, mPlayerType, position,
                                     audioItem.getTitle(), requestCode, 0);
 
                             if (loadAndPlayPendingIntent != null) {
@@ -1858,7 +1858,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                 case ID_CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (mPlaylist != null && mAudioCacheService != null) {
-                        AudioItem audioItem = mPlaylist.getItem(itemId);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             mAudioCacheService.cancelDownload(audioItem.getFile());
                             return true;
@@ -1868,7 +1868,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                 case ID_CONTEXT_MENU_STREAM:
                 case ID_CONTEXT_MENU_PLAY:
-                    playTrack(itemId);
+                    playTrack(position);
                     AndromoFirebaseAnalytics.recordEvent(getFirebaseActivityTypeEventName(), "activity_name", getActivityTitleForAnalytics(), "action", "Play");
                     AnalyticsUtils.trackUserEvent(ACTIVITY_TYPE, "Play", getPlayActivityClass().getSimpleName(), null);
                     return true;
@@ -1878,7 +1878,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                     // on this same list.
                     if (mService != null && mPlaylist != null
                             && mPlaylist.hasSameIds(mService.getPlaylist())
-                            && mPlaylist.isCurrentTrack(itemId)) {
+                            && mPlaylist.isCurrentTrack(position)) {
                         mService.setPlayerType(mPlayerType);
                         mService.setUseAudioCache(isInPodcastMode());
                         Intent serviceIntent = new Intent(mService.getPauseAction(), null, this,
@@ -1891,7 +1891,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                 case ID_CONTEXT_MENU_STOP:
                     if (mService != null && mPlaylist != null
                             && mPlaylist.hasSameIds(mService.getPlaylist())
-                            && mPlaylist.isCurrentTrack(itemId)) {
+                            && mPlaylist.isCurrentTrack(position)) {
                         mService.setPlayerType(mPlayerType);
                         mService.setUseAudioCache(isInPodcastMode());
                         Intent serviceIntent = new Intent(mService.getStopAction(), null, this,
@@ -1908,17 +1908,17 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                         // cleared. For other tracks only the saved position is cleared. The list
                         // redraws so rewind markers update.
                         if (mPlaylist.hasSameIds(mService.getPlaylist())
-                                && mPlaylist.isCurrentTrack(itemId)) {
+                                && mPlaylist.isCurrentTrack(position)) {
                             mService.setPlayerType(mPlayerType);
                             mService.setUseAudioCache(isInPodcastMode());
                             mService.seekTo(0);
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.setSeek(mPlaylist.getFile(itemId), 0);
+                                mAudioCacheService.setSeek(mPlaylist.getFile(position), 0);
                             }
                             stateChanged = true;
                         } else {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.setSeek(mPlaylist.getFile(itemId), 0);
+                                mAudioCacheService.setSeek(mPlaylist.getFile(position), 0);
                                 stateChanged = true;
                             }
                         }
@@ -1935,7 +1935,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                 case ID_CONTEXT_MENU_DELETE:
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.getItem(itemId);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.deleteAndRemoveFromCache(audioItem.getFile());
@@ -1954,7 +1954,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                 case ID_CONTEXT_MENU_TRACK_INFO:
                     // Audio Activity only
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.getItem(itemId);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             // Show progress dialog while getting track info.
                             mGettingTrackInfo = audioItem;

@@ -92,9 +92,9 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
                     // The toast appears only when the deleted file belongs to this playlist.
                     if (fromUri != null && fromUri.length() > 0 && mPlaylist != null) {
-                        int i = mPlaylist.findByFile(fromUri);
+                        int position = mPlaylist.findByFile(fromUri);
 
-                        if (i != -1) {
+                        if (position != -1) {
                             Toast.makeText(Audio25108.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -1967,13 +1967,13 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                     int currentTrack = mPlaylist.getCurrentTrack();
 
                     if (isSamePlaylist && currentTrack != -1) {
-                        Intent intent2 = new Intent(this, Audio25108.class);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent2.putExtra("TRACK_INDEX", currentTrack);
+                        Intent gotoCurrentTrackIntent = new Intent(this, Audio25108.class);
+                        gotoCurrentTrackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        gotoCurrentTrackIntent.putExtra("TRACK_INDEX", currentTrack);
 
                         Audio25108_PlaylistManager.setPlaylist(mPlaylist);
 
-                        startActivity(intent2);
+                        startActivity(gotoCurrentTrackIntent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
@@ -2028,8 +2028,8 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (mService != null) {
-                    final Intent intent2 = new Intent(mService.getStopAction(), null, this, mService.getClass());
-                    startService(intent2);
+                    final Intent serviceIntent = new Intent(mService.getStopAction(), null, this, mService.getClass());
+                    startService(serviceIntent);
                 }
                 break;
             default:
@@ -2252,15 +2252,15 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if (mService != null) {
-                Playlist p = mService.getPlaylist();
+                Playlist servicePlaylist = mService.getPlaylist();
 
-                if (p != null) {
-                    p.setPlaylistMode(playlistModeValue);
+                if (servicePlaylist != null) {
+                    servicePlaylist.setPlaylistMode(playlistModeValue);
                     if (playlistModeValue == PlaylistMode.SHUFFLE) {
                         // Use the same shuffle sequence of mPlaylist on the service playlist
-                        if (mPlaylist == null ? true : !p.copySequence(mPlaylist)) {
+                        if (mPlaylist == null ? true : !servicePlaylist.copySequence(mPlaylist)) {
                             // If copying the sequence fails, then shuffle it
-                            p.shuffleSequence();
+                            servicePlaylist.shuffleSequence();
                         }
                     }
                 }
@@ -2279,10 +2279,10 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                 mPlaylist.setPlaylistMode(playlistModeValue);
             }
             if (mService != null) {
-                Playlist p = mService.getPlaylist();
+                Playlist servicePlaylist = mService.getPlaylist();
 
-                if (p != null) {
-                    p.setPlaylistMode(playlistModeValue);
+                if (servicePlaylist != null) {
+                    servicePlaylist.setPlaylistMode(playlistModeValue);
                 }
             }
 
@@ -3341,10 +3341,10 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ID_CONTEXT_MENU_SHARE:
                     if (bContextShareEnabled) {
-                        Intent intent2 = createShareIntent(position);
+                        Intent shareIntent = createShareIntent(position);
 
-                        if (intent2 != null) {
-                            startActivity(intent2);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -3452,11 +3452,11 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                                         true,
                                         loadAndPlayIntent);
                             } else {
-                                final Intent intent7 = new Intent("org.velreria.app07.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent7.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
-                                intent7.putExtra("org.velreria.app07.extra.AUTOPLAY", true);
-                                intent7.putExtra("org.velreria.app07.extra.AUTOPLAY_INTENT", loadAndPlayIntent);
-                                startService(intent7);
+                                final Intent downloadIntent = new Intent("org.velreria.app07.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
+                                downloadIntent.putExtra("org.velreria.app07.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("org.velreria.app07.extra.AUTOPLAY_INTENT", loadAndPlayIntent);
+                                startService(downloadIntent);
                             }
 
                             AndromoFirebaseAnalytics.recordEvent(getFirebaseActivityTypeEventName(), "activity_name", getActivityTitleForAnalytics(), "action", "Play");
@@ -3481,10 +3481,10 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.downloadAndAddToCache(audioItem.getFile(), false, false);
                             } else {
-                                final Intent intent8 = new Intent("org.velreria.app07.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent8.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
-                                intent8.putExtra("org.velreria.app07.extra.AUTOPLAY", false);
-                                startService(intent8);
+                                final Intent downloadIntent = new Intent("org.velreria.app07.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
+                                downloadIntent.putExtra("org.velreria.app07.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -3497,9 +3497,9 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.deleteAndRemoveFromCache(audioItem.getFile());
                             } else {
-                                final Intent intent9 = new Intent("org.velreria.app07.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent9.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
-                                startService(intent9);
+                                final Intent deleteIntent = new Intent("org.velreria.app07.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
+                                startService(deleteIntent);
                             }
                         }
                     }

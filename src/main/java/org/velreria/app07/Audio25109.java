@@ -867,7 +867,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };
@@ -907,7 +907,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBoundToCache = false;
             mAudioCache = null;
 
@@ -1875,12 +1875,12 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                     // The play intent always carries this screen's playlist, which replaces
                     // whatever the service was playing. The track index is the playlist's current
                     // track, or 0 when there is no playlist.
-                    Intent i = new Intent(mService.getPlayAction(), null, this, mService.getClass());
+                    Intent serviceIntent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
 
-                    i.putExtra("org.velreria.app07.extra.TRACK_INDEX", (mPlaylist != null ? mPlaylist
+                    serviceIntent.putExtra("org.velreria.app07.extra.TRACK_INDEX", (mPlaylist != null ? mPlaylist
                             .getCurrentTrack() : 0));
-                    i.putExtra("org.velreria.app07.extra.PLAYER_TYPE", mPlayerType);
-                    startService(i);
+                    serviceIntent.putExtra("org.velreria.app07.extra.PLAYER_TYPE", mPlayerType);
+                    startService(serviceIntent);
 
                     // Record play event
                     AndromoFirebaseAnalytics.recordEvent(getFirebaseActivityTypeEventName(),
@@ -1891,24 +1891,24 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (mService != null) {
-                    Intent i = new Intent(mService.getPauseAction(), null, this, mService.getClass());
+                    Intent serviceIntent = new Intent(mService.getPauseAction(), null, this, mService.getClass());
 
-                    startService(i);
+                    startService(serviceIntent);
                 }
             } else if (id == R.id.stop) {
                 if (mService != null) {
-                    Intent i = new Intent(mService.getStopAction(), null, this, mService.getClass());
+                    Intent serviceIntent = new Intent(mService.getStopAction(), null, this, mService.getClass());
 
-                    startService(i);
+                    startService(serviceIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service holds this playlist the service moves tracks itself. Otherwise
                 // only the local cursor moves and the list is redrawn, with no playback started.
                 // isSamePlaylist being true also guarantees mService is not null.
                 if (isSamePlaylist()) {
-                    Intent i = new Intent(mService.getRewindAction(), null, this, mService.getClass());
+                    Intent serviceIntent = new Intent(mService.getRewindAction(), null, this, mService.getClass());
                     
-                    startService(i);
+                    startService(serviceIntent);
                 } else if (mPlaylist != null) {
                     mPlaylist.goToPreviousTrack();
                     
@@ -1922,9 +1922,9 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isSamePlaylist()) {
-                    Intent i = new Intent(mService.getSkipAction(), null, this, mService.getClass());
+                    Intent serviceIntent = new Intent(mService.getSkipAction(), null, this, mService.getClass());
                     
-                    startService(i);
+                    startService(serviceIntent);
                 } else if (mPlaylist != null) {
                     mPlaylist.advanceToNextTrack(AdvanceType.MANUAL);
                     
@@ -2150,8 +2150,8 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (mService != null) {
-                    Intent i = new Intent(mService.getStopAction(), null, this, mService.getClass());
-                    startService(i);
+                    Intent serviceIntent = new Intent(mService.getStopAction(), null, this, mService.getClass());
+                    startService(serviceIntent);
                 }
 
                 break;
@@ -2264,9 +2264,9 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                             mService.setPlayerType(mPlayerType);
                             mService.setUseAudioCache(isInPodcastMode());
 
-                            Intent i = new Intent(mService.getPauseAction(), null, this, mService.getClass());
+                            Intent serviceIntent = new Intent(mService.getPauseAction(), null, this, mService.getClass());
 
-                            startService(i);
+                            startService(serviceIntent);
                         }
                     }
 
@@ -2280,9 +2280,9 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                             mService.setPlayerType(mPlayerType);
                             mService.setUseAudioCache(isInPodcastMode());
 
-                            Intent i = new Intent(mService.getStopAction(), null, this, mService.getClass());
+                            Intent serviceIntent = new Intent(mService.getStopAction(), null, this, mService.getClass());
 
-                            startService(i);
+                            startService(serviceIntent);
                         }
                     }
 
@@ -2325,27 +2325,27 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ID_CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (mPlaylist != null) {
-                        AudioItem item1 = mPlaylist.getItem(position);
+                        AudioItem audioItem = mPlaylist.getItem(position);
 
-                        if (item1 != null && item1.isStreaming() && !item1.getTrackType().isShoutcast()) {
+                        if (audioItem != null && audioItem.isStreaming() && !audioItem.getTrackType().isShoutcast()) {
                             // Each pending intent gets a new request code. With flags 0 a matching
                             // earlier PendingIntent would otherwise be reused along with its old
                             // extras.
                             int requestCode = RequestCode.getNext();
-                            PendingIntent pi = getPendingLoadAndPlayIntent(this, mPlaylist, mPlayerType, position, item1.getTitle(), requestCode, 0);
+                            PendingIntent loadAndPlayIntent = getPendingLoadAndPlayIntent(this, mPlaylist, mPlayerType, position, audioItem.getTitle(), requestCode, 0);
 
-                            if (pi != null) {
+                            if (loadAndPlayIntent != null) {
                                 if (mAudioCacheService != null) {
                                     // Without a bound cache service, the same download request
                                     // goes out as a DOWNLOAD intent carrying the URI, the autoplay
                                     // flag and the pending intent.
-                                    mAudioCacheService.downloadAndAddToCache(item1.getFile(), false, true, pi);
+                                    mAudioCacheService.downloadAndAddToCache(audioItem.getFile(), false, true, loadAndPlayIntent);
                                 } else {
                                     Intent intent = new Intent("org.velreria.app07.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("org.velreria.app07.extra.FROM_URI", item1.getFile());
+                                    intent.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
                                     intent.putExtra("org.velreria.app07.extra.AUTOPLAY", true);
-                                    intent.putExtra("org.velreria.app07.extra.AUTOPLAY_INTENT", pi);
+                                    intent.putExtra("org.velreria.app07.extra.AUTOPLAY_INTENT", loadAndPlayIntent);
                                     startService(intent);
                                 }
                             } else {
@@ -2366,15 +2366,15 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ID_CONTEXT_MENU_DOWNLOAD:
                     if (mPlaylist != null) {
-                        AudioItem item1 = mPlaylist.getItem(position);
+                        AudioItem audioItem = mPlaylist.getItem(position);
 
-                        if (item1 != null && item1.isStreaming() && !item1.getTrackType().isShoutcast()) {
+                        if (audioItem != null && audioItem.isStreaming() && !audioItem.getTrackType().isShoutcast()) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.downloadAndAddToCache(item1.getFile(), false, false);
+                                mAudioCacheService.downloadAndAddToCache(audioItem.getFile(), false, false);
                             } else {
                                 Intent intent = new Intent("org.velreria.app07.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("org.velreria.app07.extra.FROM_URI", item1.getFile());
+                                intent.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
                                 intent.putExtra("org.velreria.app07.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2385,25 +2385,25 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                 case ID_CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (mPlaylist != null && mAudioCacheService != null) {
-                        AudioItem item1 = mPlaylist.getItem(position);
+                        AudioItem audioItem = mPlaylist.getItem(position);
 
-                        if (item1 != null) {
-                            mAudioCacheService.cancelDownload(item1.getFile());
+                        if (audioItem != null) {
+                            mAudioCacheService.cancelDownload(audioItem.getFile());
                         }
                     }
 
                     break;
                 case ID_CONTEXT_MENU_DELETE:
                     if (mPlaylist != null) {
-                        AudioItem item1 = mPlaylist.getItem(position);
+                        AudioItem audioItem = mPlaylist.getItem(position);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.deleteAndRemoveFromCache(item1.getFile());
+                                mAudioCacheService.deleteAndRemoveFromCache(audioItem.getFile());
                             } else {
                                 Intent intent = new Intent("org.velreria.app07.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("org.velreria.app07.extra.FROM_URI", item1.getFile());
+                                intent.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
                                 startService(intent);
                             }
                         }
@@ -2523,24 +2523,24 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
     }
 
     private String getRingtoneTypeAsString(int type) {
-        String s;
+        String asString;
         
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                s = getString(R.string.ringtone);
+                asString = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                s = getString(R.string.notification_sound);
+                asString = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                s = getString(R.string.alarm_sound);
+                asString = getString(R.string.alarm_sound);
                 break;
             default:
                 // Only the three RingtoneManager types are accepted; any other type throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return s;
+        return asString;
     }
 
     @Override
@@ -3130,7 +3130,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
     private void setShuffleIndicator(PlaylistMode playlistMode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
-        int id;
+        int color;
 
         if (shuffleIndicator != null) {
             switch (playlistMode) {
@@ -3139,40 +3139,40 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 default:
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    id = mediaControlsColorDisabled;
+                    color = mediaControlsColorDisabled;
                     break;
                 case SHUFFLE:
-                    id = mediaControlsColor;
+                    color = mediaControlsColor;
                     break;
             }
 
-            shuffleIndicator.setColorFilter(id, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void setRepeatIndicator(RepeatMode repeatMode) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
-        int id;
+        int color;
 
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 default:
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    id = mediaControlsColorDisabled;
+                    color = mediaControlsColorDisabled;
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    id = mediaControlsColor;
+                    color = mediaControlsColor;
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
-                    id = mediaControlsColor;
+                    color = mediaControlsColor;
                     break;
             }
 
-            repeatIndicator.setColorFilter(id, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3520,16 +3520,16 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 subject = "";
             }
 
-            AudioItem mAudioItem = mService.getCurrentItem();
+            AudioItem currentItem = mService.getCurrentItem();
 
             // Podcast items and items for which isShoutcast() is true add their file after the
             // text, separated by a space.
-            if (mAudioItem != null && (isInPodcastMode() || mAudioItem.isShoutcast())) {
+            if (currentItem != null && (isInPodcastMode() || currentItem.isShoutcast())) {
                 if (subject.length() > 0) {
                     subject = subject + " ";
                 }
 
-                subject = subject + mAudioItem.getFile();
+                subject = subject + currentItem.getFile();
             }
         } else if (mPlaylist != null && mPlaylist.getCurrentTrack() != -1) {
             subject = getShareTextForItem(mPlaylist.getCurrentItem());

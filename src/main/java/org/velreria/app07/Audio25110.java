@@ -2582,18 +2582,18 @@ public class Audio25110
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int id = item.getItemId();
+        int position = item.getItemId();
 
         int groupId = item.getGroupId();
 
-        if (id != -1) {
+        if (position != -1) {
             switch (groupId) {
                 case ID_CONTEXT_MENU_RINGTONE:
                     if (bContextRingtoneEnabled) {
                         if (canModifySystemSettings()) {
-                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, id);
+                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                         } else {
-                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, id);
+                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                         }
 
                         return true;
@@ -2602,9 +2602,9 @@ public class Audio25110
                 case ID_CONTEXT_MENU_NOTIFICATION_SOUND:
                     if (bContextNotificationSoundEnabled) {
                         if (canModifySystemSettings()) {
-                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, id);
+                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                         } else {
-                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, id);
+                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                         }
 
                         return true;
@@ -2613,9 +2613,9 @@ public class Audio25110
                 case ID_CONTEXT_MENU_ALARM_SOUND:
                     if (bContextAlarmSoundEnabled) {
                         if (canModifySystemSettings()) {
-                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, id);
+                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
                         } else {
-                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, id);
+                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
                         }
 
                         return true;
@@ -2623,7 +2623,7 @@ public class Audio25110
                     break;
                 case ID_CONTEXT_MENU_SHARE:
                     if (bContextShareEnabled) {
-                        Intent intent = createShareIntent(id);
+                        Intent intent = createShareIntent(position);
                         if (intent != null) {
                             startActivity(intent);
 
@@ -2633,7 +2633,7 @@ public class Audio25110
                     break;
                 case ID_CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.getItem(id);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null && audioItem.isStreaming()
                                 && !audioItem.getTrackType().isShoutcast()) {
                             // A new request code per download keeps each load-and-play
@@ -2642,7 +2642,7 @@ public class Audio25110
                             int requestCode = RequestCode.getNext();
                             PendingIntent pendingLoadAndPlayIntent =
                                     Audio25110.getPendingLoadAndPlayIntent(this, mPlaylist, mPlayerType,
-                                            id, audioItem.getTitle(), requestCode, 0);
+                                            position, audioItem.getTitle(), requestCode, 0);
                             if (pendingLoadAndPlayIntent != null) {
                                 if (mAudioCacheService != null) {
                                     mAudioCacheService.downloadAndAddToCache(audioItem.getFile(), false, true,
@@ -2672,7 +2672,7 @@ public class Audio25110
                 }
                 case ID_CONTEXT_MENU_DOWNLOAD: {
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.getItem(id);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null && audioItem.isStreaming()
                                 && !audioItem.getTrackType().isShoutcast()) {
                             if (mAudioCacheService != null) {
@@ -2691,7 +2691,7 @@ public class Audio25110
                 }
                 case ID_CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (mPlaylist != null && mAudioCacheService != null) {
-                        AudioItem audioItem = mPlaylist.getItem(id);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             mAudioCacheService.cancelDownload(audioItem.getFile());
                             return true;
@@ -2700,7 +2700,7 @@ public class Audio25110
                     break;
                 case ID_CONTEXT_MENU_STREAM:
                 case ID_CONTEXT_MENU_PLAY:
-                    playTrack(id);
+                    playTrack(position);
 
                     AndromoFirebaseAnalytics.recordEvent(getFirebaseActivityTypeEventName(), "activity_name",
                             getActivityTitleForAnalytics(), "action", "Play");
@@ -2708,7 +2708,7 @@ public class Audio25110
                     return true;
                 case ID_CONTEXT_MENU_PAUSE:
                     if (mService != null && mPlaylist != null) {
-                        if (mPlaylist.hasSameIds(mService.getPlaylist()) && mPlaylist.isCurrentTrack(id)) {
+                        if (mPlaylist.hasSameIds(mService.getPlaylist()) && mPlaylist.isCurrentTrack(position)) {
                             mService.setPlayerType(mPlayerType);
                             mService.setUseAudioCache(isInPodcastMode());
                             Intent intent = new Intent(mService.getPauseAction(), null, this, mService.getClass());
@@ -2720,7 +2720,7 @@ public class Audio25110
                     break;
                 case ID_CONTEXT_MENU_STOP:
                     if (mService != null && mPlaylist != null) {
-                        if (mPlaylist.hasSameIds(mService.getPlaylist()) && mPlaylist.isCurrentTrack(id)) {
+                        if (mPlaylist.hasSameIds(mService.getPlaylist()) && mPlaylist.isCurrentTrack(position)) {
                             mService.setPlayerType(mPlayerType);
                             mService.setUseAudioCache(isInPodcastMode());
                             Intent intent = new Intent(mService.getStopAction(), null, this, mService.getClass());
@@ -2733,18 +2733,18 @@ public class Audio25110
                 case ID_CONTEXT_MENU_REWIND:
                     boolean doRefreshAdapter = false;
                     if (mService != null && mPlaylist != null) {
-                        if (mPlaylist.hasSameIds(mService.getPlaylist()) && mPlaylist.isCurrentTrack(id)) {
+                        if (mPlaylist.hasSameIds(mService.getPlaylist()) && mPlaylist.isCurrentTrack(position)) {
                             // Rewind
                             mService.setPlayerType(mPlayerType);
                             mService.setUseAudioCache(isInPodcastMode());
                             mService.seekTo(0);
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.setSeek(mPlaylist.getFile(id), 0);
+                                mAudioCacheService.setSeek(mPlaylist.getFile(position), 0);
                             }
                             doRefreshAdapter = true;
                         } else {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.setSeek(mPlaylist.getFile(id), 0);
+                                mAudioCacheService.setSeek(mPlaylist.getFile(position), 0);
                                 doRefreshAdapter = true;
                             }
                         }
@@ -2760,7 +2760,7 @@ public class Audio25110
                     break;
                 case ID_CONTEXT_MENU_DELETE:
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.getItem(id);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.deleteAndRemoveFromCache(audioItem.getFile());
@@ -2778,7 +2778,7 @@ public class Audio25110
                 // mGettingTrackInfo.
                 case ID_CONTEXT_MENU_TRACK_INFO:
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.getItem(id);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             audioItem.getTrackType().isShoutcast();
                             mGettingTrackInfo = audioItem;
@@ -3100,8 +3100,8 @@ public class Audio25110
             return true;
         } else if (id == R.id.stop) {
             if (mService != null) {
-                Intent intent2 = new Intent(mService.getStopAction(), null, this, mService.getClass());
-                startService(intent2);
+                Intent serviceIntent = new Intent(mService.getStopAction(), null, this, mService.getClass());
+                startService(serviceIntent);
             }
             return true;
         } else if (id == R.id.shuffle_mode_off) {
@@ -3868,13 +3868,13 @@ public class Audio25110
             }
 
             if ("org.velreria.app07.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("org.velreria.app07.extra.STATE");
+                String stateString = intent.getStringExtra("org.velreria.app07.extra.STATE");
                 intent.getIntExtra("org.velreria.app07.extra.PLAYER_TYPE", 0);
 
                 // The extra must hold an AudioService.State constant name. An unknown name makes
                 // valueOf throw IllegalArgumentException, and a missing extra makes it throw
                 // NullPointerException.
-                State state = State.valueOf(s);
+                State state = State.valueOf(stateString);
                 switch (state) {
                     case Stopped:
                         stopSeekBar();
@@ -4039,7 +4039,7 @@ public class Audio25110
         }
 
         // Only the bound flag is cleared here; mService keeps its reference.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };
@@ -4082,7 +4082,7 @@ public class Audio25110
 
         // Only mBoundToCache and mAudioCache are cleared here. mAudioCacheService keeps its
         // reference unless unbindFromAudioCache runs.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBoundToCache = false;
             mAudioCache = null;
 
