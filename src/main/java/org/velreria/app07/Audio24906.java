@@ -554,7 +554,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean canModifySystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -1074,7 +1074,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public void onError(String streamUrl, int errorCode) {
                             // Remember streams whose 7.html page can't be used
-                            if (errorCode == -1 || errorCode == -3) {
+                            if (errorCode == SevenTask.ERROR_MALFORMED_URL || errorCode == SevenTask.ERROR_NO_STATUS_PAGE) {
                                 mLastBad7Html = streamUrl;
                             }
                         }
@@ -1745,14 +1745,11 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                 case ID_CONTEXT_MENU_RINGTONE:
                     if (bContextRingtoneEnabled) {
                         if (canModifySystemSettings()) {
-                            // The literals 1, 2 and 3 must equal
-                            // REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, _NOTIFICATION and _ALARM.
-                            // They are stored as the request type, used as the permission request
-                            // code, and switched on when the grant or the settings result comes
-                            // back.
-                            requestWriteExternalStoragePermission(1, position);
+                            // The request type is stored, used as the permission request code,
+                            // and switched on when the grant or the settings result comes back.
+                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                         } else {
-                            askToModifySystemSettings(1, position);
+                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                         }
                         return true;
                     }
@@ -1761,9 +1758,9 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                 case ID_CONTEXT_MENU_NOTIFICATION_SOUND:
                     if (bContextNotificationSoundEnabled) {
                         if (canModifySystemSettings()) {
-                            requestWriteExternalStoragePermission(2, position);
+                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                         } else {
-                            askToModifySystemSettings(2, position);
+                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                         }
                         return true;
                     }
@@ -1772,9 +1769,9 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                 case ID_CONTEXT_MENU_ALARM_SOUND:
                     if (bContextAlarmSoundEnabled) {
                         if (canModifySystemSettings()) {
-                            requestWriteExternalStoragePermission(3, position);
+                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
                         } else {
-                            askToModifySystemSettings(3, position);
+                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
                         }
                         return true;
                     }

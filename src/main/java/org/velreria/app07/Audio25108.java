@@ -3775,7 +3775,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public void onError(final String html, int error) {
                                     // Remember the source so it isn't tried again
-                                    if (error == -3 || error == -1) {
+                                    if (error == SevenTask.ERROR_NO_STATUS_PAGE || error == SevenTask.ERROR_MALFORMED_URL) {
                                         mLastBad7Html = html;
                                     }
                                 }

@@ -3694,7 +3694,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                         public void onError(String html, int errorId) {
                             // Only error ids -3 and -1 update mLastBad7Html. Other errors leave it
                             // as it was.
-                            if (errorId == -3 || errorId == -1) {
+                            if (errorId == SevenTask.ERROR_NO_STATUS_PAGE || errorId == SevenTask.ERROR_MALFORMED_URL) {
                                 mLastBad7Html = html;
                             }
                         }

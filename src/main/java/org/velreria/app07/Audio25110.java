@@ -979,8 +979,8 @@ public class Audio25110
                             switch (error) {
                                 // Only errors -1 and -3 mark the URL as bad; other errors leave it
                                 // open to retry.
-                                case -1:
-                                case -3:
+                                case SevenTask.ERROR_MALFORMED_URL:
+                                case SevenTask.ERROR_NO_STATUS_PAGE:
                                     mLastBad7Html = url;
                                     break;
                             }
