@@ -1608,9 +1608,9 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      * isInAudioMode() fixed to true, this is always AUDIO_PREFS_NAME.
      */
     private SharedPreferences getPreferences() {
-        String prefs_name = ((isInAudioMode()) ? AUDIO_PREFS_NAME : SOUNDBOARD_PREFS_NAME);
+        String prefsName = ((isInAudioMode()) ? AUDIO_PREFS_NAME : SOUNDBOARD_PREFS_NAME);
 
-        return getSharedPreferences(prefs_name, MODE_PRIVATE);
+        return getSharedPreferences(prefsName, MODE_PRIVATE);
     }
 
     private String getActivityClassNameForPlaylist() {
@@ -3773,10 +3773,10 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 @Override
-                                public void onError(final String html, int error) {
+                                public void onError(final String url, int error) {
                                     // Remember the source so it isn't tried again
                                     if (error == SevenTask.ERROR_NO_STATUS_PAGE || error == SevenTask.ERROR_MALFORMED_URL) {
-                                        mLastBad7Html = html;
+                                        mLastBad7Html = url;
                                     }
                                 }
                             };

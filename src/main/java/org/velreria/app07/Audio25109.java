@@ -483,21 +483,21 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if ("org.velreria.app07.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "org.velreria.app07.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String from_uri = intent.getStringExtra("org.velreria.app07.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("org.velreria.app07.extra.FROM_URI");
 
-                if (from_uri != null && from_uri.length() > 0) {
+                if (fromUri != null && fromUri.length() > 0) {
                     if (mPlaylist != null) {
-                        mPlaylist.findByFile(from_uri);
+                        mPlaylist.findByFile(fromUri);
                     }
                 }
             } else if ("org.velreria.app07.AudioCache.broadcast.DELETED".equals(action)) {
-                String from_uri = intent.getStringExtra("org.velreria.app07.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("org.velreria.app07.extra.FROM_URI");
 
-                if (from_uri != null && from_uri.length() > 0) {
+                if (fromUri != null && fromUri.length() > 0) {
                     // Don't need to remove from Playlist, just notify user that the
                     //  downloaded file has been removed
                     if (mPlaylist != null) {
-                        int position = mPlaylist.findByFile(from_uri);
+                        int position = mPlaylist.findByFile(fromUri);
 
                         if (position != -1) {
                             Toast.makeText(Audio25109.this, R.string.downloaded_file_deleted,
@@ -812,19 +812,19 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (mPlaylist != null && mService != null) {
-                Playlist current_playlist = mService.getPlaylist();
+                Playlist servicePlaylist = mService.getPlaylist();
 
                 // A service with no playlist, or an empty one, is given this one. A non-empty one
                 // is adopted only if it is the same playlist.
-                if (current_playlist == null || current_playlist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Send playlist to AudioService
                     mService.setPlaylist(mPlaylist);
                     mService.setPlayerType(mPlayerType);
                     mService.setUseAudioCache(isInPodcastMode());
                 } else {
                     // Only adopt the service's playlist when it has the same ids
-                    if (mPlaylist.hasSamePlaylistId(current_playlist)) {
-                        mPlaylist = current_playlist;
+                    if (mPlaylist.hasSamePlaylistId(servicePlaylist)) {
+                        mPlaylist = servicePlaylist;
 
                         // Synchronize the interface with the service
                         mService.setPlayerType(mPlayerType);
@@ -834,13 +834,13 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                             PodcastAdapter adapter = (PodcastAdapter) mRecyclerView.getAdapter();
 
                             if (adapter != null) {
-                                adapter.setPlaylist(current_playlist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         } else {
                             AudioAdapter adapter = (AudioAdapter) mRecyclerView.getAdapter();
 
                             if (adapter != null) {
-                                adapter.setPlaylist(current_playlist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -996,8 +996,8 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                 // A max age of 0 is passed while track info is showing or being restored.
                 // Otherwise the limit is one day: 24 × 60 × 60 × 1000 = 86 400 000 ms.
-                long max_age = (mShowingTrackInfo || restoringTrackInfo ? 0 : MAX_AGE_MILLISECS);
-                loadPlaylist(max_age);
+                long maxAge = (mShowingTrackInfo || restoringTrackInfo ? 0 : MAX_AGE_MILLISECS);
+                loadPlaylist(maxAge);
             } else {
                 mPlaylist = new Playlist.Builder(this).setFolder("Audio25109/playlist_241716_57219_25109").setItems(this, R.array.Audio25109_track_files, R.array.Audio25109_track_titles, R.array.Audio25109_track_descriptions, R.array.Audio25109_track_types).setPlaybackMode(getPlaybackMode()).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getActivityClassNameForPlaylist()).build();
                 initializeList();
@@ -1400,10 +1400,10 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
             title.setTextColor(mediaControlsColor);
         }
 
-        TextView time_current = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
         
-        if (time_current != null) {
-            time_current.setTextColor(mediaControlsColor);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(mediaControlsColor);
         }
 
         ImageView prev = (ImageView) findViewById(R.id.prev);
@@ -1430,10 +1430,10 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
             repeat.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
         
-        TextView time_total = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = (TextView) findViewById(R.id.time_total);
         
-        if (time_total != null) {
-            time_total.setTextColor(mediaControlsColor);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(mediaControlsColor);
         }
     }
 
@@ -3361,33 +3361,33 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    int service_current_track_index = servicePlaylist.getCurrentTrack();
+                    int serviceCurrentTrackIndex = servicePlaylist.getCurrentTrack();
 
                     // The service's own playlist index is trusted only when it points at the file
                     // the service is actually playing. Otherwise the service's current item is
                     // looked up in the given playlist, first as an item, then by file name.
-                    if (service_current_track_index == -1
-                            || !AudioItem.haveSameFile(servicePlaylist.getItem(service_current_track_index), mService.getCurrentItem())) {
+                    if (serviceCurrentTrackIndex == -1
+                            || !AudioItem.haveSameFile(servicePlaylist.getItem(serviceCurrentTrackIndex), mService.getCurrentItem())) {
                         // Service's current item doesn't match its playlist's current
                         //  item, so just resolve what the service's current index
                         //  should be
-                        AudioItem service_current_item = mService.getCurrentItem();
+                        AudioItem serviceCurrentItem = mService.getCurrentItem();
 
-                        if (service_current_item != null) {
-                            service_current_track_index = playlist.find(service_current_item);
+                        if (serviceCurrentItem != null) {
+                            serviceCurrentTrackIndex = playlist.find(serviceCurrentItem);
 
-                            if (service_current_track_index == -1) {
-                                service_current_track_index = playlist.findByFile(service_current_item.getFile());
+                            if (serviceCurrentTrackIndex == -1) {
+                                serviceCurrentTrackIndex = playlist.findByFile(serviceCurrentItem.getFile());
                             }
                         } else {
-                            service_current_track_index = -1;
+                            serviceCurrentTrackIndex = -1;
                         }
                     }
 
                     // A -1 or out-of-range result leaves the current track as it was, rather than
                     // clearing it.
-                    if (playlist.isValidTrack(service_current_track_index)) {
-                        playlist.setCurrentTrack(service_current_track_index);
+                    if (playlist.isValidTrack(serviceCurrentTrackIndex)) {
+                        playlist.setCurrentTrack(serviceCurrentTrackIndex);
                     }
                 }
 
@@ -3691,11 +3691,11 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         @Override
-                        public void onError(String html, int errorId) {
+                        public void onError(String url, int errorId) {
                             // Only error ids -3 and -1 update mLastBad7Html. Other errors leave it
                             // as it was.
                             if (errorId == SevenTask.ERROR_NO_STATUS_PAGE || errorId == SevenTask.ERROR_MALFORMED_URL) {
-                                mLastBad7Html = html;
+                                mLastBad7Html = url;
                             }
                         }
                     };
