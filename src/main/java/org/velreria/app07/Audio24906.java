@@ -405,7 +405,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
      * bar ends the call before any state is touched.
      */
     private void attachSeekBar() {
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        mSeekBar = findViewById(R.id.seekbar);
         if (mSeekBar == null) {
             return;
         }
@@ -1186,7 +1186,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
      */
     private void initializeActivity() {
         if (isInAudioMode()) {
-            ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub stub = findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
                 stub.setInflatedId(View.NO_ID);
@@ -1199,34 +1199,34 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
         // Play and pause are cached because updatePlayPauseMediaButtons toggles them often. The
         // other buttons are looked up once.
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
         if (mPlayButton != null) {
             mPlayButton.setOnClickListener(this);
         }
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
             mPauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
@@ -1987,7 +1987,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
         initializeActivity();
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -2077,7 +2077,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout bannerLayout = findViewById(R.id.contentAdLayout);
         AdManager.insertBannerAd(this, bannerLayout, false);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2193,7 +2193,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout bannerLayout = findViewById(R.id.contentAdLayout);
         AdManager.insertBannerAd(this, bannerLayout, false);
     }
     @Override
@@ -2339,7 +2339,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                 // Each field shows its heading, line and text only when non-empty; otherwise all
                 // three are GONE. A missing title shows "no title" instead.
                 if (mShowingTrackInfo && mTrackInfoView != null) {
-                    TextView titleTextView = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = mTrackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         titleTextView.setText(mTrackInfoTitle != null && mTrackInfoTitle.length() > 0
                                 ? mTrackInfoTitle : getString(R.string.track_has_no_title));
@@ -2347,7 +2347,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                     View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = mTrackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = mTrackInfoView.findViewById(R.id.artist_text);
                     if (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0 ) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2373,7 +2373,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                     View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
                     View albumLine = mTrackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = mTrackInfoView.findViewById(R.id.album_text);
                     if (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0 ) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2399,7 +2399,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                     View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
                     View yearLine = mTrackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = mTrackInfoView.findViewById(R.id.year_text);
                     if (mTrackInfoYear != null && mTrackInfoYear.length() > 0 ) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2425,7 +2425,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                     View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = mTrackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = mTrackInfoView.findViewById(R.id.shoutcast_text);
                     if (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0 ) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2451,7 +2451,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                     View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = mTrackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = mTrackInfoView.findViewById(R.id.description_text);
                     if (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2463,7 +2463,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                             descriptionTextView.setText(mTrackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog is laid out.
                                 // Before layout the scroll view has no content height to scroll
@@ -3046,39 +3046,39 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                     mediaControlsColor);
         }
 
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleTextView = (TextView) findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) {
             titleTextView.setTextColor(mediaControlsColor);
         }
-        TextView timeCurrentTextView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentTextView = findViewById(R.id.time_current);
         if (timeCurrentTextView != null) {
             timeCurrentTextView.setTextColor(mediaControlsColor);
         }
-        ImageView prevImageView = (ImageView) findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) {
             prevImageView.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImageView = (ImageView) findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotalTextView = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalTextView = findViewById(R.id.time_total);
         if (timeTotalTextView != null) {
             timeTotalTextView.setTextColor(mediaControlsColor);
         }
@@ -3089,7 +3089,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     private void setMediaControlsBackgroundColor(int color) {
         if (color != -1) {
             mediaControlsBackgroundColor = color;
-            LinearLayout mediaControlsLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout mediaControlsLinearLayout = findViewById(R.id.music_controls);
             if (mediaControlsLinearLayout != null) {
                 mediaControlsLinearLayout.setBackgroundColor(mediaControlsBackgroundColor);
             }
@@ -3151,7 +3151,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void setRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        final ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -3201,7 +3201,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void setShuffleIndicator(Playlist.PlaylistMode playlistMode) {
-        final ImageButton shuffleImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleImageButton = findViewById(R.id.indicator_shuffle);
         if (shuffleImageButton != null) {
             switch (playlistMode) {
                 case SEQUENTIAL:
@@ -3229,7 +3229,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     private void setStatusText(String statusText) {
         mStatusText = statusText;
         if (mTitle == null) {
-            mTitle = (TextView) findViewById(R.id.track_title);
+            mTitle = findViewById(R.id.track_title);
         }
         if (mTitle != null) {
             mTitle.setText(statusText);
@@ -3238,7 +3238,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
     private void setTimeCurrent(String text) {
         if (mTimeCurrent == null) {
-            mTimeCurrent = (TextView) findViewById(R.id.time_current);
+            mTimeCurrent = findViewById(R.id.time_current);
         }
         if (mTimeCurrent != null) {
             mTimeCurrent.setText(text);
@@ -3247,7 +3247,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
     private void setTimeTotal(String text) {
         if (mTimeTotal == null) {
-            mTimeTotal = (TextView) findViewById(R.id.time_total);
+            mTimeTotal = findViewById(R.id.time_total);
         }
         if (mTimeTotal != null) {
             mTimeTotal.setText(text);
@@ -3367,7 +3367,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopSeekBar() {
         if (mSeekBar == null) {
-            mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+            mSeekBar = findViewById(R.id.seekbar);
         }
         if (mSeekBar != null) {
             mSeekBar.setProgress(0);
@@ -3473,7 +3473,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
         boolean showAsPlaying = playing && isSamePlaylist();
 
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
         if (mPlayButton != null) {
             if (showAsPlaying) {
@@ -3483,7 +3483,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
             if (showAsPlaying) {

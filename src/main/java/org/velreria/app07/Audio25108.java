@@ -788,7 +788,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         initializeActivity();
 
         // use a linear layout manager
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         mRecyclerView.setHasFixedSize(true);
 
         mLayoutManager = new LinearLayoutManager(this);
@@ -805,7 +805,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             mLastBad7Html = savedInstanceState.getString("LastBad7Html");
-            mGettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            mGettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (mGettingTrackInfo != null) {
                 bShowTrackInfo = true;
@@ -882,7 +882,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         // Volume keys change the media stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.insertBannerAd(this, adLayout, false);
 
         // Save the original rotation of the device
@@ -941,7 +941,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
     private void initializeActivity() {
         if (isInAudioMode()) {
-            final ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+            final ViewStub controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setLayoutResource(R.layout.music_controls);
                 // NO_ID keeps the id declared by the inflated layout's root instead of giving it
@@ -959,35 +959,35 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         // Buttons are cached when found, and each listener is set only if the layout has that
         // button.
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
         if (mPlayButton != null) {
             mPlayButton.setOnClickListener(this);
         }
 
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
             mPauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
@@ -2073,7 +2073,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
     private void stopSeekBar() {
         if (mSeekBar == null) {
-            mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+            mSeekBar = findViewById(R.id.seekbar);
         }
 
         if (mSeekBar != null) {
@@ -2365,7 +2365,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
         AdManager.insertBannerAd(this, adLayout, false);
     }
@@ -2376,7 +2376,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         if (color != -1) {
             this.mediaControlsBackgroundColor = color;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null) {
                 layout.setBackgroundColor(this.mediaControlsBackgroundColor);
@@ -2412,55 +2412,55 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
             this.mediaControlsColorDisabled = ThemeUtils.getDisabledColor(context, this.mediaControlsColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
 
         if (play != null) {
             play.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
 
         if (pause != null) {
             pause.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
 
         if (trackTitle != null) {
             trackTitle.setTextColor(mediaControlsColor);
         }
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
 
         if (timeCurrent != null) {
             timeCurrent.setTextColor(mediaControlsColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
 
         if (prev != null) {
             prev.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
 
         if (next != null) {
             next.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null) {
             shuffle.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null) {
             repeat.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
 
         if (timeTotal != null) {
             timeTotal.setTextColor(mediaControlsColor);
@@ -2500,7 +2500,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         mStatusText = status;
 
         if (mTitle == null) {
-            mTitle = (TextView) findViewById(R.id.track_title);
+            mTitle = findViewById(R.id.track_title);
         }
 
         if (mTitle != null) {
@@ -2510,7 +2510,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
     private void setTimeCurrent(final String timeCurrent) {
         if (mTimeCurrent == null) {
-            mTimeCurrent = (TextView) findViewById(R.id.time_current);
+            mTimeCurrent = findViewById(R.id.time_current);
         }
 
         if (mTimeCurrent != null) {
@@ -2520,7 +2520,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
     private void setTimeTotal(final String timeTotal) {
         if (mTimeTotal == null) {
-            mTimeTotal = (TextView) findViewById(R.id.time_total);
+            mTimeTotal = findViewById(R.id.time_total);
         }
 
         if (mTimeTotal != null) {
@@ -2651,7 +2651,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      * the service's duration, position and play state.
      */
     private void attachSeekBar() {
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        mSeekBar = findViewById(R.id.seekbar);
 
         if (mSeekBar != null) {
             if (mService == null || !isSamePlaylist()) {
@@ -2773,7 +2773,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         boolean showPause = isPlaying && isSamePlaylist();
 
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
 
         if (mPlayButton != null) {
@@ -2785,7 +2785,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
 
         if (mPauseButton != null) {
@@ -3526,7 +3526,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (mShowingTrackInfo && mTrackInfoView != null) {
-                    TextView titleText = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = mTrackInfoView.findViewById(R.id.title_text);
 
                     if (titleText != null) {
                         String text = ((mTrackInfoTitle == null || mTrackInfoTitle.length() == 0) ? getString(R.string.track_has_no_title) : mTrackInfoTitle);
@@ -3536,7 +3536,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
                     View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = mTrackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = mTrackInfoView.findViewById(R.id.artist_text);
 
                     if (mTrackInfoArtist == null || mTrackInfoArtist.length() == 0) {
                         if (artistHeading != null) {
@@ -3563,7 +3563,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
                     View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
                     View albumLine = mTrackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = mTrackInfoView.findViewById(R.id.album_text);
 
                     if (mTrackInfoAlbum == null || mTrackInfoAlbum.length() == 0) {
                         if (albumHeading != null) {
@@ -3590,7 +3590,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
                     View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
                     View yearLine = mTrackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = mTrackInfoView.findViewById(R.id.year_text);
 
                     if (mTrackInfoYear == null || mTrackInfoYear.length() == 0) {
                         if (yearHeading != null) {
@@ -3617,7 +3617,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
                     View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = mTrackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = mTrackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (mTrackInfoShoutcast == null || mTrackInfoShoutcast.length() == 0) {
                         if (shoutcastHeading != null) {
@@ -3644,7 +3644,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
                     View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = mTrackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = mTrackInfoView.findViewById(R.id.description_text);
 
                     if (mTrackInfoDescription == null || mTrackInfoDescription.length() == 0) {
                         if (descriptionHeading != null) {
@@ -3667,7 +3667,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                             descriptionText.setText(mTrackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollview = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollview = mTrackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollview != null) {
                                 // Posted so the scroll happens after the dialog has laid out its
@@ -4005,7 +4005,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      * Turning shuffle on changes only the tint; turning it off also resets the icon.
      */
     private void setShuffleIndicator(final PlaylistMode playlistMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             switch (playlistMode) {
@@ -4029,7 +4029,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      * color for all tracks and the disabled color for off.
      */
     private void setRepeatIndicator(final RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             switch (repeatMode) {

@@ -930,7 +930,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio25109_activity_title);
         initializeActivity();
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         // Enables size optimizations
         mRecyclerView.setHasFixedSize(true);
 
@@ -951,7 +951,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = mShowingTrackInfo;
             mLastBad7Html = savedInstanceState.getString("LastBad7Html");
-            mGettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            mGettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (mGettingTrackInfo != null) {
                 restoringTrackInfo = true;
@@ -1382,55 +1382,55 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                     ThemeUtils.getThemedContext(this, resId), mediaControlsColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         
         if (play != null) {
             play.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
         
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         
         if (pause != null) {
             pause.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
         
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         
         if (title != null) {
             title.setTextColor(mediaControlsColor);
         }
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         
         if (timeCurrent != null) {
             timeCurrent.setTextColor(mediaControlsColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         
         if (prev != null) {
             prev.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
         
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         
         if (next != null) {
             next.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         
         if (shuffle != null) {
             shuffle.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         
         if (repeat != null) {
             repeat.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
         
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         
         if (timeTotal != null) {
             timeTotal.setTextColor(mediaControlsColor);
@@ -1442,7 +1442,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         if (iColor != -1) {
             mediaControlsBackgroundColor = iColor;
             
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             
             if (controls != null) {
                 controls.setBackgroundColor(mediaControlsBackgroundColor);
@@ -1451,7 +1451,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void attachSeekBar() {
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        mSeekBar = findViewById(R.id.seekbar);
 
         if (mSeekBar != null) {
             if (mService != null && isSamePlaylist()) {
@@ -2555,7 +2555,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (mShowingTrackInfo && mTrackInfoView != null) {
-                    TextView titleText = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = mTrackInfoView.findViewById(R.id.title_text);
 
                     if (titleText != null) {
                         // A null or empty title shows track_has_no_title. The sections below are
@@ -2565,7 +2565,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                     View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = mTrackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = mTrackInfoView.findViewById(R.id.artist_text);
 
                     if (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -2596,7 +2596,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                     View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
                     View albumLine = mTrackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = mTrackInfoView.findViewById(R.id.album_text);
 
                     if (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -2627,7 +2627,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                     View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
                     View yearLine = mTrackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = mTrackInfoView.findViewById(R.id.year_text);
 
                     if (mTrackInfoYear != null && mTrackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -2658,7 +2658,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                     View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = mTrackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = mTrackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -2689,7 +2689,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                     View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = mTrackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = mTrackInfoView.findViewById(R.id.description_text);
 
                     if (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
@@ -2706,7 +2706,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                             // The scroll is posted, so it runs after the text has been laid out
                             // and the saved offset can be reached.
-                            final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -2838,7 +2838,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
     private void updatePlayPauseMediaButtons(boolean isPlaying) {
         final boolean isPlayingCurrent = (isPlaying && isSamePlaylist());
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
 
         if (mPlayButton != null) {
@@ -2850,7 +2850,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
 
         if (mPauseButton != null) {
@@ -3059,7 +3059,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         if (isInAudioMode()) {
             // The controls stub is inflated only in audio mode, and before the buttons below are
             // looked up, so those lookups find the inflated views.
-            ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub stub = findViewById(R.id.music_controls);
 
             if (stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
@@ -3076,7 +3076,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
 
         if (mPlayButton != null) {
@@ -3084,32 +3084,32 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         }
         
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
 
         if (mPauseButton != null) {
             mPauseButton.setOnClickListener(this);
         }
 
-        ImageButton rewindButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton rewindButton = findViewById(R.id.prev);
 
         if (rewindButton != null) {
             rewindButton.setOnClickListener(this);
         }
 
-        ImageButton skipButton = (ImageButton) findViewById(R.id.next);
+        ImageButton skipButton = findViewById(R.id.next);
 
         if (skipButton != null) {
             skipButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
@@ -3129,7 +3129,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void setShuffleIndicator(PlaylistMode playlistMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         int color;
 
         if (shuffleIndicator != null) {
@@ -3151,7 +3151,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void setRepeatIndicator(RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         int color;
 
         if (repeatIndicator != null) {
@@ -3445,7 +3445,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
     private void setTimeCurrent(String strCurrent) {
         if (mTimeCurrent == null) {
-            mTimeCurrent = (TextView) findViewById(R.id.time_current);
+            mTimeCurrent = findViewById(R.id.time_current);
         }
 
         if (mTimeCurrent != null) {
@@ -3455,7 +3455,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
     private void setTimeTotal(String strTotal) {
         if (mTimeTotal == null) {
-            mTimeTotal = (TextView) findViewById(R.id.time_total);
+            mTimeTotal = findViewById(R.id.time_total);
         }
 
         if (mTimeTotal != null) {
@@ -3470,7 +3470,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         mStatusText = strText;
 
         if (mTitle == null) {
-            mTitle = (TextView) findViewById(R.id.track_title);
+            mTitle = findViewById(R.id.track_title);
         }
 
         if (mTitle != null) {
@@ -3480,7 +3480,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
     private void stopSeekBar() {
         if (mSeekBar == null) {
-            mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+            mSeekBar = findViewById(R.id.seekbar);
         }
 
         if (mSeekBar != null) {

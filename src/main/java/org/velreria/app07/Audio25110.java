@@ -326,7 +326,7 @@ public class Audio25110
      * rebound.
      */
     private void attachSeekBar() {
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        mSeekBar = findViewById(R.id.seekbar);
         if (mSeekBar != null) {
             if (mService != null && isSamePlaylist()) {
                 mSeekBar.setEnabled(true);
@@ -1102,7 +1102,7 @@ public class Audio25110
      */
     private void initializeActivity() {
         if (isInAudioMode()) {
-            ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub controlsStub = findViewById(R.id.music_controls);
             if (controlsStub != null) {
                 controlsStub.setLayoutResource(R.layout.music_controls);
                 // With NO_ID the inflated root keeps the id declared in its own layout.
@@ -1117,31 +1117,31 @@ public class Audio25110
         }
 
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
         if (mPlayButton != null) {
             mPlayButton.setOnClickListener(this);
         }
 
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
             mPauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
@@ -1738,49 +1738,49 @@ public class Audio25110
             mediaControlsColorDisabled = ThemeUtils.getDisabledColor(themedActivity, mediaControlsColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(mediaControlsColor);
         }
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(mediaControlsColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
         // The shuffle and repeat indicators start in the disabled colour. setShuffleIndicator and
         // setRepeatIndicator switch them to the enabled colour for active modes.
-        ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(mediaControlsColor);
         }
@@ -1792,7 +1792,7 @@ public class Audio25110
         if (backgroundColor != -1) {
             mediaControlsBackgroundColor = backgroundColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(mediaControlsBackgroundColor);
             }
@@ -1863,7 +1863,7 @@ public class Audio25110
      * colour. OFF and unknown values use the plain icon in the disabled colour.
      */
     private void setRepeatIndicator(RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1916,7 +1916,7 @@ public class Audio25110
      * SHUFFLE keeps the current drawable and only switches to the enabled colour.
      */
     private void setShuffleIndicator(PlaylistMode playlistMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (playlistMode) {
                 case SEQUENTIAL:
@@ -1944,7 +1944,7 @@ public class Audio25110
         mStatusText = statusText;
 
         if (mTitle == null) {
-            mTitle = (TextView) findViewById(R.id.track_title);
+            mTitle = findViewById(R.id.track_title);
         }
 
         if (mTitle != null) {
@@ -1954,7 +1954,7 @@ public class Audio25110
 
     private void setTimeCurrent(String timeCurrent) {
         if (mTimeCurrent == null) {
-            mTimeCurrent = (TextView) findViewById(R.id.time_current);
+            mTimeCurrent = findViewById(R.id.time_current);
         }
 
         if (mTimeCurrent != null) {
@@ -1964,7 +1964,7 @@ public class Audio25110
 
     private void setTimeTotal(String timeTotal) {
         if (mTimeTotal == null) {
-            mTimeTotal = (TextView) findViewById(R.id.time_total);
+            mTimeTotal = findViewById(R.id.time_total);
         }
 
         if (mTimeTotal != null) {
@@ -2111,7 +2111,7 @@ public class Audio25110
 
     private void stopSeekBar() {
         if (mSeekBar == null) {
-            mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+            mSeekBar = findViewById(R.id.seekbar);
         }
 
         if (mSeekBar != null) {
@@ -2242,7 +2242,7 @@ public class Audio25110
         boolean showPauseButton = isPlaying && isSamePlaylist();
 
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
 
         if (mPlayButton != null) {
@@ -2254,7 +2254,7 @@ public class Audio25110
         }
 
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
 
         if (mPauseButton != null) {
@@ -2811,7 +2811,7 @@ public class Audio25110
 
         initializeActivity();
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         // Item changes do not alter the RecyclerView's own size, so it can skip re-measuring
         // itself on adapter updates.
         mRecyclerView.setHasFixedSize(true);
@@ -3178,7 +3178,7 @@ public class Audio25110
         if (id == DIALOG_TRACK_INFO) {
             if (mShowingTrackInfo) {
                 if (mTrackInfoView != null) {
-                    TextView titleText = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = mTrackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         String title;
                         if (mTrackInfoTitle != null && mTrackInfoTitle.length() > 0) {
@@ -3192,7 +3192,7 @@ public class Audio25110
                     // Artist
                     View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = mTrackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = mTrackInfoView.findViewById(R.id.artist_text);
                     if (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -3219,7 +3219,7 @@ public class Audio25110
                     // Album
                     View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
                     View albumLine = mTrackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = mTrackInfoView.findViewById(R.id.album_text);
                     if (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -3246,7 +3246,7 @@ public class Audio25110
                     // Year
                     View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
                     View yearLine = mTrackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = mTrackInfoView.findViewById(R.id.year_text);
                     if (mTrackInfoYear != null && mTrackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -3273,7 +3273,7 @@ public class Audio25110
                     // Shoutcast data
                     View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = mTrackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = mTrackInfoView.findViewById(R.id.shoutcast_text);
                     if (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -3300,7 +3300,7 @@ public class Audio25110
                     // Description
                     View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = mTrackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = mTrackInfoView.findViewById(R.id.description_text);
                     if (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -3313,7 +3313,7 @@ public class Audio25110
                             descriptionText.setVisibility(View.VISIBLE);
 
                             // Restore the saved scroll position once the scroll view has been laid out
-                            final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -3350,16 +3350,16 @@ public class Audio25110
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (isInMusicMode()) {
-            MenuItem shuffleModeMenuItem = (MenuItem) menu.findItem(R.id.shuffle_mode);
+            MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
             if (shuffleModeMenuItem != null) {
                 SubMenu shuffleSubMenu = shuffleModeMenuItem.getSubMenu();
                 if (shuffleSubMenu != null) {
                     MenuItem shuffleItem = null;
                     PlaylistMode playlistMode = getPlaylistMode();
                     if (playlistMode == PlaylistMode.SEQUENTIAL) {
-                        shuffleItem = (MenuItem) shuffleSubMenu.findItem(R.id.shuffle_mode_off);
+                        shuffleItem = shuffleSubMenu.findItem(R.id.shuffle_mode_off);
                     } else {
-                        shuffleItem = (MenuItem) shuffleSubMenu.findItem(R.id.shuffle_mode_on);
+                        shuffleItem = shuffleSubMenu.findItem(R.id.shuffle_mode_on);
                     }
                     if (shuffleItem != null) {
                         shuffleItem.setChecked(true);
@@ -3367,7 +3367,7 @@ public class Audio25110
                 }
             }
 
-            MenuItem repeatModeMenuItem = (MenuItem) menu.findItem(R.id.repeat_mode);
+            MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
             if (repeatModeMenuItem != null) {
                 SubMenu repeatSubMenu = repeatModeMenuItem.getSubMenu();
                 if (repeatSubMenu != null) {
@@ -3375,16 +3375,16 @@ public class Audio25110
                     RepeatMode repeatMode = getRepeatMode();
                     switch (repeatMode) {
                         case OFF:
-                            repeatItem = (MenuItem) repeatSubMenu.findItem(R.id.repeat_mode_off);
+                            repeatItem = repeatSubMenu.findItem(R.id.repeat_mode_off);
                             break;
                         case ONE_TRACK:
-                            repeatItem = (MenuItem) repeatSubMenu.findItem(R.id.repeat_mode_single);
+                            repeatItem = repeatSubMenu.findItem(R.id.repeat_mode_single);
                             break;
                         case ALL_TRACKS:
-                            repeatItem = (MenuItem) repeatSubMenu.findItem(R.id.repeat_mode_all);
+                            repeatItem = repeatSubMenu.findItem(R.id.repeat_mode_all);
                             break;
                         default:
-                            repeatItem = (MenuItem) repeatSubMenu.findItem(R.id.repeat_mode_off);
+                            repeatItem = repeatSubMenu.findItem(R.id.repeat_mode_off);
                             break;
                     }
                     if (repeatItem != null) {
@@ -3393,7 +3393,7 @@ public class Audio25110
                 }
             }
         } else if (isInSoundBoardMode()) {
-            MenuItem repeatModeMenuItem = (MenuItem) menu.findItem(R.id.repeat_mode);
+            MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
             if (repeatModeMenuItem != null) {
                 SubMenu repeatSubMenu = repeatModeMenuItem.getSubMenu();
                 if (repeatSubMenu != null) {
@@ -3401,10 +3401,10 @@ public class Audio25110
                     RepeatMode repeatMode = getRepeatMode();
                     switch (repeatMode) {
                         case ONE_TRACK:
-                            repeatItem = (MenuItem) repeatSubMenu.findItem(R.id.repeat_mode_single);
+                            repeatItem = repeatSubMenu.findItem(R.id.repeat_mode_single);
                             break;
                         default:
-                            repeatItem = (MenuItem) repeatSubMenu.findItem(R.id.repeat_mode_off);
+                            repeatItem = repeatSubMenu.findItem(R.id.repeat_mode_off);
                             break;
                     }
                     if (repeatItem != null) {
@@ -3413,7 +3413,7 @@ public class Audio25110
                 }
             }
         } else if (isInPodcastMode()) {
-            MenuItem gotoCurrentTrackItem = (MenuItem) menu.findItem(R.id.goto_current_track);
+            MenuItem gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
             if (gotoCurrentTrackItem != null) {
                 boolean samePlaylist = false;
                 int curr = -1;
@@ -3520,7 +3520,7 @@ public class Audio25110
         savedInstanceState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
 
         if (mShowingTrackInfo && mTrackInfoView != null) {
-            ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+            ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 mTrackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", mTrackInfoScrollY);
