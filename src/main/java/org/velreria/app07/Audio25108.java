@@ -1632,9 +1632,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPhone() {
         TelephonyManager phoneMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        boolean isPhone = (phoneMgr == null) || (phoneMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return isPhone;
+        return (phoneMgr == null) || (phoneMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     @Override
@@ -1846,9 +1844,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, isInPodcastMode() || PreferenceUtils.areGlobalPrefsEnabled());
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, isInPodcastMode() || PreferenceUtils.areGlobalPrefsEnabled());
     }                                                  // onCreateOptionsMenu
 
     @Override

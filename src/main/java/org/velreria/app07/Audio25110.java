@@ -798,16 +798,12 @@ public class Audio25110
      * saveListPositionToPrefs and setListPositionFromPrefs use.
      */
     private SharedPreferences getPreferences() {
-        SharedPreferences prefs = null;
-
         String prefsName = SOUNDBOARD_PREFS_NAME;
         if (isInAudioMode()) {
             prefsName = AUDIO_PREFS_NAME;
         }
 
-        prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
-
-        return prefs;
+        return getSharedPreferences(prefsName, MODE_PRIVATE);
     }
 
     /**
@@ -2985,8 +2981,6 @@ public class Audio25110
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = true;
-
         MenuInflater inflater = getMenuInflater();
 
         int menuResId = R.menu.soundboard_list_options_menu;
@@ -3027,9 +3021,7 @@ public class Audio25110
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, isInPodcastMode() || PreferenceUtils.areGlobalPrefsEnabled());
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, isInPodcastMode() || PreferenceUtils.areGlobalPrefsEnabled());
     }
 
     @Override
