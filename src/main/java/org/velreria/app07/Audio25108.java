@@ -3764,8 +3764,8 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                     SevenTask.Listener metaListener =
                             new SevenTask.Listener() {
                                 @Override
-                                public void onCompleted(final SevenData item) {
-                                    showShoutcastTrackInfo(audioItem, item);
+                                public void onCompleted(final SevenData sevenData) {
+                                    showShoutcastTrackInfo(audioItem, sevenData);
                                 }
 
                                 @Override
@@ -3896,7 +3896,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      * getTrackInfo, and so it runs on the thread mHandler was created on, the one that built the
      * activity.
      */
-    private void showShoutcastTrackInfo(final AudioItem audioItem, final SevenData item) {
+    private void showShoutcastTrackInfo(final AudioItem audioItem, final SevenData sevenData) {
         mTrackInfoMetadataTask = null;
         mGettingTrackInfo = null;
 
@@ -3905,7 +3905,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    setTrackInfoFromSevenData(audioItem, item);
+                    setTrackInfoFromSevenData(audioItem, sevenData);
                     mTrackInfoScrollY = 0;
                     mShowingTrackInfo = true;
 
@@ -3917,24 +3917,24 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackInfoFromSevenData(final AudioItem audioItem, final SevenData item) {
+    private void setTrackInfoFromSevenData(final AudioItem audioItem, final SevenData sevenData) {
         String description = "";
 
         // Compared by identity with SevenData.emptyItem(). The empty item, passed for a source
         // that is not retried, shows only the item's own title.
-        if (item == null || item == SevenData.emptyItem()) {
+        if (sevenData == null || sevenData == SevenData.emptyItem()) {
             mTrackInfoTitle = audioItem.getTitle();
         } else {
             String br = System.getProperty("line.separator");
 
             // With a song title, the item title is followed by a blank line and then the song
             // title. A stream status other than 0 reads as online.
-            mTrackInfoTitle = ((item.getSongTitle().length() > 0) ? audioItem.getTitle() + br + br + item.getSongTitle() : audioItem.getTitle());
-            description = getString((item.getStreamStatus() != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
-                    getString(R.string.metadata_current_listeners, item.getCurrentListeners(), item.getUniqueListeners()) + br +
-                    getString(R.string.metadata_peak_listeners, item.getPeakListeners()) + br +
-                    getString(R.string.metadata_max_listeners, item.getMaxListeners()) + br +
-                    getString(R.string.metadata_bitrate, item.getBitrate());
+            mTrackInfoTitle = ((sevenData.getSongTitle().length() > 0) ? audioItem.getTitle() + br + br + sevenData.getSongTitle() : audioItem.getTitle());
+            description = getString((sevenData.getStreamStatus() != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                    getString(R.string.metadata_current_listeners, sevenData.getCurrentListeners(), sevenData.getUniqueListeners()) + br +
+                    getString(R.string.metadata_peak_listeners, sevenData.getPeakListeners()) + br +
+                    getString(R.string.metadata_max_listeners, sevenData.getMaxListeners()) + br +
+                    getString(R.string.metadata_bitrate, sevenData.getBitrate());
         }
 
         mTrackInfoShoutcast = description;

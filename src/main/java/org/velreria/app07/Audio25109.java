@@ -1161,8 +1161,8 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
      * onActivityResult. Any answer other than OK, and a cancel, resets both fields to -1 (nothing
      * pending).
      */
-    private void askToModifySystemSettings(final int ringtoneType, final int position) {
-        mPermissionRequestType = ringtoneType;
+    private void askToModifySystemSettings(final int requestType, final int position) {
+        mPermissionRequestType = requestType;
         mPermissionRequestPosition = position;
 
         DialogInterface.OnClickListener answerListener = new DialogInterface.OnClickListener() {
@@ -3686,8 +3686,8 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                     SevenTask.Listener listener = new SevenTask.Listener() {
                         @Override
-                        public void onCompleted(final SevenData item) {
-                            showShoutcastTrackInfo(audioItem, item);
+                        public void onCompleted(final SevenData sevenData) {
+                            showShoutcastTrackInfo(audioItem, sevenData);
                         }
 
                         @Override
@@ -3713,16 +3713,16 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 final MediaMetadataTaskCompletedListener metadataListener =
                         new MediaMetadataTaskCompletedListener() {
                     @Override
-                    public void onCompleted(MediaMetadata item) {
+                    public void onCompleted(MediaMetadata mediaMetadata) {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                         mGettingTrackInfo = null;
 
                         mTrackInfoTitle = audioItem.getTitle();
 
-                        if (item != null) {
-                            mTrackInfoArtist = item.getArtist();
-                            mTrackInfoAlbum = item.getAlbum();
-                            mTrackInfoYear = item.getYear();
+                        if (mediaMetadata != null) {
+                            mTrackInfoArtist = mediaMetadata.getArtist();
+                            mTrackInfoAlbum = mediaMetadata.getAlbum();
+                            mTrackInfoYear = mediaMetadata.getYear();
                         } else {
                             mTrackInfoArtist = "";
                             mTrackInfoAlbum = "";
@@ -3818,7 +3818,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
      * The task fields are cleared at once, and the dialog switch is posted through mHandler, which
      * belongs to the thread that created the activity.
      */
-    private void showShoutcastTrackInfo(final AudioItem audioItem, final SevenData item) {
+    private void showShoutcastTrackInfo(final AudioItem audioItem, final SevenData sevenData) {
         mTrackInfoMetadataTask = null;
         mGettingTrackInfo = null;
 
@@ -3827,7 +3827,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    setTrackInfoFromSevenData(audioItem, item);
+                    setTrackInfoFromSevenData(audioItem, sevenData);
                     mTrackInfoScrollY = 0;
                     mShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -3841,34 +3841,34 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackInfoFromSevenData(AudioItem audioItem, SevenData item) {
+    private void setTrackInfoFromSevenData(AudioItem audioItem, SevenData sevenData) {
         String shoutcastInfo;
         String separator = System.getProperty("line.separator");
 
         // The comparison is by reference to SevenData.emptyItem(), so only that exact object
         // selects the title-only branch.
-        if (item != null && item != SevenData.emptyItem()) {
+        if (sevenData != null && sevenData != SevenData.emptyItem()) {
             mTrackInfoTitle = audioItem.getTitle();
 
-            if (item.getSongTitle().length() > 0) {
+            if (sevenData.getSongTitle().length() > 0) {
                 // Two separators leave a blank line between the track title and the song title.
                 // With "\n" as separator, "Radio" and "Tune" give "Radio\n\nTune".
                 mTrackInfoTitle += separator;
                 mTrackInfoTitle += separator;
-                mTrackInfoTitle += item.getSongTitle();
+                mTrackInfoTitle += sevenData.getSongTitle();
             }
 
             // A stream status of 0 reads as offline, and any other value as online.
-            shoutcastInfo = "" + getString(item.getStreamStatus() != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcastInfo = "" + getString(sevenData.getStreamStatus() != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastInfo += separator;
             shoutcastInfo += getString(R.string.metadata_current_listeners,
-                    item.getCurrentListeners(), item.getUniqueListeners());
+                    sevenData.getCurrentListeners(), sevenData.getUniqueListeners());
             shoutcastInfo += separator;
-            shoutcastInfo += getString(R.string.metadata_peak_listeners, item.getPeakListeners());
+            shoutcastInfo += getString(R.string.metadata_peak_listeners, sevenData.getPeakListeners());
             shoutcastInfo += separator;
-            shoutcastInfo += getString(R.string.metadata_max_listeners, item.getMaxListeners());
+            shoutcastInfo += getString(R.string.metadata_max_listeners, sevenData.getMaxListeners());
             shoutcastInfo += separator;
-            shoutcastInfo += getString(R.string.metadata_bitrate, item.getBitrate());
+            shoutcastInfo += getString(R.string.metadata_bitrate, sevenData.getBitrate());
         } else {
             mTrackInfoTitle = audioItem.getTitle();
             shoutcastInfo = "";

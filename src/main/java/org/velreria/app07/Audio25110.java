@@ -564,10 +564,10 @@ public class Audio25110
      * Returns null after a toast when there is no playlist or no item at that position; the caller
      * checks for null.
      */
-    private Intent createShareIntent(int contextMenuId) {
+    private Intent createShareIntent(int position) {
         Intent intent = null;
         if (mPlaylist != null) {
-            AudioItem audioItem = mPlaylist.getItem(contextMenuId);
+            AudioItem audioItem = mPlaylist.getItem(position);
             if (audioItem != null) {
                 String shareText = getShareTextForItem(audioItem);
                 if (shareText.length() == 0) {
@@ -1660,12 +1660,12 @@ public class Audio25110
      * live stream, and for ringtones only a device with a phone radio. The work itself runs in
      * SetRingtoneService, which reports back through SetRingtoneReceiver.
      */
-    private void setAsRingtone(int itemId, int type) {
+    private void setAsRingtone(int position, int type) {
         if (isExternalStorageWriteable()) {
             if (mPlaylist != null) {
                 AudioItem audioItem = null;
-                if (mPlaylist.isValidTrack(itemId)) {
-                    audioItem = mPlaylist.getItem(itemId);
+                if (mPlaylist.isValidTrack(position)) {
+                    audioItem = mPlaylist.getItem(position);
                 }
                 if (audioItem != null) {
                     if (audioItem.getTrackType().isShoutcast()) {
