@@ -2925,7 +2925,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", (int)position);
+                    editor.putInt("listIndex", position);
 
                     if (mPlaylist != null) {
                         editor.putString("playerState", mPlaylist.getPlayerState().name());
