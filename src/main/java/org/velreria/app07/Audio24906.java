@@ -1,6 +1,7 @@
 package org.velreria.app07;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -26,8 +27,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.f;
-import android.support.v4.view.g;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,7 +134,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     private final Handler mHandler = new Handler();
     private CancellableTask mTrackInfoMetadataTask = null;
     private PlaylistManagerReceiver mPlaylistManagerReceiver = null;
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver mAudioServiceReceiver = null;
     private AudioCacheServiceReceiver mAudioCacheServiceReceiver = null;
     private SetRingtoneReceiver mSetRingtoneReceiver = null;
@@ -222,7 +224,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only mBound is reset. mService and mBinding keep their values, and
             // unbindFromAudioService will then skip unbindService.
             mBound = false;
@@ -261,7 +263,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // mAudioCacheService is not cleared here; unbindFromAudioCache clears it.
             mBoundToCache = false;
             mAudioCache = null;
@@ -403,7 +405,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
      * bar ends the call before any state is touched.
      */
     private void attachSeekBar() {
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        mSeekBar = findViewById(R.id.seekbar);
         if (mSeekBar == null) {
             return;
         }
@@ -552,7 +554,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean canModifySystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -1072,7 +1074,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public void onError(String streamUrl, int errorCode) {
                             // Remember streams whose 7.html page can't be used
-                            if (errorCode == -1 || errorCode == -3) {
+                            if (errorCode == SevenTask.ERROR_MALFORMED_URL || errorCode == SevenTask.ERROR_NO_STATUS_PAGE) {
                                 mLastBad7Html = streamUrl;
                             }
                         }
@@ -1184,7 +1186,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
      */
     private void initializeActivity() {
         if (isInAudioMode()) {
-            ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub stub = findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
                 stub.setInflatedId(View.NO_ID);
@@ -1197,34 +1199,34 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
         // Play and pause are cached because updatePlayPauseMediaButtons toggles them often. The
         // other buttons are looked up once.
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
         if (mPlayButton != null) {
             mPlayButton.setOnClickListener(this);
         }
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
             mPauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
@@ -1734,8 +1736,8 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
         // Each context entry is added with the action as its group id and the track position as
         // its item id. Here getGroupId selects the action and getItemId is the playlist index. An
         // item id of -1 goes straight to the base class.
-        int itemId = item.getItemId();
-        if (itemId == -1) {
+        int position = item.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(item);
         } else {
             int groupId = item.getGroupId();
@@ -1743,14 +1745,11 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                 case ID_CONTEXT_MENU_RINGTONE:
                     if (bContextRingtoneEnabled) {
                         if (canModifySystemSettings()) {
-                            // The literals 1, 2 and 3 must equal
-                            // REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, _NOTIFICATION and _ALARM.
-                            // They are stored as the request type, used as the permission request
-                            // code, and switched on when the grant or the settings result comes
-                            // back.
-                            requestWriteExternalStoragePermission(1, itemId);
+                            // The request type is stored, used as the permission request code,
+                            // and switched on when the grant or the settings result comes back.
+                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                         } else {
-                            askToModifySystemSettings(1, itemId);
+                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                         }
                         return true;
                     }
@@ -1759,9 +1758,9 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                 case ID_CONTEXT_MENU_NOTIFICATION_SOUND:
                     if (bContextNotificationSoundEnabled) {
                         if (canModifySystemSettings()) {
-                            requestWriteExternalStoragePermission(2, itemId);
+                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                         } else {
-                            askToModifySystemSettings(2, itemId);
+                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                         }
                         return true;
                     }
@@ -1770,9 +1769,9 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                 case ID_CONTEXT_MENU_ALARM_SOUND:
                     if (bContextAlarmSoundEnabled) {
                         if (canModifySystemSettings()) {
-                            requestWriteExternalStoragePermission(3, itemId);
+                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
                         } else {
-                            askToModifySystemSettings(3, itemId);
+                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
                         }
                         return true;
                     }
@@ -1780,7 +1779,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                 case ID_CONTEXT_MENU_SHARE:
                     if (bContextShareEnabled) {
-                        intent = createShareIntent(itemId);
+                        intent = createShareIntent(position);
                         if (intent != null) {
                             startActivity(intent);
                             return true;
@@ -1790,7 +1789,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                 case ID_CONTEXT_MENU_DOWNLOAD:
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.getItem(itemId);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null && audioItem.isStreaming()
                                 && !audioItem.getTrackType().isShoutcast()) {
                             // With the cache service bound, the download goes through it directly.
@@ -1812,7 +1811,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                 case ID_CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.getItem(itemId);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null && audioItem.isStreaming()
                                 && !audioItem.getTrackType().isShoutcast()) {
 
@@ -1820,7 +1819,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                             // ones. It is handed to the download as the autoplay intent.
                             int requestCode = RequestCode.getNext();
                             PendingIntent loadAndPlayPendingIntent = Audio24906.getPendingLoadAndPlayIntent(
-                                    this, mPlaylist, mPlayerType, itemId,
+                                    this, mPlaylist, mPlayerType, position,
                                     audioItem.getTitle(), requestCode, 0);
 
                             if (loadAndPlayPendingIntent != null) {
@@ -1856,7 +1855,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                 case ID_CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (mPlaylist != null && mAudioCacheService != null) {
-                        AudioItem audioItem = mPlaylist.getItem(itemId);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             mAudioCacheService.cancelDownload(audioItem.getFile());
                             return true;
@@ -1866,7 +1865,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                 case ID_CONTEXT_MENU_STREAM:
                 case ID_CONTEXT_MENU_PLAY:
-                    playTrack(itemId);
+                    playTrack(position);
                     AndromoFirebaseAnalytics.recordEvent(getFirebaseActivityTypeEventName(), "activity_name", getActivityTitleForAnalytics(), "action", "Play");
                     AnalyticsUtils.trackUserEvent(ACTIVITY_TYPE, "Play", getPlayActivityClass().getSimpleName(), null);
                     return true;
@@ -1876,7 +1875,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                     // on this same list.
                     if (mService != null && mPlaylist != null
                             && mPlaylist.hasSameIds(mService.getPlaylist())
-                            && mPlaylist.isCurrentTrack(itemId)) {
+                            && mPlaylist.isCurrentTrack(position)) {
                         mService.setPlayerType(mPlayerType);
                         mService.setUseAudioCache(isInPodcastMode());
                         Intent serviceIntent = new Intent(mService.getPauseAction(), null, this,
@@ -1889,7 +1888,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                 case ID_CONTEXT_MENU_STOP:
                     if (mService != null && mPlaylist != null
                             && mPlaylist.hasSameIds(mService.getPlaylist())
-                            && mPlaylist.isCurrentTrack(itemId)) {
+                            && mPlaylist.isCurrentTrack(position)) {
                         mService.setPlayerType(mPlayerType);
                         mService.setUseAudioCache(isInPodcastMode());
                         Intent serviceIntent = new Intent(mService.getStopAction(), null, this,
@@ -1906,17 +1905,17 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                         // cleared. For other tracks only the saved position is cleared. The list
                         // redraws so rewind markers update.
                         if (mPlaylist.hasSameIds(mService.getPlaylist())
-                                && mPlaylist.isCurrentTrack(itemId)) {
+                                && mPlaylist.isCurrentTrack(position)) {
                             mService.setPlayerType(mPlayerType);
                             mService.setUseAudioCache(isInPodcastMode());
                             mService.seekTo(0);
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.setSeek(mPlaylist.getFile(itemId), 0);
+                                mAudioCacheService.setSeek(mPlaylist.getFile(position), 0);
                             }
                             stateChanged = true;
                         } else {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.setSeek(mPlaylist.getFile(itemId), 0);
+                                mAudioCacheService.setSeek(mPlaylist.getFile(position), 0);
                                 stateChanged = true;
                             }
                         }
@@ -1933,7 +1932,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                 case ID_CONTEXT_MENU_DELETE:
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.getItem(itemId);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.deleteAndRemoveFromCache(audioItem.getFile());
@@ -1952,7 +1951,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                 case ID_CONTEXT_MENU_TRACK_INFO:
                     // Audio Activity only
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.getItem(itemId);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             // Show progress dialog while getting track info.
                             mGettingTrackInfo = audioItem;
@@ -1982,13 +1981,13 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio24906_activity_title);
 
         initializeActivity();
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -2078,7 +2077,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout bannerLayout = findViewById(R.id.contentAdLayout);
         AdManager.insertBannerAd(this, bannerLayout, false);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2100,10 +2099,9 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog can fill it on every showing.
                 mTrackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                // AlertDialog builder: title, view, positive button, cancel listener, create
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear the flag, so the dialog is not brought
@@ -2111,12 +2109,12 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 mShowingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2195,7 +2193,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout bannerLayout = findViewById(R.id.contentAdLayout);
         AdManager.insertBannerAd(this, bannerLayout, false);
     }
     @Override
@@ -2341,7 +2339,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                 // Each field shows its heading, line and text only when non-empty; otherwise all
                 // three are GONE. A missing title shows "no title" instead.
                 if (mShowingTrackInfo && mTrackInfoView != null) {
-                    TextView titleTextView = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = mTrackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         titleTextView.setText(mTrackInfoTitle != null && mTrackInfoTitle.length() > 0
                                 ? mTrackInfoTitle : getString(R.string.track_has_no_title));
@@ -2349,7 +2347,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                     View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = mTrackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = mTrackInfoView.findViewById(R.id.artist_text);
                     if (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0 ) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2375,7 +2373,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                     View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
                     View albumLine = mTrackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = mTrackInfoView.findViewById(R.id.album_text);
                     if (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0 ) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2401,7 +2399,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                     View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
                     View yearLine = mTrackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = mTrackInfoView.findViewById(R.id.year_text);
                     if (mTrackInfoYear != null && mTrackInfoYear.length() > 0 ) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2427,7 +2425,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                     View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = mTrackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = mTrackInfoView.findViewById(R.id.shoutcast_text);
                     if (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0 ) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2453,7 +2451,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
                     View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = mTrackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = mTrackInfoView.findViewById(R.id.description_text);
                     if (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2465,7 +2463,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                             descriptionTextView.setText(mTrackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog is laid out.
                                 // Before layout the scroll view has no content height to scroll
@@ -2795,7 +2793,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (mAudioCacheServiceReceiver != null) {
-                localBroadcastManager.a(mAudioCacheServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, filter);
             }
         }
     }
@@ -2809,7 +2807,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioServiceReceiver = new AudioServiceReceiver();
             if (mAudioServiceReceiver != null) {
-                localBroadcastManager.a(mAudioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioServiceReceiver, filter);
             }
         }
     }
@@ -2823,7 +2821,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if (mPlaylistManagerReceiver != null) {
-                localBroadcastManager.a(mPlaylistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
             }
         }
     }
@@ -2834,7 +2832,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mSetRingtoneReceiver = new SetRingtoneReceiver();
             if (mSetRingtoneReceiver != null) {
-                localBroadcastManager.a(mSetRingtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(mSetRingtoneReceiver, filter);
             }
         }
     }
@@ -2846,7 +2844,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
         mPermissionRequestType = requestType;
         mPermissionRequestPosition = position;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2927,7 +2925,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", (int)position);
+                    editor.putInt("listIndex", position);
 
                     if (mPlaylist != null) {
                         editor.putString("playerState", mPlaylist.getPlayerState().name());
@@ -3048,39 +3046,39 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
                     mediaControlsColor);
         }
 
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleTextView = (TextView) findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) {
             titleTextView.setTextColor(mediaControlsColor);
         }
-        TextView timeCurrentTextView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentTextView = findViewById(R.id.time_current);
         if (timeCurrentTextView != null) {
             timeCurrentTextView.setTextColor(mediaControlsColor);
         }
-        ImageView prevImageView = (ImageView) findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) {
             prevImageView.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImageView = (ImageView) findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotalTextView = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalTextView = findViewById(R.id.time_total);
         if (timeTotalTextView != null) {
             timeTotalTextView.setTextColor(mediaControlsColor);
         }
@@ -3091,7 +3089,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     private void setMediaControlsBackgroundColor(int color) {
         if (color != -1) {
             mediaControlsBackgroundColor = color;
-            LinearLayout mediaControlsLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout mediaControlsLinearLayout = findViewById(R.id.music_controls);
             if (mediaControlsLinearLayout != null) {
                 mediaControlsLinearLayout.setBackgroundColor(mediaControlsBackgroundColor);
             }
@@ -3153,7 +3151,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void setRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        final ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -3203,7 +3201,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void setShuffleIndicator(Playlist.PlaylistMode playlistMode) {
-        final ImageButton shuffleImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleImageButton = findViewById(R.id.indicator_shuffle);
         if (shuffleImageButton != null) {
             switch (playlistMode) {
                 case SEQUENTIAL:
@@ -3231,7 +3229,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     private void setStatusText(String statusText) {
         mStatusText = statusText;
         if (mTitle == null) {
-            mTitle = (TextView) findViewById(R.id.track_title);
+            mTitle = findViewById(R.id.track_title);
         }
         if (mTitle != null) {
             mTitle.setText(statusText);
@@ -3240,7 +3238,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
     private void setTimeCurrent(String text) {
         if (mTimeCurrent == null) {
-            mTimeCurrent = (TextView) findViewById(R.id.time_current);
+            mTimeCurrent = findViewById(R.id.time_current);
         }
         if (mTimeCurrent != null) {
             mTimeCurrent.setText(text);
@@ -3249,7 +3247,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
 
     private void setTimeTotal(String text) {
         if (mTimeTotal == null) {
-            mTimeTotal = (TextView) findViewById(R.id.time_total);
+            mTimeTotal = findViewById(R.id.time_total);
         }
         if (mTimeTotal != null) {
             mTimeTotal.setText(text);
@@ -3289,13 +3287,12 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     }
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        // AlertDialog builder: message, OK and Cancel buttons, cancel listener, create
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3329,7 +3326,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     private void startProgress() {
         boolean startWhenReady = true;
         if (mRefresh != null) {
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
             startWhenReady = false;
         }
         mStartProgressWhenActionReady = startWhenReady;
@@ -3360,7 +3357,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -3370,7 +3367,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopSeekBar() {
         if (mSeekBar == null) {
-            mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+            mSeekBar = findViewById(R.id.seekbar);
         }
         if (mSeekBar != null) {
             mSeekBar.setProgress(0);
@@ -3446,25 +3443,25 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
     }
     private void unregisterAudioCacheServiceReceiver() {
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
     private void unregisterAudioServiceReceiver() {
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
     }
     private void unregisterSetRingtoneReceiver() {
         if (mSetRingtoneReceiver != null) {
-            localBroadcastManager.a(mSetRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
             mSetRingtoneReceiver = null;
         }
     }
@@ -3476,7 +3473,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
         boolean showAsPlaying = playing && isSamePlaylist();
 
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
         if (mPlayButton != null) {
             if (showAsPlaying) {
@@ -3486,7 +3483,7 @@ public class Audio24906 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
             if (showAsPlaying) {

@@ -2,6 +2,7 @@ package org.velreria.app07;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,8 +28,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.f;
-import android.support.v4.view.g;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,9 +92,9 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
                     // The toast appears only when the deleted file belongs to this playlist.
                     if (fromUri != null && fromUri.length() > 0 && mPlaylist != null) {
-                        int i = mPlaylist.findByFile(fromUri);
+                        int position = mPlaylist.findByFile(fromUri);
 
-                        if (i != -1) {
+                        if (position != -1) {
                             Toast.makeText(Audio25108.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -751,7 +753,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      */
     private int mAutoPlayTrack = -1;
 
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     // Track info dialog-related variables
     private boolean mShowingTrackInfo;
@@ -779,14 +781,14 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio25108_activity_title);
 
         initializeActivity();
 
         // use a linear layout manager
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         mRecyclerView.setHasFixedSize(true);
 
         mLayoutManager = new LinearLayoutManager(this);
@@ -803,7 +805,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             mLastBad7Html = savedInstanceState.getString("LastBad7Html");
-            mGettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            mGettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (mGettingTrackInfo != null) {
                 bShowTrackInfo = true;
@@ -880,7 +882,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         // Volume keys change the media stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.insertBannerAd(this, adLayout, false);
 
         // Save the original rotation of the device
@@ -939,7 +941,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
     private void initializeActivity() {
         if (isInAudioMode()) {
-            final ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+            final ViewStub controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setLayoutResource(R.layout.music_controls);
                 // NO_ID keeps the id declared by the inflated layout's root instead of giving it
@@ -957,35 +959,35 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         // Buttons are cached when found, and each listener is set only if the layout has that
         // button.
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
         if (mPlayButton != null) {
             mPlayButton.setOnClickListener(this);
         }
 
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
             mPauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
@@ -1290,7 +1292,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         mPermissionRequestType = requestType;
         mPermissionRequestPosition = position;
 
-        int permissionCheck = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // If the permission is already granted, the sound is set at once and the pending request
         // is cleared.
@@ -1606,9 +1608,9 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      * isInAudioMode() fixed to true, this is always AUDIO_PREFS_NAME.
      */
     private SharedPreferences getPreferences() {
-        String prefs_name = ((isInAudioMode()) ? AUDIO_PREFS_NAME : SOUNDBOARD_PREFS_NAME);
+        String prefsName = ((isInAudioMode()) ? AUDIO_PREFS_NAME : SOUNDBOARD_PREFS_NAME);
 
-        return getSharedPreferences(prefs_name, MODE_PRIVATE);
+        return getSharedPreferences(prefsName, MODE_PRIVATE);
     }
 
     private String getActivityClassNameForPlaylist() {
@@ -1630,9 +1632,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPhone() {
         TelephonyManager phoneMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        boolean isPhone = (phoneMgr == null) || (phoneMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return isPhone;
+        return (phoneMgr == null) || (phoneMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     @Override
@@ -1844,9 +1844,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, isInPodcastMode() || PreferenceUtils.areGlobalPrefsEnabled());
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, isInPodcastMode() || PreferenceUtils.areGlobalPrefsEnabled());
     }                                                  // onCreateOptionsMenu
 
     @Override
@@ -1965,13 +1963,13 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                     int currentTrack = mPlaylist.getCurrentTrack();
 
                     if (isSamePlaylist && currentTrack != -1) {
-                        Intent intent2 = new Intent(this, Audio25108.class);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent2.putExtra("TRACK_INDEX", currentTrack);
+                        Intent gotoCurrentTrackIntent = new Intent(this, Audio25108.class);
+                        gotoCurrentTrackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        gotoCurrentTrackIntent.putExtra("TRACK_INDEX", currentTrack);
 
                         Audio25108_PlaylistManager.setPlaylist(mPlaylist);
 
-                        startActivity(intent2);
+                        startActivity(gotoCurrentTrackIntent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
@@ -2026,8 +2024,8 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (mService != null) {
-                    final Intent intent2 = new Intent(mService.getStopAction(), null, this, mService.getClass());
-                    startService(intent2);
+                    final Intent serviceIntent = new Intent(mService.getStopAction(), null, this, mService.getClass());
+                    startService(serviceIntent);
                 }
                 break;
             default:
@@ -2071,7 +2069,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
     private void stopSeekBar() {
         if (mSeekBar == null) {
-            mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+            mSeekBar = findViewById(R.id.seekbar);
         }
 
         if (mSeekBar != null) {
@@ -2250,15 +2248,15 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if (mService != null) {
-                Playlist p = mService.getPlaylist();
+                Playlist servicePlaylist = mService.getPlaylist();
 
-                if (p != null) {
-                    p.setPlaylistMode(playlistModeValue);
+                if (servicePlaylist != null) {
+                    servicePlaylist.setPlaylistMode(playlistModeValue);
                     if (playlistModeValue == PlaylistMode.SHUFFLE) {
                         // Use the same shuffle sequence of mPlaylist on the service playlist
-                        if (mPlaylist == null ? true : !p.copySequence(mPlaylist)) {
+                        if (mPlaylist == null ? true : !servicePlaylist.copySequence(mPlaylist)) {
                             // If copying the sequence fails, then shuffle it
-                            p.shuffleSequence();
+                            servicePlaylist.shuffleSequence();
                         }
                     }
                 }
@@ -2277,10 +2275,10 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                 mPlaylist.setPlaylistMode(playlistModeValue);
             }
             if (mService != null) {
-                Playlist p = mService.getPlaylist();
+                Playlist servicePlaylist = mService.getPlaylist();
 
-                if (p != null) {
-                    p.setPlaylistMode(playlistModeValue);
+                if (servicePlaylist != null) {
+                    servicePlaylist.setPlaylistMode(playlistModeValue);
                 }
             }
 
@@ -2363,7 +2361,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
         AdManager.insertBannerAd(this, adLayout, false);
     }
@@ -2374,7 +2372,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         if (color != -1) {
             this.mediaControlsBackgroundColor = color;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null) {
                 layout.setBackgroundColor(this.mediaControlsBackgroundColor);
@@ -2410,55 +2408,55 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
             this.mediaControlsColorDisabled = ThemeUtils.getDisabledColor(context, this.mediaControlsColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
 
         if (play != null) {
             play.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
 
         if (pause != null) {
             pause.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
 
         if (trackTitle != null) {
             trackTitle.setTextColor(mediaControlsColor);
         }
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
 
         if (timeCurrent != null) {
             timeCurrent.setTextColor(mediaControlsColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
 
         if (prev != null) {
             prev.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
 
         if (next != null) {
             next.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null) {
             shuffle.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null) {
             repeat.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
 
         if (timeTotal != null) {
             timeTotal.setTextColor(mediaControlsColor);
@@ -2498,7 +2496,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         mStatusText = status;
 
         if (mTitle == null) {
-            mTitle = (TextView) findViewById(R.id.track_title);
+            mTitle = findViewById(R.id.track_title);
         }
 
         if (mTitle != null) {
@@ -2508,7 +2506,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
     private void setTimeCurrent(final String timeCurrent) {
         if (mTimeCurrent == null) {
-            mTimeCurrent = (TextView) findViewById(R.id.time_current);
+            mTimeCurrent = findViewById(R.id.time_current);
         }
 
         if (mTimeCurrent != null) {
@@ -2518,7 +2516,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
     private void setTimeTotal(final String timeTotal) {
         if (mTimeTotal == null) {
-            mTimeTotal = (TextView) findViewById(R.id.time_total);
+            mTimeTotal = findViewById(R.id.time_total);
         }
 
         if (mTimeTotal != null) {
@@ -2594,14 +2592,14 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
             mSetRingtoneReceiver = new SetRingtoneReceiver();
 
             if (mSetRingtoneReceiver != null) {
-                localBroadcastManager.a(mSetRingtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(mSetRingtoneReceiver, filter);
             }
         }
     }
 
     private void unregisterSetRingtoneReceiver() {
         if (mSetRingtoneReceiver != null) {
-            localBroadcastManager.a(mSetRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
             mSetRingtoneReceiver = null;
         }
     }
@@ -2618,14 +2616,14 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 
             if (mPlaylistManagerReceiver != null) {
-                localBroadcastManager.a(mPlaylistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
             }
         }
     }
 
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
     }
@@ -2649,7 +2647,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      * the service's duration, position and play state.
      */
     private void attachSeekBar() {
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        mSeekBar = findViewById(R.id.seekbar);
 
         if (mSeekBar != null) {
             if (mService == null || !isSamePlaylist()) {
@@ -2771,7 +2769,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         boolean showPause = isPlaying && isSamePlaylist();
 
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
 
         if (mPlayButton != null) {
@@ -2783,7 +2781,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
 
         if (mPauseButton != null) {
@@ -2909,14 +2907,14 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
             mAudioServiceReceiver = new AudioServiceReceiver();
 
             if (mAudioServiceReceiver != null) {
-                localBroadcastManager.a(mAudioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioServiceReceiver, filter);
             }
         }
     }
 
     private void unregisterAudioServiceReceiver() {
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
@@ -3285,14 +3283,14 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
 
             if (mAudioCacheServiceReceiver != null) {
-                localBroadcastManager.a(mAudioCacheServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, filter);
             }
         }
     }
 
     private void unregisterAudioCacheServiceReceiver() {
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
@@ -3339,10 +3337,10 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ID_CONTEXT_MENU_SHARE:
                     if (bContextShareEnabled) {
-                        Intent intent2 = createShareIntent(position);
+                        Intent shareIntent = createShareIntent(position);
 
-                        if (intent2 != null) {
-                            startActivity(intent2);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -3450,11 +3448,11 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                                         true,
                                         loadAndPlayIntent);
                             } else {
-                                final Intent intent7 = new Intent("org.velreria.app07.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent7.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
-                                intent7.putExtra("org.velreria.app07.extra.AUTOPLAY", true);
-                                intent7.putExtra("org.velreria.app07.extra.AUTOPLAY_INTENT", loadAndPlayIntent);
-                                startService(intent7);
+                                final Intent downloadIntent = new Intent("org.velreria.app07.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
+                                downloadIntent.putExtra("org.velreria.app07.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("org.velreria.app07.extra.AUTOPLAY_INTENT", loadAndPlayIntent);
+                                startService(downloadIntent);
                             }
 
                             AndromoFirebaseAnalytics.recordEvent(getFirebaseActivityTypeEventName(), "activity_name", getActivityTitleForAnalytics(), "action", "Play");
@@ -3479,10 +3477,10 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.downloadAndAddToCache(audioItem.getFile(), false, false);
                             } else {
-                                final Intent intent8 = new Intent("org.velreria.app07.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent8.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
-                                intent8.putExtra("org.velreria.app07.extra.AUTOPLAY", false);
-                                startService(intent8);
+                                final Intent downloadIntent = new Intent("org.velreria.app07.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
+                                downloadIntent.putExtra("org.velreria.app07.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -3495,9 +3493,9 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.deleteAndRemoveFromCache(audioItem.getFile());
                             } else {
-                                final Intent intent9 = new Intent("org.velreria.app07.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent9.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
-                                startService(intent9);
+                                final Intent deleteIntent = new Intent("org.velreria.app07.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -3524,7 +3522,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (mShowingTrackInfo && mTrackInfoView != null) {
-                    TextView titleText = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = mTrackInfoView.findViewById(R.id.title_text);
 
                     if (titleText != null) {
                         String text = ((mTrackInfoTitle == null || mTrackInfoTitle.length() == 0) ? getString(R.string.track_has_no_title) : mTrackInfoTitle);
@@ -3534,7 +3532,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
                     View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = mTrackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = mTrackInfoView.findViewById(R.id.artist_text);
 
                     if (mTrackInfoArtist == null || mTrackInfoArtist.length() == 0) {
                         if (artistHeading != null) {
@@ -3561,7 +3559,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
                     View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
                     View albumLine = mTrackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = mTrackInfoView.findViewById(R.id.album_text);
 
                     if (mTrackInfoAlbum == null || mTrackInfoAlbum.length() == 0) {
                         if (albumHeading != null) {
@@ -3588,7 +3586,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
                     View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
                     View yearLine = mTrackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = mTrackInfoView.findViewById(R.id.year_text);
 
                     if (mTrackInfoYear == null || mTrackInfoYear.length() == 0) {
                         if (yearHeading != null) {
@@ -3615,7 +3613,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
                     View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = mTrackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = mTrackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (mTrackInfoShoutcast == null || mTrackInfoShoutcast.length() == 0) {
                         if (shoutcastHeading != null) {
@@ -3642,7 +3640,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
 
                     View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = mTrackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = mTrackInfoView.findViewById(R.id.description_text);
 
                     if (mTrackInfoDescription == null || mTrackInfoDescription.length() == 0) {
                         if (descriptionHeading != null) {
@@ -3665,7 +3663,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                             descriptionText.setText(mTrackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollview = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollview = mTrackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollview != null) {
                                 // Posted so the scroll happens after the dialog has laid out its
@@ -3692,7 +3690,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder = null;
+        AlertDialog.Builder builder = null;
 
         switch (id) {
             case DIALOG_TRACK_INFO:
@@ -3701,16 +3699,16 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                 // Kept in a field for onPrepareDialog and for saving the scroll position.
                 mTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this)
-                                        .a(R.string.track_info_dialog_title)
-                                        .a(mTrackInfoView)
-                                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this)
+                                        .setTitle(R.string.track_info_dialog_title)
+                                        .setView(mTrackInfoView)
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(final DialogInterface dialog, final int whichButton) {
                                                 mShowingTrackInfo = false;
                                             }
                                         })
-                                        .a(new DialogInterface.OnCancelListener() {
+                                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(final DialogInterface dialog) {
                                                 mShowingTrackInfo = false;
@@ -3718,7 +3716,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                                         });
 
                 if (builder != null) {
-                    dialog = builder.b();
+                    dialog = builder.create();
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -3766,15 +3764,15 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                     SevenTask.Listener metaListener =
                             new SevenTask.Listener() {
                                 @Override
-                                public void onCompleted(final SevenData item) {
-                                    showShoutcastTrackInfo(audioItem, item);
+                                public void onCompleted(final SevenData sevenData) {
+                                    showShoutcastTrackInfo(audioItem, sevenData);
                                 }
 
                                 @Override
-                                public void onError(final String html, int error) {
+                                public void onError(final String url, int error) {
                                     // Remember the source so it isn't tried again
-                                    if (error == -3 || error == -1) {
-                                        mLastBad7Html = html;
+                                    if (error == SevenTask.ERROR_NO_STATUS_PAGE || error == SevenTask.ERROR_MALFORMED_URL) {
+                                        mLastBad7Html = url;
                                     }
                                 }
                             };
@@ -3898,7 +3896,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      * getTrackInfo, and so it runs on the thread mHandler was created on, the one that built the
      * activity.
      */
-    private void showShoutcastTrackInfo(final AudioItem audioItem, final SevenData item) {
+    private void showShoutcastTrackInfo(final AudioItem audioItem, final SevenData sevenData) {
         mTrackInfoMetadataTask = null;
         mGettingTrackInfo = null;
 
@@ -3907,7 +3905,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    setTrackInfoFromSevenData(audioItem, item);
+                    setTrackInfoFromSevenData(audioItem, sevenData);
                     mTrackInfoScrollY = 0;
                     mShowingTrackInfo = true;
 
@@ -3919,24 +3917,24 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackInfoFromSevenData(final AudioItem audioItem, final SevenData item) {
+    private void setTrackInfoFromSevenData(final AudioItem audioItem, final SevenData sevenData) {
         String description = "";
 
         // Compared by identity with SevenData.emptyItem(). The empty item, passed for a source
         // that is not retried, shows only the item's own title.
-        if (item == null || item == SevenData.emptyItem()) {
+        if (sevenData == null || sevenData == SevenData.emptyItem()) {
             mTrackInfoTitle = audioItem.getTitle();
         } else {
             String br = System.getProperty("line.separator");
 
             // With a song title, the item title is followed by a blank line and then the song
             // title. A stream status other than 0 reads as online.
-            mTrackInfoTitle = ((item.getSongTitle().length() > 0) ? audioItem.getTitle() + br + br + item.getSongTitle() : audioItem.getTitle());
-            description = getString((item.getStreamStatus() != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
-                    getString(R.string.metadata_current_listeners, item.getCurrentListeners(), item.getUniqueListeners()) + br +
-                    getString(R.string.metadata_peak_listeners, item.getPeakListeners()) + br +
-                    getString(R.string.metadata_max_listeners, item.getMaxListeners()) + br +
-                    getString(R.string.metadata_bitrate, item.getBitrate());
+            mTrackInfoTitle = ((sevenData.getSongTitle().length() > 0) ? audioItem.getTitle() + br + br + sevenData.getSongTitle() : audioItem.getTitle());
+            description = getString((sevenData.getStreamStatus() != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                    getString(R.string.metadata_current_listeners, sevenData.getCurrentListeners(), sevenData.getUniqueListeners()) + br +
+                    getString(R.string.metadata_peak_listeners, sevenData.getPeakListeners()) + br +
+                    getString(R.string.metadata_max_listeners, sevenData.getMaxListeners()) + br +
+                    getString(R.string.metadata_bitrate, sevenData.getBitrate());
         }
 
         mTrackInfoShoutcast = description;
@@ -3966,12 +3964,12 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      * argument.
      */
     private void showMessageOKCancel(final String message, final DialogInterface.OnClickListener onOkClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onOkClickListener)
-                .b(android.R.string.cancel, onOkClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkClickListener)
+                .setNegativeButton(android.R.string.cancel, onOkClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3980,7 +3978,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
 
         mStartProgressWhenActionReady = false;
@@ -3992,7 +3990,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      */
     private void startProgress() {
         if (mRefresh != null) {
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
             mStartProgressWhenActionReady = false;
         } else {
             mStartProgressWhenActionReady = true;
@@ -4003,7 +4001,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      * Turning shuffle on changes only the tint; turning it off also resets the icon.
      */
     private void setShuffleIndicator(final PlaylistMode playlistMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             switch (playlistMode) {
@@ -4027,7 +4025,7 @@ public class Audio25108 extends AndromoActivity implements View.OnClickListener,
      * color for all tracks and the disabled color for off.
      */
     private void setRepeatIndicator(final RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             switch (repeatMode) {

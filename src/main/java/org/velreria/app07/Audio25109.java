@@ -2,6 +2,7 @@ package org.velreria.app07;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,8 +28,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.f;
-import android.support.v4.view.g;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -481,21 +483,21 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if ("org.velreria.app07.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "org.velreria.app07.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String from_uri = intent.getStringExtra("org.velreria.app07.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("org.velreria.app07.extra.FROM_URI");
 
-                if (from_uri != null && from_uri.length() > 0) {
+                if (fromUri != null && fromUri.length() > 0) {
                     if (mPlaylist != null) {
-                        mPlaylist.findByFile(from_uri);
+                        mPlaylist.findByFile(fromUri);
                     }
                 }
             } else if ("org.velreria.app07.AudioCache.broadcast.DELETED".equals(action)) {
-                String from_uri = intent.getStringExtra("org.velreria.app07.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("org.velreria.app07.extra.FROM_URI");
 
-                if (from_uri != null && from_uri.length() > 0) {
+                if (fromUri != null && fromUri.length() > 0) {
                     // Don't need to remove from Playlist, just notify user that the
                     //  downloaded file has been removed
                     if (mPlaylist != null) {
-                        int position = mPlaylist.findByFile(from_uri);
+                        int position = mPlaylist.findByFile(fromUri);
 
                         if (position != -1) {
                             Toast.makeText(Audio25109.this, R.string.downloaded_file_deleted,
@@ -597,7 +599,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
     private Playlist mPlaylist;
     private boolean mAutoplayFirstTrack;
     private AudioService mService;
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver mPlaylistManagerReceiver;
     private AudioServiceReceiver mAudioServiceReceiver;
     private AudioCacheServiceReceiver mAudioCacheServiceReceiver;
@@ -810,19 +812,19 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (mPlaylist != null && mService != null) {
-                Playlist current_playlist = mService.getPlaylist();
+                Playlist servicePlaylist = mService.getPlaylist();
 
                 // A service with no playlist, or an empty one, is given this one. A non-empty one
                 // is adopted only if it is the same playlist.
-                if (current_playlist == null || current_playlist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Send playlist to AudioService
                     mService.setPlaylist(mPlaylist);
                     mService.setPlayerType(mPlayerType);
                     mService.setUseAudioCache(isInPodcastMode());
                 } else {
                     // Only adopt the service's playlist when it has the same ids
-                    if (mPlaylist.hasSamePlaylistId(current_playlist)) {
-                        mPlaylist = current_playlist;
+                    if (mPlaylist.hasSamePlaylistId(servicePlaylist)) {
+                        mPlaylist = servicePlaylist;
 
                         // Synchronize the interface with the service
                         mService.setPlayerType(mPlayerType);
@@ -832,13 +834,13 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                             PodcastAdapter adapter = (PodcastAdapter) mRecyclerView.getAdapter();
 
                             if (adapter != null) {
-                                adapter.setPlaylist(current_playlist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         } else {
                             AudioAdapter adapter = (AudioAdapter) mRecyclerView.getAdapter();
 
                             if (adapter != null) {
-                                adapter.setPlaylist(current_playlist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -865,7 +867,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };
@@ -905,7 +907,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBoundToCache = false;
             mAudioCache = null;
 
@@ -924,11 +926,11 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio25109_activity_title);
         initializeActivity();
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         // Enables size optimizations
         mRecyclerView.setHasFixedSize(true);
 
@@ -949,7 +951,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = mShowingTrackInfo;
             mLastBad7Html = savedInstanceState.getString("LastBad7Html");
-            mGettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            mGettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (mGettingTrackInfo != null) {
                 restoringTrackInfo = true;
@@ -994,8 +996,8 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                 // A max age of 0 is passed while track info is showing or being restored.
                 // Otherwise the limit is one day: 24 × 60 × 60 × 1000 = 86 400 000 ms.
-                long max_age = (mShowingTrackInfo || restoringTrackInfo ? 0 : MAX_AGE_MILLISECS);
-                loadPlaylist(max_age);
+                long maxAge = (mShowingTrackInfo || restoringTrackInfo ? 0 : MAX_AGE_MILLISECS);
+                loadPlaylist(maxAge);
             } else {
                 mPlaylist = new Playlist.Builder(this).setFolder("Audio25109/playlist_241716_57219_25109").setItems(this, R.array.Audio25109_track_files, R.array.Audio25109_track_titles, R.array.Audio25109_track_descriptions, R.array.Audio25109_track_types).setPlaybackMode(getPlaybackMode()).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getActivityClassNameForPlaylist()).build();
                 initializeList();
@@ -1159,8 +1161,8 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
      * onActivityResult. Any answer other than OK, and a cancel, resets both fields to -1 (nothing
      * pending).
      */
-    private void askToModifySystemSettings(final int ringtoneType, final int position) {
-        mPermissionRequestType = ringtoneType;
+    private void askToModifySystemSettings(final int requestType, final int position) {
+        mPermissionRequestType = requestType;
         mPermissionRequestPosition = position;
 
         DialogInterface.OnClickListener answerListener = new DialogInterface.OnClickListener() {
@@ -1198,13 +1200,13 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener answerListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(android.R.string.ok, answerListener);
-        builder.b(android.R.string.cancel, answerListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, answerListener);
+        builder.setNegativeButton(android.R.string.cancel, answerListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1243,7 +1245,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         mPermissionRequestType = requestType;
         mPermissionRequestPosition = position;
 
-        int permission = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1380,58 +1382,58 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                     ThemeUtils.getThemedContext(this, resId), mediaControlsColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         
         if (play != null) {
             play.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
         
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         
         if (pause != null) {
             pause.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
         
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         
         if (title != null) {
             title.setTextColor(mediaControlsColor);
         }
 
-        TextView time_current = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         
-        if (time_current != null) {
-            time_current.setTextColor(mediaControlsColor);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(mediaControlsColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         
         if (prev != null) {
             prev.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
         
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         
         if (next != null) {
             next.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         
         if (shuffle != null) {
             shuffle.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         
         if (repeat != null) {
             repeat.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
         
-        TextView time_total = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         
-        if (time_total != null) {
-            time_total.setTextColor(mediaControlsColor);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(mediaControlsColor);
         }
     }
 
@@ -1440,7 +1442,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         if (iColor != -1) {
             mediaControlsBackgroundColor = iColor;
             
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             
             if (controls != null) {
                 controls.setBackgroundColor(mediaControlsBackgroundColor);
@@ -1449,7 +1451,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void attachSeekBar() {
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        mSeekBar = findViewById(R.id.seekbar);
 
         if (mSeekBar != null) {
             if (mService != null && isSamePlaylist()) {
@@ -1655,14 +1657,14 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
             mAudioServiceReceiver = new AudioServiceReceiver();
             
             if (mAudioServiceReceiver != null) {
-                localBroadcastManager.a(mAudioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioServiceReceiver, filter);
             }
         }
     }
 
     private void unregisterAudioServiceReceiver() {
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
@@ -1682,14 +1684,14 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
             
             if (mAudioCacheServiceReceiver != null) {
-                localBroadcastManager.a(mAudioCacheServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, filter);
             }
         }
     }
 
     private void unregisterAudioCacheServiceReceiver() {
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
@@ -1707,14 +1709,14 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             
             if (mPlaylistManagerReceiver != null) {
-                localBroadcastManager.a(mPlaylistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
             }
         }
     }
 
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
     }
@@ -1729,14 +1731,14 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
             mSetRingtoneReceiver = new SetRingtoneReceiver();
             
             if (mSetRingtoneReceiver != null) {
-                localBroadcastManager.a(mSetRingtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(mSetRingtoneReceiver, filter);
             }
         }
     }
 
     private void unregisterSetRingtoneReceiver() {
         if (mSetRingtoneReceiver != null) {
-            localBroadcastManager.a(mSetRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
             mSetRingtoneReceiver = null;
         }
     }
@@ -1873,12 +1875,12 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                     // The play intent always carries this screen's playlist, which replaces
                     // whatever the service was playing. The track index is the playlist's current
                     // track, or 0 when there is no playlist.
-                    Intent i = new Intent(mService.getPlayAction(), null, this, mService.getClass());
+                    Intent serviceIntent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
 
-                    i.putExtra("org.velreria.app07.extra.TRACK_INDEX", (mPlaylist != null ? mPlaylist
+                    serviceIntent.putExtra("org.velreria.app07.extra.TRACK_INDEX", (mPlaylist != null ? mPlaylist
                             .getCurrentTrack() : 0));
-                    i.putExtra("org.velreria.app07.extra.PLAYER_TYPE", mPlayerType);
-                    startService(i);
+                    serviceIntent.putExtra("org.velreria.app07.extra.PLAYER_TYPE", mPlayerType);
+                    startService(serviceIntent);
 
                     // Record play event
                     AndromoFirebaseAnalytics.recordEvent(getFirebaseActivityTypeEventName(),
@@ -1889,24 +1891,24 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (mService != null) {
-                    Intent i = new Intent(mService.getPauseAction(), null, this, mService.getClass());
+                    Intent serviceIntent = new Intent(mService.getPauseAction(), null, this, mService.getClass());
 
-                    startService(i);
+                    startService(serviceIntent);
                 }
             } else if (id == R.id.stop) {
                 if (mService != null) {
-                    Intent i = new Intent(mService.getStopAction(), null, this, mService.getClass());
+                    Intent serviceIntent = new Intent(mService.getStopAction(), null, this, mService.getClass());
 
-                    startService(i);
+                    startService(serviceIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service holds this playlist the service moves tracks itself. Otherwise
                 // only the local cursor moves and the list is redrawn, with no playback started.
                 // isSamePlaylist being true also guarantees mService is not null.
                 if (isSamePlaylist()) {
-                    Intent i = new Intent(mService.getRewindAction(), null, this, mService.getClass());
+                    Intent serviceIntent = new Intent(mService.getRewindAction(), null, this, mService.getClass());
                     
-                    startService(i);
+                    startService(serviceIntent);
                 } else if (mPlaylist != null) {
                     mPlaylist.goToPreviousTrack();
                     
@@ -1920,9 +1922,9 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isSamePlaylist()) {
-                    Intent i = new Intent(mService.getSkipAction(), null, this, mService.getClass());
+                    Intent serviceIntent = new Intent(mService.getSkipAction(), null, this, mService.getClass());
                     
-                    startService(i);
+                    startService(serviceIntent);
                 } else if (mPlaylist != null) {
                     mPlaylist.advanceToNextTrack(AdvanceType.MANUAL);
                     
@@ -2148,8 +2150,8 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (mService != null) {
-                    Intent i = new Intent(mService.getStopAction(), null, this, mService.getClass());
-                    startService(i);
+                    Intent serviceIntent = new Intent(mService.getStopAction(), null, this, mService.getClass());
+                    startService(serviceIntent);
                 }
 
                 break;
@@ -2262,9 +2264,9 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                             mService.setPlayerType(mPlayerType);
                             mService.setUseAudioCache(isInPodcastMode());
 
-                            Intent i = new Intent(mService.getPauseAction(), null, this, mService.getClass());
+                            Intent serviceIntent = new Intent(mService.getPauseAction(), null, this, mService.getClass());
 
-                            startService(i);
+                            startService(serviceIntent);
                         }
                     }
 
@@ -2278,9 +2280,9 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                             mService.setPlayerType(mPlayerType);
                             mService.setUseAudioCache(isInPodcastMode());
 
-                            Intent i = new Intent(mService.getStopAction(), null, this, mService.getClass());
+                            Intent serviceIntent = new Intent(mService.getStopAction(), null, this, mService.getClass());
 
-                            startService(i);
+                            startService(serviceIntent);
                         }
                     }
 
@@ -2323,27 +2325,27 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ID_CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (mPlaylist != null) {
-                        AudioItem item1 = mPlaylist.getItem(position);
+                        AudioItem audioItem = mPlaylist.getItem(position);
 
-                        if (item1 != null && item1.isStreaming() && !item1.getTrackType().isShoutcast()) {
+                        if (audioItem != null && audioItem.isStreaming() && !audioItem.getTrackType().isShoutcast()) {
                             // Each pending intent gets a new request code. With flags 0 a matching
                             // earlier PendingIntent would otherwise be reused along with its old
                             // extras.
                             int requestCode = RequestCode.getNext();
-                            PendingIntent pi = getPendingLoadAndPlayIntent(this, mPlaylist, mPlayerType, position, item1.getTitle(), requestCode, 0);
+                            PendingIntent loadAndPlayIntent = getPendingLoadAndPlayIntent(this, mPlaylist, mPlayerType, position, audioItem.getTitle(), requestCode, 0);
 
-                            if (pi != null) {
+                            if (loadAndPlayIntent != null) {
                                 if (mAudioCacheService != null) {
                                     // Without a bound cache service, the same download request
                                     // goes out as a DOWNLOAD intent carrying the URI, the autoplay
                                     // flag and the pending intent.
-                                    mAudioCacheService.downloadAndAddToCache(item1.getFile(), false, true, pi);
+                                    mAudioCacheService.downloadAndAddToCache(audioItem.getFile(), false, true, loadAndPlayIntent);
                                 } else {
                                     Intent intent = new Intent("org.velreria.app07.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("org.velreria.app07.extra.FROM_URI", item1.getFile());
+                                    intent.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
                                     intent.putExtra("org.velreria.app07.extra.AUTOPLAY", true);
-                                    intent.putExtra("org.velreria.app07.extra.AUTOPLAY_INTENT", pi);
+                                    intent.putExtra("org.velreria.app07.extra.AUTOPLAY_INTENT", loadAndPlayIntent);
                                     startService(intent);
                                 }
                             } else {
@@ -2364,15 +2366,15 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ID_CONTEXT_MENU_DOWNLOAD:
                     if (mPlaylist != null) {
-                        AudioItem item1 = mPlaylist.getItem(position);
+                        AudioItem audioItem = mPlaylist.getItem(position);
 
-                        if (item1 != null && item1.isStreaming() && !item1.getTrackType().isShoutcast()) {
+                        if (audioItem != null && audioItem.isStreaming() && !audioItem.getTrackType().isShoutcast()) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.downloadAndAddToCache(item1.getFile(), false, false);
+                                mAudioCacheService.downloadAndAddToCache(audioItem.getFile(), false, false);
                             } else {
                                 Intent intent = new Intent("org.velreria.app07.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("org.velreria.app07.extra.FROM_URI", item1.getFile());
+                                intent.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
                                 intent.putExtra("org.velreria.app07.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2383,25 +2385,25 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                 case ID_CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (mPlaylist != null && mAudioCacheService != null) {
-                        AudioItem item1 = mPlaylist.getItem(position);
+                        AudioItem audioItem = mPlaylist.getItem(position);
 
-                        if (item1 != null) {
-                            mAudioCacheService.cancelDownload(item1.getFile());
+                        if (audioItem != null) {
+                            mAudioCacheService.cancelDownload(audioItem.getFile());
                         }
                     }
 
                     break;
                 case ID_CONTEXT_MENU_DELETE:
                     if (mPlaylist != null) {
-                        AudioItem item1 = mPlaylist.getItem(position);
+                        AudioItem audioItem = mPlaylist.getItem(position);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.deleteAndRemoveFromCache(item1.getFile());
+                                mAudioCacheService.deleteAndRemoveFromCache(audioItem.getFile());
                             } else {
                                 Intent intent = new Intent("org.velreria.app07.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("org.velreria.app07.extra.FROM_URI", item1.getFile());
+                                intent.putExtra("org.velreria.app07.extra.FROM_URI", audioItem.getFile());
                                 startService(intent);
                             }
                         }
@@ -2521,24 +2523,24 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
     }
 
     private String getRingtoneTypeAsString(int type) {
-        String s;
+        String asString;
         
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                s = getString(R.string.ringtone);
+                asString = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                s = getString(R.string.notification_sound);
+                asString = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                s = getString(R.string.alarm_sound);
+                asString = getString(R.string.alarm_sound);
                 break;
             default:
                 // Only the three RingtoneManager types are accepted; any other type throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return s;
+        return asString;
     }
 
     @Override
@@ -2553,7 +2555,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (mShowingTrackInfo && mTrackInfoView != null) {
-                    TextView titleText = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = mTrackInfoView.findViewById(R.id.title_text);
 
                     if (titleText != null) {
                         // A null or empty title shows track_has_no_title. The sections below are
@@ -2563,7 +2565,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                     View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = mTrackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = mTrackInfoView.findViewById(R.id.artist_text);
 
                     if (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -2594,7 +2596,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                     View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
                     View albumLine = mTrackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = mTrackInfoView.findViewById(R.id.album_text);
 
                     if (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -2625,7 +2627,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                     View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
                     View yearLine = mTrackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = mTrackInfoView.findViewById(R.id.year_text);
 
                     if (mTrackInfoYear != null && mTrackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -2656,7 +2658,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                     View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = mTrackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = mTrackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -2687,7 +2689,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                     View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = mTrackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = mTrackInfoView.findViewById(R.id.description_text);
 
                     if (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
@@ -2704,7 +2706,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                             // The scroll is posted, so it runs after the text has been laid out
                             // and the saved offset can be reached.
-                            final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -2754,24 +2756,24 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState can read its scroll position.
                 mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(mTrackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(mTrackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         mShowingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         mShowingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -2836,7 +2838,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
     private void updatePlayPauseMediaButtons(boolean isPlaying) {
         final boolean isPlayingCurrent = (isPlaying && isSamePlaylist());
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
 
         if (mPlayButton != null) {
@@ -2848,7 +2850,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
 
         if (mPauseButton != null) {
@@ -3036,7 +3038,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         if (mRefresh != null) {
             delayed = false;
 
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
         } else {
             delayed = true;
         }
@@ -3046,7 +3048,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
 
         // Clearing the flag also cancels a request still waiting for the menu.
@@ -3057,7 +3059,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         if (isInAudioMode()) {
             // The controls stub is inflated only in audio mode, and before the buttons below are
             // looked up, so those lookups find the inflated views.
-            ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub stub = findViewById(R.id.music_controls);
 
             if (stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
@@ -3074,7 +3076,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
 
         if (mPlayButton != null) {
@@ -3082,32 +3084,32 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         }
         
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
 
         if (mPauseButton != null) {
             mPauseButton.setOnClickListener(this);
         }
 
-        ImageButton rewindButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton rewindButton = findViewById(R.id.prev);
 
         if (rewindButton != null) {
             rewindButton.setOnClickListener(this);
         }
 
-        ImageButton skipButton = (ImageButton) findViewById(R.id.next);
+        ImageButton skipButton = findViewById(R.id.next);
 
         if (skipButton != null) {
             skipButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
@@ -3127,8 +3129,8 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void setShuffleIndicator(PlaylistMode playlistMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
-        int id;
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
+        int color;
 
         if (shuffleIndicator != null) {
             switch (playlistMode) {
@@ -3137,40 +3139,40 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 default:
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    id = mediaControlsColorDisabled;
+                    color = mediaControlsColorDisabled;
                     break;
                 case SHUFFLE:
-                    id = mediaControlsColor;
+                    color = mediaControlsColor;
                     break;
             }
 
-            shuffleIndicator.setColorFilter(id, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void setRepeatIndicator(RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
-        int id;
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
+        int color;
 
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 default:
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    id = mediaControlsColorDisabled;
+                    color = mediaControlsColorDisabled;
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    id = mediaControlsColor;
+                    color = mediaControlsColor;
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
-                    id = mediaControlsColor;
+                    color = mediaControlsColor;
                     break;
             }
 
-            repeatIndicator.setColorFilter(id, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3359,33 +3361,33 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    int service_current_track_index = servicePlaylist.getCurrentTrack();
+                    int serviceCurrentTrackIndex = servicePlaylist.getCurrentTrack();
 
                     // The service's own playlist index is trusted only when it points at the file
                     // the service is actually playing. Otherwise the service's current item is
                     // looked up in the given playlist, first as an item, then by file name.
-                    if (service_current_track_index == -1
-                            || !AudioItem.haveSameFile(servicePlaylist.getItem(service_current_track_index), mService.getCurrentItem())) {
+                    if (serviceCurrentTrackIndex == -1
+                            || !AudioItem.haveSameFile(servicePlaylist.getItem(serviceCurrentTrackIndex), mService.getCurrentItem())) {
                         // Service's current item doesn't match its playlist's current
                         //  item, so just resolve what the service's current index
                         //  should be
-                        AudioItem service_current_item = mService.getCurrentItem();
+                        AudioItem serviceCurrentItem = mService.getCurrentItem();
 
-                        if (service_current_item != null) {
-                            service_current_track_index = playlist.find(service_current_item);
+                        if (serviceCurrentItem != null) {
+                            serviceCurrentTrackIndex = playlist.find(serviceCurrentItem);
 
-                            if (service_current_track_index == -1) {
-                                service_current_track_index = playlist.findByFile(service_current_item.getFile());
+                            if (serviceCurrentTrackIndex == -1) {
+                                serviceCurrentTrackIndex = playlist.findByFile(serviceCurrentItem.getFile());
                             }
                         } else {
-                            service_current_track_index = -1;
+                            serviceCurrentTrackIndex = -1;
                         }
                     }
 
                     // A -1 or out-of-range result leaves the current track as it was, rather than
                     // clearing it.
-                    if (playlist.isValidTrack(service_current_track_index)) {
-                        playlist.setCurrentTrack(service_current_track_index);
+                    if (playlist.isValidTrack(serviceCurrentTrackIndex)) {
+                        playlist.setCurrentTrack(serviceCurrentTrackIndex);
                     }
                 }
 
@@ -3443,7 +3445,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
     private void setTimeCurrent(String strCurrent) {
         if (mTimeCurrent == null) {
-            mTimeCurrent = (TextView) findViewById(R.id.time_current);
+            mTimeCurrent = findViewById(R.id.time_current);
         }
 
         if (mTimeCurrent != null) {
@@ -3453,7 +3455,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
     private void setTimeTotal(String strTotal) {
         if (mTimeTotal == null) {
-            mTimeTotal = (TextView) findViewById(R.id.time_total);
+            mTimeTotal = findViewById(R.id.time_total);
         }
 
         if (mTimeTotal != null) {
@@ -3468,7 +3470,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         mStatusText = strText;
 
         if (mTitle == null) {
-            mTitle = (TextView) findViewById(R.id.track_title);
+            mTitle = findViewById(R.id.track_title);
         }
 
         if (mTitle != null) {
@@ -3478,7 +3480,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
     private void stopSeekBar() {
         if (mSeekBar == null) {
-            mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+            mSeekBar = findViewById(R.id.seekbar);
         }
 
         if (mSeekBar != null) {
@@ -3518,16 +3520,16 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 subject = "";
             }
 
-            AudioItem mAudioItem = mService.getCurrentItem();
+            AudioItem currentItem = mService.getCurrentItem();
 
             // Podcast items and items for which isShoutcast() is true add their file after the
             // text, separated by a space.
-            if (mAudioItem != null && (isInPodcastMode() || mAudioItem.isShoutcast())) {
+            if (currentItem != null && (isInPodcastMode() || currentItem.isShoutcast())) {
                 if (subject.length() > 0) {
                     subject = subject + " ";
                 }
 
-                subject = subject + mAudioItem.getFile();
+                subject = subject + currentItem.getFile();
             }
         } else if (mPlaylist != null && mPlaylist.getCurrentTrack() != -1) {
             subject = getShareTextForItem(mPlaylist.getCurrentItem());
@@ -3684,16 +3686,16 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
 
                     SevenTask.Listener listener = new SevenTask.Listener() {
                         @Override
-                        public void onCompleted(final SevenData item) {
-                            showShoutcastTrackInfo(audioItem, item);
+                        public void onCompleted(final SevenData sevenData) {
+                            showShoutcastTrackInfo(audioItem, sevenData);
                         }
 
                         @Override
-                        public void onError(String html, int errorId) {
+                        public void onError(String url, int errorId) {
                             // Only error ids -3 and -1 update mLastBad7Html. Other errors leave it
                             // as it was.
-                            if (errorId == -3 || errorId == -1) {
-                                mLastBad7Html = html;
+                            if (errorId == SevenTask.ERROR_NO_STATUS_PAGE || errorId == SevenTask.ERROR_MALFORMED_URL) {
+                                mLastBad7Html = url;
                             }
                         }
                     };
@@ -3711,16 +3713,16 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 final MediaMetadataTaskCompletedListener metadataListener =
                         new MediaMetadataTaskCompletedListener() {
                     @Override
-                    public void onCompleted(MediaMetadata item) {
+                    public void onCompleted(MediaMetadata mediaMetadata) {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                         mGettingTrackInfo = null;
 
                         mTrackInfoTitle = audioItem.getTitle();
 
-                        if (item != null) {
-                            mTrackInfoArtist = item.getArtist();
-                            mTrackInfoAlbum = item.getAlbum();
-                            mTrackInfoYear = item.getYear();
+                        if (mediaMetadata != null) {
+                            mTrackInfoArtist = mediaMetadata.getArtist();
+                            mTrackInfoAlbum = mediaMetadata.getAlbum();
+                            mTrackInfoYear = mediaMetadata.getYear();
                         } else {
                             mTrackInfoArtist = "";
                             mTrackInfoAlbum = "";
@@ -3816,7 +3818,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
      * The task fields are cleared at once, and the dialog switch is posted through mHandler, which
      * belongs to the thread that created the activity.
      */
-    private void showShoutcastTrackInfo(final AudioItem audioItem, final SevenData item) {
+    private void showShoutcastTrackInfo(final AudioItem audioItem, final SevenData sevenData) {
         mTrackInfoMetadataTask = null;
         mGettingTrackInfo = null;
 
@@ -3825,7 +3827,7 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    setTrackInfoFromSevenData(audioItem, item);
+                    setTrackInfoFromSevenData(audioItem, sevenData);
                     mTrackInfoScrollY = 0;
                     mShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -3839,34 +3841,34 @@ public class Audio25109 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackInfoFromSevenData(AudioItem audioItem, SevenData item) {
+    private void setTrackInfoFromSevenData(AudioItem audioItem, SevenData sevenData) {
         String shoutcastInfo;
         String separator = System.getProperty("line.separator");
 
         // The comparison is by reference to SevenData.emptyItem(), so only that exact object
         // selects the title-only branch.
-        if (item != null && item != SevenData.emptyItem()) {
+        if (sevenData != null && sevenData != SevenData.emptyItem()) {
             mTrackInfoTitle = audioItem.getTitle();
 
-            if (item.getSongTitle().length() > 0) {
+            if (sevenData.getSongTitle().length() > 0) {
                 // Two separators leave a blank line between the track title and the song title.
                 // With "\n" as separator, "Radio" and "Tune" give "Radio\n\nTune".
                 mTrackInfoTitle += separator;
                 mTrackInfoTitle += separator;
-                mTrackInfoTitle += item.getSongTitle();
+                mTrackInfoTitle += sevenData.getSongTitle();
             }
 
             // A stream status of 0 reads as offline, and any other value as online.
-            shoutcastInfo = "" + getString(item.getStreamStatus() != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcastInfo = "" + getString(sevenData.getStreamStatus() != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastInfo += separator;
             shoutcastInfo += getString(R.string.metadata_current_listeners,
-                    item.getCurrentListeners(), item.getUniqueListeners());
+                    sevenData.getCurrentListeners(), sevenData.getUniqueListeners());
             shoutcastInfo += separator;
-            shoutcastInfo += getString(R.string.metadata_peak_listeners, item.getPeakListeners());
+            shoutcastInfo += getString(R.string.metadata_peak_listeners, sevenData.getPeakListeners());
             shoutcastInfo += separator;
-            shoutcastInfo += getString(R.string.metadata_max_listeners, item.getMaxListeners());
+            shoutcastInfo += getString(R.string.metadata_max_listeners, sevenData.getMaxListeners());
             shoutcastInfo += separator;
-            shoutcastInfo += getString(R.string.metadata_bitrate, item.getBitrate());
+            shoutcastInfo += getString(R.string.metadata_bitrate, sevenData.getBitrate());
         } else {
             mTrackInfoTitle = audioItem.getTitle();
             shoutcastInfo = "";

@@ -2,6 +2,7 @@ package org.velreria.app07;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,8 +28,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.f;
-import android.support.v4.view.g;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -202,7 +204,7 @@ public class Audio25110
     private RefreshAudioCacheTask mRefreshAudioCacheTask;
     private boolean mAutoplayFirstTrack;
 
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     private Playlist mPlaylist;
     private AudioService mService;
@@ -324,7 +326,7 @@ public class Audio25110
      * rebound.
      */
     private void attachSeekBar() {
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        mSeekBar = findViewById(R.id.seekbar);
         if (mSeekBar != null) {
             if (mService != null && isSamePlaylist()) {
                 mSeekBar.setEnabled(true);
@@ -562,10 +564,10 @@ public class Audio25110
      * Returns null after a toast when there is no playlist or no item at that position; the caller
      * checks for null.
      */
-    private Intent createShareIntent(int contextMenuId) {
+    private Intent createShareIntent(int position) {
         Intent intent = null;
         if (mPlaylist != null) {
-            AudioItem audioItem = mPlaylist.getItem(contextMenuId);
+            AudioItem audioItem = mPlaylist.getItem(position);
             if (audioItem != null) {
                 String shareText = getShareTextForItem(audioItem);
                 if (shareText.length() == 0) {
@@ -796,16 +798,12 @@ public class Audio25110
      * saveListPositionToPrefs and setListPositionFromPrefs use.
      */
     private SharedPreferences getPreferences() {
-        SharedPreferences prefs = null;
-
         String prefsName = SOUNDBOARD_PREFS_NAME;
         if (isInAudioMode()) {
             prefsName = AUDIO_PREFS_NAME;
         }
 
-        prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
-
-        return prefs;
+        return getSharedPreferences(prefsName, MODE_PRIVATE);
     }
 
     /**
@@ -977,8 +975,8 @@ public class Audio25110
                             switch (error) {
                                 // Only errors -1 and -3 mark the URL as bad; other errors leave it
                                 // open to retry.
-                                case -1:
-                                case -3:
+                                case SevenTask.ERROR_MALFORMED_URL:
+                                case SevenTask.ERROR_NO_STATUS_PAGE:
                                     mLastBad7Html = url;
                                     break;
                             }
@@ -1100,7 +1098,7 @@ public class Audio25110
      */
     private void initializeActivity() {
         if (isInAudioMode()) {
-            ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub controlsStub = findViewById(R.id.music_controls);
             if (controlsStub != null) {
                 controlsStub.setLayoutResource(R.layout.music_controls);
                 // With NO_ID the inflated root keeps the id declared in its own layout.
@@ -1115,31 +1113,31 @@ public class Audio25110
         }
 
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
         if (mPlayButton != null) {
             mPlayButton.setOnClickListener(this);
         }
 
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
             mPauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
@@ -1473,7 +1471,7 @@ public class Audio25110
 
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (mAudioCacheServiceReceiver != null) {
-                localBroadcastManager.a(mAudioCacheServiceReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, intentFilter);
             }
         }
     }
@@ -1489,7 +1487,7 @@ public class Audio25110
 
             mAudioServiceReceiver = new AudioServiceReceiver();
             if (mAudioServiceReceiver != null) {
-                localBroadcastManager.a(mAudioServiceReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mAudioServiceReceiver, intentFilter);
             }
         }
     }
@@ -1506,7 +1504,7 @@ public class Audio25110
 
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if (mPlaylistManagerReceiver != null) {
-                localBroadcastManager.a(mPlaylistManagerReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, intentFilter);
             }
         }
     }
@@ -1519,7 +1517,7 @@ public class Audio25110
 
             mSetRingtoneReceiver = new SetRingtoneReceiver();
             if (mSetRingtoneReceiver != null) {
-                 localBroadcastManager.a(mSetRingtoneReceiver, intentFilter);
+                 localBroadcastManager.registerReceiver(mSetRingtoneReceiver, intentFilter);
             }
         }
     }
@@ -1533,7 +1531,7 @@ public class Audio25110
         mPermissionRequestType = requestType;
         mPermissionRequestPosition = requestPosition;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1662,12 +1660,12 @@ public class Audio25110
      * live stream, and for ringtones only a device with a phone radio. The work itself runs in
      * SetRingtoneService, which reports back through SetRingtoneReceiver.
      */
-    private void setAsRingtone(int itemId, int type) {
+    private void setAsRingtone(int position, int type) {
         if (isExternalStorageWriteable()) {
             if (mPlaylist != null) {
                 AudioItem audioItem = null;
-                if (mPlaylist.isValidTrack(itemId)) {
-                    audioItem = mPlaylist.getItem(itemId);
+                if (mPlaylist.isValidTrack(position)) {
+                    audioItem = mPlaylist.getItem(position);
                 }
                 if (audioItem != null) {
                     if (audioItem.getTrackType().isShoutcast()) {
@@ -1736,49 +1734,49 @@ public class Audio25110
             mediaControlsColorDisabled = ThemeUtils.getDisabledColor(themedActivity, mediaControlsColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(mediaControlsColor);
         }
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(mediaControlsColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
         // The shuffle and repeat indicators start in the disabled colour. setShuffleIndicator and
         // setRepeatIndicator switch them to the enabled colour for active modes.
-        ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setColorFilter(mediaControlsColorDisabled, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(mediaControlsColor);
         }
@@ -1790,7 +1788,7 @@ public class Audio25110
         if (backgroundColor != -1) {
             mediaControlsBackgroundColor = backgroundColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(mediaControlsBackgroundColor);
             }
@@ -1861,7 +1859,7 @@ public class Audio25110
      * colour. OFF and unknown values use the plain icon in the disabled colour.
      */
     private void setRepeatIndicator(RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1914,7 +1912,7 @@ public class Audio25110
      * SHUFFLE keeps the current drawable and only switches to the enabled colour.
      */
     private void setShuffleIndicator(PlaylistMode playlistMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (playlistMode) {
                 case SEQUENTIAL:
@@ -1942,7 +1940,7 @@ public class Audio25110
         mStatusText = statusText;
 
         if (mTitle == null) {
-            mTitle = (TextView) findViewById(R.id.track_title);
+            mTitle = findViewById(R.id.track_title);
         }
 
         if (mTitle != null) {
@@ -1952,7 +1950,7 @@ public class Audio25110
 
     private void setTimeCurrent(String timeCurrent) {
         if (mTimeCurrent == null) {
-            mTimeCurrent = (TextView) findViewById(R.id.time_current);
+            mTimeCurrent = findViewById(R.id.time_current);
         }
 
         if (mTimeCurrent != null) {
@@ -1962,7 +1960,7 @@ public class Audio25110
 
     private void setTimeTotal(String timeTotal) {
         if (mTimeTotal == null) {
-            mTimeTotal = (TextView) findViewById(R.id.time_total);
+            mTimeTotal = findViewById(R.id.time_total);
         }
 
         if (mTimeTotal != null) {
@@ -2016,12 +2014,12 @@ public class Audio25110
      */
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2067,7 +2065,7 @@ public class Audio25110
      */
     private void startProgress() {
         if (mRefresh != null) {
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
             mStartProgressWhenActionReady = false;
         } else {
             mStartProgressWhenActionReady = true;
@@ -2102,14 +2100,14 @@ public class Audio25110
      */
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
         mStartProgressWhenActionReady = false;
     }
 
     private void stopSeekBar() {
         if (mSeekBar == null) {
-            mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+            mSeekBar = findViewById(R.id.seekbar);
         }
 
         if (mSeekBar != null) {
@@ -2206,28 +2204,28 @@ public class Audio25110
 
     private void unregisterAudioCacheServiceReceiver() {
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
 
     private void unregisterAudioServiceReceiver() {
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
 
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
     }
 
     private void unregisterSetRingtoneReceiver() {
         if (mSetRingtoneReceiver != null) {
-            localBroadcastManager.a(mSetRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
             mSetRingtoneReceiver = null;
         }
     }
@@ -2240,7 +2238,7 @@ public class Audio25110
         boolean showPauseButton = isPlaying && isSamePlaylist();
 
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
 
         if (mPlayButton != null) {
@@ -2252,7 +2250,7 @@ public class Audio25110
         }
 
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
 
         if (mPauseButton != null) {
@@ -2580,18 +2578,18 @@ public class Audio25110
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int id = item.getItemId();
+        int position = item.getItemId();
 
         int groupId = item.getGroupId();
 
-        if (id != -1) {
+        if (position != -1) {
             switch (groupId) {
                 case ID_CONTEXT_MENU_RINGTONE:
                     if (bContextRingtoneEnabled) {
                         if (canModifySystemSettings()) {
-                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, id);
+                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                         } else {
-                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, id);
+                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                         }
 
                         return true;
@@ -2600,9 +2598,9 @@ public class Audio25110
                 case ID_CONTEXT_MENU_NOTIFICATION_SOUND:
                     if (bContextNotificationSoundEnabled) {
                         if (canModifySystemSettings()) {
-                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, id);
+                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                         } else {
-                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, id);
+                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                         }
 
                         return true;
@@ -2611,9 +2609,9 @@ public class Audio25110
                 case ID_CONTEXT_MENU_ALARM_SOUND:
                     if (bContextAlarmSoundEnabled) {
                         if (canModifySystemSettings()) {
-                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, id);
+                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
                         } else {
-                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, id);
+                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
                         }
 
                         return true;
@@ -2621,7 +2619,7 @@ public class Audio25110
                     break;
                 case ID_CONTEXT_MENU_SHARE:
                     if (bContextShareEnabled) {
-                        Intent intent = createShareIntent(id);
+                        Intent intent = createShareIntent(position);
                         if (intent != null) {
                             startActivity(intent);
 
@@ -2631,7 +2629,7 @@ public class Audio25110
                     break;
                 case ID_CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.getItem(id);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null && audioItem.isStreaming()
                                 && !audioItem.getTrackType().isShoutcast()) {
                             // A new request code per download keeps each load-and-play
@@ -2640,7 +2638,7 @@ public class Audio25110
                             int requestCode = RequestCode.getNext();
                             PendingIntent pendingLoadAndPlayIntent =
                                     Audio25110.getPendingLoadAndPlayIntent(this, mPlaylist, mPlayerType,
-                                            id, audioItem.getTitle(), requestCode, 0);
+                                            position, audioItem.getTitle(), requestCode, 0);
                             if (pendingLoadAndPlayIntent != null) {
                                 if (mAudioCacheService != null) {
                                     mAudioCacheService.downloadAndAddToCache(audioItem.getFile(), false, true,
@@ -2670,7 +2668,7 @@ public class Audio25110
                 }
                 case ID_CONTEXT_MENU_DOWNLOAD: {
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.getItem(id);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null && audioItem.isStreaming()
                                 && !audioItem.getTrackType().isShoutcast()) {
                             if (mAudioCacheService != null) {
@@ -2689,7 +2687,7 @@ public class Audio25110
                 }
                 case ID_CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (mPlaylist != null && mAudioCacheService != null) {
-                        AudioItem audioItem = mPlaylist.getItem(id);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             mAudioCacheService.cancelDownload(audioItem.getFile());
                             return true;
@@ -2698,7 +2696,7 @@ public class Audio25110
                     break;
                 case ID_CONTEXT_MENU_STREAM:
                 case ID_CONTEXT_MENU_PLAY:
-                    playTrack(id);
+                    playTrack(position);
 
                     AndromoFirebaseAnalytics.recordEvent(getFirebaseActivityTypeEventName(), "activity_name",
                             getActivityTitleForAnalytics(), "action", "Play");
@@ -2706,7 +2704,7 @@ public class Audio25110
                     return true;
                 case ID_CONTEXT_MENU_PAUSE:
                     if (mService != null && mPlaylist != null) {
-                        if (mPlaylist.hasSameIds(mService.getPlaylist()) && mPlaylist.isCurrentTrack(id)) {
+                        if (mPlaylist.hasSameIds(mService.getPlaylist()) && mPlaylist.isCurrentTrack(position)) {
                             mService.setPlayerType(mPlayerType);
                             mService.setUseAudioCache(isInPodcastMode());
                             Intent intent = new Intent(mService.getPauseAction(), null, this, mService.getClass());
@@ -2718,7 +2716,7 @@ public class Audio25110
                     break;
                 case ID_CONTEXT_MENU_STOP:
                     if (mService != null && mPlaylist != null) {
-                        if (mPlaylist.hasSameIds(mService.getPlaylist()) && mPlaylist.isCurrentTrack(id)) {
+                        if (mPlaylist.hasSameIds(mService.getPlaylist()) && mPlaylist.isCurrentTrack(position)) {
                             mService.setPlayerType(mPlayerType);
                             mService.setUseAudioCache(isInPodcastMode());
                             Intent intent = new Intent(mService.getStopAction(), null, this, mService.getClass());
@@ -2731,18 +2729,18 @@ public class Audio25110
                 case ID_CONTEXT_MENU_REWIND:
                     boolean doRefreshAdapter = false;
                     if (mService != null && mPlaylist != null) {
-                        if (mPlaylist.hasSameIds(mService.getPlaylist()) && mPlaylist.isCurrentTrack(id)) {
+                        if (mPlaylist.hasSameIds(mService.getPlaylist()) && mPlaylist.isCurrentTrack(position)) {
                             // Rewind
                             mService.setPlayerType(mPlayerType);
                             mService.setUseAudioCache(isInPodcastMode());
                             mService.seekTo(0);
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.setSeek(mPlaylist.getFile(id), 0);
+                                mAudioCacheService.setSeek(mPlaylist.getFile(position), 0);
                             }
                             doRefreshAdapter = true;
                         } else {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.setSeek(mPlaylist.getFile(id), 0);
+                                mAudioCacheService.setSeek(mPlaylist.getFile(position), 0);
                                 doRefreshAdapter = true;
                             }
                         }
@@ -2758,7 +2756,7 @@ public class Audio25110
                     break;
                 case ID_CONTEXT_MENU_DELETE:
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.getItem(id);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.deleteAndRemoveFromCache(audioItem.getFile());
@@ -2776,7 +2774,7 @@ public class Audio25110
                 // mGettingTrackInfo.
                 case ID_CONTEXT_MENU_TRACK_INFO:
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.getItem(id);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             audioItem.getTrackType().isShoutcast();
                             mGettingTrackInfo = audioItem;
@@ -2803,13 +2801,13 @@ public class Audio25110
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio25110_activity_title);
 
         initializeActivity();
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         // Item changes do not alter the RecyclerView's own size, so it can skip re-measuring
         // itself on adapter updates.
         mRecyclerView.setHasFixedSize(true);
@@ -2934,23 +2932,23 @@ public class Audio25110
                 LayoutInflater inflater = LayoutInflater.from(this);
                 mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c trackInfoDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(android.R.string.ok,
+                AlertDialog trackInfoDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         mShowingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 return trackInfoDialog;
             case DIALOG_GETTING_TRACK_INFO:
@@ -2983,8 +2981,6 @@ public class Audio25110
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = true;
-
         MenuInflater inflater = getMenuInflater();
 
         int menuResId = R.menu.soundboard_list_options_menu;
@@ -3025,9 +3021,7 @@ public class Audio25110
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, isInPodcastMode() || PreferenceUtils.areGlobalPrefsEnabled());
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, isInPodcastMode() || PreferenceUtils.areGlobalPrefsEnabled());
     }
 
     @Override
@@ -3098,8 +3092,8 @@ public class Audio25110
             return true;
         } else if (id == R.id.stop) {
             if (mService != null) {
-                Intent intent2 = new Intent(mService.getStopAction(), null, this, mService.getClass());
-                startService(intent2);
+                Intent serviceIntent = new Intent(mService.getStopAction(), null, this, mService.getClass());
+                startService(serviceIntent);
             }
             return true;
         } else if (id == R.id.shuffle_mode_off) {
@@ -3176,7 +3170,7 @@ public class Audio25110
         if (id == DIALOG_TRACK_INFO) {
             if (mShowingTrackInfo) {
                 if (mTrackInfoView != null) {
-                    TextView titleText = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = mTrackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         String title;
                         if (mTrackInfoTitle != null && mTrackInfoTitle.length() > 0) {
@@ -3190,7 +3184,7 @@ public class Audio25110
                     // Artist
                     View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = mTrackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = mTrackInfoView.findViewById(R.id.artist_text);
                     if (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -3217,7 +3211,7 @@ public class Audio25110
                     // Album
                     View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
                     View albumLine = mTrackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = mTrackInfoView.findViewById(R.id.album_text);
                     if (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -3244,7 +3238,7 @@ public class Audio25110
                     // Year
                     View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
                     View yearLine = mTrackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = mTrackInfoView.findViewById(R.id.year_text);
                     if (mTrackInfoYear != null && mTrackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -3271,7 +3265,7 @@ public class Audio25110
                     // Shoutcast data
                     View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = mTrackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = mTrackInfoView.findViewById(R.id.shoutcast_text);
                     if (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -3298,7 +3292,7 @@ public class Audio25110
                     // Description
                     View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = mTrackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = mTrackInfoView.findViewById(R.id.description_text);
                     if (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -3311,7 +3305,7 @@ public class Audio25110
                             descriptionText.setVisibility(View.VISIBLE);
 
                             // Restore the saved scroll position once the scroll view has been laid out
-                            final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -3348,16 +3342,16 @@ public class Audio25110
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (isInMusicMode()) {
-            MenuItem shuffleModeMenuItem = (MenuItem) menu.findItem(R.id.shuffle_mode);
+            MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
             if (shuffleModeMenuItem != null) {
                 SubMenu shuffleSubMenu = shuffleModeMenuItem.getSubMenu();
                 if (shuffleSubMenu != null) {
                     MenuItem shuffleItem = null;
                     PlaylistMode playlistMode = getPlaylistMode();
                     if (playlistMode == PlaylistMode.SEQUENTIAL) {
-                        shuffleItem = (MenuItem) shuffleSubMenu.findItem(R.id.shuffle_mode_off);
+                        shuffleItem = shuffleSubMenu.findItem(R.id.shuffle_mode_off);
                     } else {
-                        shuffleItem = (MenuItem) shuffleSubMenu.findItem(R.id.shuffle_mode_on);
+                        shuffleItem = shuffleSubMenu.findItem(R.id.shuffle_mode_on);
                     }
                     if (shuffleItem != null) {
                         shuffleItem.setChecked(true);
@@ -3365,7 +3359,7 @@ public class Audio25110
                 }
             }
 
-            MenuItem repeatModeMenuItem = (MenuItem) menu.findItem(R.id.repeat_mode);
+            MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
             if (repeatModeMenuItem != null) {
                 SubMenu repeatSubMenu = repeatModeMenuItem.getSubMenu();
                 if (repeatSubMenu != null) {
@@ -3373,16 +3367,16 @@ public class Audio25110
                     RepeatMode repeatMode = getRepeatMode();
                     switch (repeatMode) {
                         case OFF:
-                            repeatItem = (MenuItem) repeatSubMenu.findItem(R.id.repeat_mode_off);
+                            repeatItem = repeatSubMenu.findItem(R.id.repeat_mode_off);
                             break;
                         case ONE_TRACK:
-                            repeatItem = (MenuItem) repeatSubMenu.findItem(R.id.repeat_mode_single);
+                            repeatItem = repeatSubMenu.findItem(R.id.repeat_mode_single);
                             break;
                         case ALL_TRACKS:
-                            repeatItem = (MenuItem) repeatSubMenu.findItem(R.id.repeat_mode_all);
+                            repeatItem = repeatSubMenu.findItem(R.id.repeat_mode_all);
                             break;
                         default:
-                            repeatItem = (MenuItem) repeatSubMenu.findItem(R.id.repeat_mode_off);
+                            repeatItem = repeatSubMenu.findItem(R.id.repeat_mode_off);
                             break;
                     }
                     if (repeatItem != null) {
@@ -3391,7 +3385,7 @@ public class Audio25110
                 }
             }
         } else if (isInSoundBoardMode()) {
-            MenuItem repeatModeMenuItem = (MenuItem) menu.findItem(R.id.repeat_mode);
+            MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
             if (repeatModeMenuItem != null) {
                 SubMenu repeatSubMenu = repeatModeMenuItem.getSubMenu();
                 if (repeatSubMenu != null) {
@@ -3399,10 +3393,10 @@ public class Audio25110
                     RepeatMode repeatMode = getRepeatMode();
                     switch (repeatMode) {
                         case ONE_TRACK:
-                            repeatItem = (MenuItem) repeatSubMenu.findItem(R.id.repeat_mode_single);
+                            repeatItem = repeatSubMenu.findItem(R.id.repeat_mode_single);
                             break;
                         default:
-                            repeatItem = (MenuItem) repeatSubMenu.findItem(R.id.repeat_mode_off);
+                            repeatItem = repeatSubMenu.findItem(R.id.repeat_mode_off);
                             break;
                     }
                     if (repeatItem != null) {
@@ -3411,7 +3405,7 @@ public class Audio25110
                 }
             }
         } else if (isInPodcastMode()) {
-            MenuItem gotoCurrentTrackItem = (MenuItem) menu.findItem(R.id.goto_current_track);
+            MenuItem gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
             if (gotoCurrentTrackItem != null) {
                 boolean samePlaylist = false;
                 int curr = -1;
@@ -3518,7 +3512,7 @@ public class Audio25110
         savedInstanceState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
 
         if (mShowingTrackInfo && mTrackInfoView != null) {
-            ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+            ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 mTrackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", mTrackInfoScrollY);
@@ -3866,13 +3860,13 @@ public class Audio25110
             }
 
             if ("org.velreria.app07.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("org.velreria.app07.extra.STATE");
+                String stateString = intent.getStringExtra("org.velreria.app07.extra.STATE");
                 intent.getIntExtra("org.velreria.app07.extra.PLAYER_TYPE", 0);
 
                 // The extra must hold an AudioService.State constant name. An unknown name makes
                 // valueOf throw IllegalArgumentException, and a missing extra makes it throw
                 // NullPointerException.
-                State state = State.valueOf(s);
+                State state = State.valueOf(stateString);
                 switch (state) {
                     case Stopped:
                         stopSeekBar();
@@ -4037,7 +4031,7 @@ public class Audio25110
         }
 
         // Only the bound flag is cleared here; mService keeps its reference.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };
@@ -4080,7 +4074,7 @@ public class Audio25110
 
         // Only mBoundToCache and mAudioCache are cleared here. mAudioCacheService keeps its
         // reference unless unbindFromAudioCache runs.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBoundToCache = false;
             mAudioCache = null;
 
