@@ -137,20 +137,20 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
             "thumb",
         };
 
-        String mChannelID_str = Long.toString(mChannelID);
-        String[] fromString;
+        String channelId = Long.toString(mChannelID);
+        String[] selectionArgs;
         String where;
         String lastRefreshDate = null;
         // When enabled, only entries with last_update on or after the stored refresh date are
         // shown. Without a stored date, every entry of the channel is shown.
         if (getOnlyShowItemsInFeed())
-            lastRefreshDate = getLastRefreshDate(mChannelID_str);
+            lastRefreshDate = getLastRefreshDate(channelId);
         if (lastRefreshDate == null) {
-            fromString = new String[] { mChannelID_str };
+            selectionArgs = new String[] { channelId };
             where = "channel_id = ?";
         } else {
             // Display only items in feed is enabled, so restrict the query by date
-            fromString = new String[] { mChannelID_str, lastRefreshDate };
+            selectionArgs = new String[] { channelId, lastRefreshDate };
             where = "channel_id = ?"
                         + " AND last_update >= ?";
         }
@@ -161,7 +161,7 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
                 YouTubeFeed.Entries.CONTENT_URI, // the uri to query.
                 projection, // the columns to retrieve.
                 where, // the selection criteria.
-                fromString); // the selection arguments.
+                selectionArgs); // the selection arguments.
     }
 
     /**
@@ -324,7 +324,7 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
 						lastUpdateCalendar.setTime(parsedLastUpdate);
 						// Example: a last update at 10:00 allows a new one only after 10:05. At
 						// exactly 10:05 compareTo returns 0 and no update starts.
-						lastUpdateCalendar.add(Calendar.MINUTE, 5);
+						lastUpdateCalendar.add(Calendar.MINUTE, YouTubeFeed.Channels.UPDATE_SPAN);
 						Date updateDate = lastUpdateCalendar.getTime();
 						Date viewDateDate = DateHelper.parseDate(viewDate);
 						if (updateDate != null && viewDateDate != null) {
@@ -395,9 +395,7 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	
 
 	private String getDescription(Cursor cursor) {
-        String description = "";
-        description = cursor.getString(cursor.getColumnIndexOrThrow("description"));
-        return description;
+        return cursor.getString(cursor.getColumnIndexOrThrow("description"));
     }
 
     // Returns the last full refresh date for this channel, or null if channel doesn't exist or last hasn't been set
