@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.databinding.ViewDataBinding;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +50,7 @@ public abstract class CursorItemAdapter<T> extends RecyclerView.Adapter<ItemView
     /**
      * The differences between the old and the new cursor, or null to rebind every row.
      */
-    protected android.support.v7.h.c.b calculateDiff(Cursor oldCursor, Cursor newCursor,
+    protected DiffUtil.DiffResult calculateDiff(Cursor oldCursor, Cursor newCursor,
                                                       int oldIdColumn, int newIdColumn) {
         return null;
     }
@@ -74,7 +75,7 @@ public abstract class CursorItemAdapter<T> extends RecyclerView.Adapter<ItemView
         if (newCursor == oldCursor) {
             return null;
         }
-        android.support.v7.h.c.b diff = null;
+        DiffUtil.DiffResult diff = null;
         if (oldCursor != null && newCursor != null && !oldCursor.isClosed()) {
             diff = calculateDiff(oldCursor, newCursor, mIdColumn,
                     newCursor.getColumnIndexOrThrow("_id"));

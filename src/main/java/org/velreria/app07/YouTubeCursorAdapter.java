@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.databinding.ViewDataBinding;
 import android.net.Uri;
+import android.support.v7.util.DiffUtil;
 import android.view.View;
 
 import com.bumptech.glide.g.b;
@@ -54,11 +55,11 @@ public class YouTubeCursorAdapter extends CursorItemAdapter<YouTubeItem>
     }
 
     @Override
-    protected android.support.v7.h.c.b calculateDiff(Cursor oldCursor, Cursor newCursor,
+    protected DiffUtil.DiffResult calculateDiff(Cursor oldCursor, Cursor newCursor,
                                 int oldIdColumn, int newIdColumn) {
         // The callback copies both cursors into lists before diffing, so the ids come from the
         // column indexes given here.
-        return android.support.v7.h.c.a(new YouTubeDiffCallback(oldCursor, newCursor,
+        return DiffUtil.calculateDiff(new YouTubeDiffCallback(oldCursor, newCursor,
                 oldIdColumn, newIdColumn), false);
     }
 

@@ -1,7 +1,7 @@
 package org.velreria.app07;
 
 import android.database.Cursor;
-import android.support.v7.h.c;
+import android.support.v7.util.DiffUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Compares two cursor snapshots by row id, then by title, description, pubDate and thumbnail.
  */
-public class YouTubeDiffCallback extends c.a {
+public class YouTubeDiffCallback extends DiffUtil.Callback {
 
     private final List<Data> oldList;
     private final List<Data> newList;
