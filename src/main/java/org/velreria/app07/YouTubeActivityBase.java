@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.view.g;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -126,7 +128,7 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
     
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // These are the columns that will be returned in our cursor
         String[] projection =  {
             "_id",
@@ -156,12 +158,13 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
         }
 
         // Creates a new loader for the Feeds Channel
-        return new android.support.v4.content.d(
+        return new CursorLoader(
                 this,
                 YouTubeFeed.Entries.CONTENT_URI, // the uri to query.
                 projection, // the columns to retrieve.
                 where, // the selection criteria.
-                selectionArgs); // the selection arguments.
+                selectionArgs, // the selection arguments.
+                null); // the default sort order.
     }
 
     /**
@@ -189,8 +192,8 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
 	
     @Override
-    public void onLoadFinished(android.support.v4.content.e<Cursor> loader, Cursor data) {
-        if (loader.n != LOADER_ID)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() != LOADER_ID)
             return;
 
         swapCursor(data);
@@ -200,7 +203,7 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
      * Releases the cursor when the loader is reset.
      */
     @Override
-    public void onLoaderReset(android.support.v4.content.e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         swapCursor(null);
     }
     
