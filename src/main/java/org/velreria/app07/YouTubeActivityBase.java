@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -278,7 +278,7 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	protected void startProgress() {
 		// If the menu is not built yet, the request is kept and onCreateOptionsMenu replays it.
 		if (mRefresh != null) {
-			g.b(mRefresh);
+			MenuItemCompat.expandActionView(mRefresh);
 			mStartProgressWhenActionReady = false;
 		} else
 			mStartProgressWhenActionReady = true;
@@ -376,7 +376,7 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
 	protected void stopProgress() {
 		if (mRefresh != null) {
-			g.a(mRefresh);
+			MenuItemCompat.collapseActionView(mRefresh);
 		}
 		// Runs even when the refresh item is missing. It also clears any pending start request.
 		onProgressStop();
