@@ -3,7 +3,7 @@ package org.velreria.app07;
 import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 /**
  * Holder of one list row and its binding. The row's thumbnail request is kept here, so a
@@ -17,7 +17,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements RequestHo
     public static final int VIEW_HOLDER_VARIABLE_ID = 31;
 
     private final ViewDataBinding mBinding;
-    private b_2 mRequest;
+    private Request mRequest;
 
     public ItemViewHolder(ViewDataBinding binding) {
         super(binding.getRoot());
@@ -34,12 +34,12 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements RequestHo
     }
 
     @Override
-    public b_2 getRequest() {
+    public Request getRequest() {
         return mRequest;
     }
 
     @Override
-    public void setRequest(b_2 request) {
+    public void setRequest(Request request) {
         mRequest = request;
     }
 }

@@ -1,12 +1,12 @@
 package org.velreria.app07;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 /**
  * Keeps the image request of a target that holds none itself (see StatelessTarget).
  */
 public interface RequestHolder {
-    b_2 getRequest();
+    Request getRequest();
 
-    void setRequest(b_2 request);
+    void setRequest(Request request);
 }

@@ -2,15 +2,15 @@ package org.velreria.app07;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b.i;
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.Target;
 
 /*
 This is the same as SimpleTarget, but it doesn't hold anything. It is provided so that we don't
 hold a copy of the request in the Target.
  */
 
-public abstract class StatelessTarget<Z> implements i<Z>  {
+public abstract class StatelessTarget<Z> implements Target<Z>  {
 
     /**
      * The request is kept in the shared holder instead of in this target. getRequest and
@@ -51,12 +51,12 @@ public abstract class StatelessTarget<Z> implements i<Z>  {
     public void onDestroy() {}
 
     @Override
-    public b_2 getRequest() {
+    public Request getRequest() {
         return requestHolder.getRequest();
     }
 
     @Override
-    public void setRequest(b_2 request) {
+    public void setRequest(Request request) {
         requestHolder.setRequest(request);
     }
 }

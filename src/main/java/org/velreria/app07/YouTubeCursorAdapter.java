@@ -11,9 +11,9 @@ import android.net.Uri;
 import android.support.v7.util.DiffUtil;
 import android.view.View;
 
-import com.bumptech.glide.g.b;
-import com.bumptech.glide.g.c;
-import com.bumptech.glide.load.c_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.signature.EmptySignature;
+import com.bumptech.glide.signature.StringSignature;
 
 import java.util.Date;
 import java.util.List;
@@ -43,13 +43,13 @@ public class YouTubeCursorAdapter extends CursorItemAdapter<YouTubeItem>
         mSupportsAds = supportsAds;
     }
 
-    private c_2 getSignature(String pubDate) {
-        c_2 signature;
+    private Key getSignature(String pubDate) {
+        Key signature;
         // Null and empty dates take the same branch, so both give the same result.
         if (pubDate == null || pubDate.equals("")) {
-            signature = b.a();
+            signature = EmptySignature.obtain();
         } else {
-            signature = new c(pubDate);
+            signature = new StringSignature(pubDate);
         }
         return signature;
     }

@@ -9,7 +9,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.c_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.Date;
 
@@ -22,7 +26,7 @@ public class YouTubeItem {
     private final String mDescription;
     private final Date mPubDate;
     private final String mThumbUrl;
-    private final c_2 mThumbSignature;
+    private final Key mThumbSignature;
     private final Context mContext;
     private final ItemClickListener mClickListener;
     private final ItemLongClickListener mLongClickListener;
@@ -78,9 +82,14 @@ public class YouTubeItem {
         if (thumbnail != null) {
             final Drawable fallback = new ColorDrawable(mPrimaryColor);
             thumbnail.setImageDrawable(fallback);
-            Glide.load(mContext, mThumbUrl, mThumbSignature, new StatelessTarget<Drawable>(holder) {
+            Glide.with(mContext).load(mThumbUrl).signature(mThumbSignature).into(new StatelessTarget<GlideDrawable>(holder) {
                 @Override
-                public void onResourceReady(Drawable resource) {
+                public void getSize(SizeReadyCallback callback) {
+                    callback.onSizeReady(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+                }
+
+                @Override
+                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
                     thumbnail.setImageDrawable(resource);
                 }
 
@@ -104,7 +113,7 @@ public class YouTubeItem {
         private String mDescription;
         private Date mPubDate;
         private String mThumbUrl;
-        private c_2 mThumbSignature;
+        private Key mThumbSignature;
         private Context mContext;
         private ItemClickListener mClickListener;
         private ItemLongClickListener mLongClickListener;
@@ -128,7 +137,7 @@ public class YouTubeItem {
         /**
          * The thumbnail's URL (null for none) and the key that tells its versions apart.
          */
-        public Builder thumbnail(String url, c_2 signature) {
+        public Builder thumbnail(String url, Key signature) {
             mThumbUrl = url;
             mThumbSignature = signature;
             return this;

@@ -13,7 +13,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,6 +115,14 @@ public class YouTubeScreenTest {
         assertEquals(12, list.getAdapter().getItemCount());
         // Newest first
         assertEquals("Harbour Lights (live session)", title(list, 0));
+        // with its thumbnail, the video's colour as the server draws it
+        ImageView thumbnail = list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.youtube_thumbnail);
+        for (int i = 0; i < 200 && !(thumbnail.getDrawable() instanceof GlideBitmapDrawable); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0xff1f5f8b, ((GlideBitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(10, 10));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent view = shadowOf(screen).getNextStartedActivity();
