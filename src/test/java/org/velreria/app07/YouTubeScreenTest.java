@@ -12,8 +12,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
@@ -140,6 +142,18 @@ public class YouTubeScreenTest {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(screen.getString(R.string.YouTube25111_url), refresh.getStringExtra("URL"));
+
+        // The refresh action shows progress from the service's start notice until the feed is done
+        MenuItem refreshItem = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        screen.sendBroadcast(new Intent(YouTubeService.ACTION_FEED_STARTING)
+                .putExtra("URL", refresh.getStringExtra("URL")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(refreshItem.isActionViewExpanded());
+        assertTrue(refreshItem.getActionView() instanceof ProgressBar);
+        assertTrue(refreshItem.getActionView().isShown());
+        runService(refresh);
+        assertFalse(refreshItem.isActionViewExpanded());
+        assertFalse(refreshItem.getActionView().isShown());
     }
 
     /** A second feed screen, as another feed activity of the app would be; its feed is not run. */
