@@ -12,7 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.view.g;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -126,7 +128,7 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
     
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // These are the columns that will be returned in our cursor
         String[] projection =  {
             "_id",
@@ -137,31 +139,32 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
             "thumb",
         };
 
-        String mChannelID_str = Long.toString(mChannelID);
-        String[] fromString;
+        String channelId = Long.toString(mChannelID);
+        String[] selectionArgs;
         String where;
         String lastRefreshDate = null;
         // When enabled, only entries with last_update on or after the stored refresh date are
         // shown. Without a stored date, every entry of the channel is shown.
         if (getOnlyShowItemsInFeed())
-            lastRefreshDate = getLastRefreshDate(mChannelID_str);
+            lastRefreshDate = getLastRefreshDate(channelId);
         if (lastRefreshDate == null) {
-            fromString = new String[] { mChannelID_str };
+            selectionArgs = new String[] { channelId };
             where = "channel_id = ?";
         } else {
             // Display only items in feed is enabled, so restrict the query by date
-            fromString = new String[] { mChannelID_str, lastRefreshDate };
+            selectionArgs = new String[] { channelId, lastRefreshDate };
             where = "channel_id = ?"
                         + " AND last_update >= ?";
         }
 
         // Creates a new loader for the Feeds Channel
-        return new android.support.v4.content.d(
+        return new CursorLoader(
                 this,
                 YouTubeFeed.Entries.CONTENT_URI, // the uri to query.
                 projection, // the columns to retrieve.
                 where, // the selection criteria.
-                fromString); // the selection arguments.
+                selectionArgs, // the selection arguments.
+                null); // the default sort order.
     }
 
     /**
@@ -189,8 +192,8 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
 	
     @Override
-    public void onLoadFinished(android.support.v4.content.e<Cursor> loader, Cursor data) {
-        if (loader.n != LOADER_ID)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() != LOADER_ID)
             return;
 
         swapCursor(data);
@@ -200,7 +203,7 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
      * Releases the cursor when the loader is reset.
      */
     @Override
-    public void onLoaderReset(android.support.v4.content.e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         swapCursor(null);
     }
     
@@ -275,7 +278,7 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	protected void startProgress() {
 		// If the menu is not built yet, the request is kept and onCreateOptionsMenu replays it.
 		if (mRefresh != null) {
-			g.b(mRefresh);
+			MenuItemCompat.expandActionView(mRefresh);
 			mStartProgressWhenActionReady = false;
 		} else
 			mStartProgressWhenActionReady = true;
@@ -324,7 +327,7 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
 						lastUpdateCalendar.setTime(parsedLastUpdate);
 						// Example: a last update at 10:00 allows a new one only after 10:05. At
 						// exactly 10:05 compareTo returns 0 and no update starts.
-						lastUpdateCalendar.add(Calendar.MINUTE, 5);
+						lastUpdateCalendar.add(Calendar.MINUTE, YouTubeFeed.Channels.UPDATE_SPAN);
 						Date updateDate = lastUpdateCalendar.getTime();
 						Date viewDateDate = DateHelper.parseDate(viewDate);
 						if (updateDate != null && viewDateDate != null) {
@@ -373,7 +376,7 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
 	protected void stopProgress() {
 		if (mRefresh != null) {
-			g.a(mRefresh);
+			MenuItemCompat.collapseActionView(mRefresh);
 		}
 		// Runs even when the refresh item is missing. It also clears any pending start request.
 		onProgressStop();
@@ -395,9 +398,7 @@ abstract public class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	
 
 	private String getDescription(Cursor cursor) {
-        String description = "";
-        description = cursor.getString(cursor.getColumnIndexOrThrow("description"));
-        return description;
+        return cursor.getString(cursor.getColumnIndexOrThrow("description"));
     }
 
     // Returns the last full refresh date for this channel, or null if channel doesn't exist or last hasn't been set

@@ -12,8 +12,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,6 +117,14 @@ public class YouTubeScreenTest {
         assertEquals(12, list.getAdapter().getItemCount());
         // Newest first
         assertEquals("Harbour Lights (live session)", title(list, 0));
+        // with its thumbnail, the video's colour as the server draws it
+        ImageView thumbnail = list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.youtube_thumbnail);
+        for (int i = 0; i < 200 && !(thumbnail.getDrawable() instanceof GlideBitmapDrawable); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0xff1f5f8b, ((GlideBitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(10, 10));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent view = shadowOf(screen).getNextStartedActivity();
@@ -129,6 +142,18 @@ public class YouTubeScreenTest {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(screen.getString(R.string.YouTube25111_url), refresh.getStringExtra("URL"));
+
+        // The refresh action shows progress from the service's start notice until the feed is done
+        MenuItem refreshItem = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        screen.sendBroadcast(new Intent(YouTubeService.ACTION_FEED_STARTING)
+                .putExtra("URL", refresh.getStringExtra("URL")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(refreshItem.isActionViewExpanded());
+        assertTrue(refreshItem.getActionView() instanceof ProgressBar);
+        assertTrue(refreshItem.getActionView().isShown());
+        runService(refresh);
+        assertFalse(refreshItem.isActionViewExpanded());
+        assertFalse(refreshItem.getActionView().isShown());
     }
 
     /** A second feed screen, as another feed activity of the app would be; its feed is not run. */
